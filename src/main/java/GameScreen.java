@@ -1,0 +1,2303 @@
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+import com.nokia.mid.ui.FullCanvas;
+
+import java.io.InputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+public class GameScreen extends FullCanvas implements Runnable
+{
+	int score;
+	int fiveCount;
+	int tenCount;
+	int twoCount;
+	int halfCount;
+	boolean comboFlag = false;
+	boolean comboActive = false;
+	int pieceOffsetX;
+	int otherOffsetX;
+	int turnCount = 0;
+	int comboTimer = 0;
+	boolean pendingSpecial = false;
+	boolean chainFlag = false;
+	
+	public boolean running = false;
+	public String[] levelNames = new String[8];
+	public boolean sidesSwapped = false;
+	public static final int MODE_NONE = 0;
+	public static final int MODE_ONE = 1;
+	public static final int MODE_TWO = 2;
+	public int gameMode = 1;
+	public int introTimer = 0;
+	public byte currentLevel = -1;
+	public byte selectedLevel = -1;
+	public boolean leftWonFirst;
+	public boolean rightWonFirst;
+	public boolean leftWon;
+	public byte leftWins;
+	public byte rightWins;
+	public byte scrollX;
+	public byte scrollY;
+	public byte boardX;
+	public byte boardY;
+	public int roundTimer;
+	public int roundDuration = 50;
+	public byte countdown;
+	public byte tickTimer;
+	public int difficulty;
+	int animCounter = 0;
+	int animFrame = 0;
+	boolean showingResult = false;
+	boolean showingHelp = false;
+	static final int PIECE_COUNT = 3;
+	public byte speed = 10;
+	public boolean pieceChosen;
+	public boolean gameOver;
+	public static int screenWidth = 176;
+	public static int screenHeight = 208;
+	public byte comboDelay = 5;
+	public byte counter;
+	public byte bombDelay = 16;
+	public int spawnTimer;
+	public int minChain = 3;
+	public byte stepInterval = 10;
+	public byte stepCount;
+	public byte moveCount;
+	private static byte spawnInterval = 1;
+	public byte stepDelay = 25;
+	public byte pauseTimer;
+	public byte cooldown;
+	public byte chainLimit = 5;
+	public byte chanceRoll = 80;
+	public byte baseDelay = 5;
+	public byte randomDelay = 5;
+	public byte attackTimer;
+	public byte restTimer;
+	public byte pieceType;
+	public int pieceIndex;
+	public byte pieceDelay;
+	public boolean actionReady;
+	public boolean canAct;
+	boolean inputPending;
+	public static boolean debugMode = false;
+	public static String debugText = "";
+	int lastKey;
+	int[] actionQueue = { 0, 0, 0 };
+	int[] pendingActions = { -1, -1, -1, -1 };
+	public static DirectGraphics directGraphics;
+	public static KungFu game = null;
+	public boolean loading;
+	public static boolean paused;
+	public static boolean unusedFlag;
+	public Fighter cpuSide = null;
+	public Fighter playerSide = null;
+	private Random random;
+
+	public static boolean loaded = false;
+	public boolean spawnReady = true;
+	public byte blinkTimer;
+	public byte blinkPeriod = 6;
+	public Sprite splash;
+	public static byte splashTimer;
+	public static byte splashDuration = 120;
+	private int stepCounter = 0;
+	private int flipState = 0;
+	private int[] moveIndexes = { 0, 0 };
+	int[][] movePatternsA = {
+	{0,1,0,1
+		,13,7,14},
+	{0,1,0,1,
+		11,10,9,8,7,6,1,3,13
+	},
+	{0,1,0,1,0,5,6,0,9,8,2,0
+	},
+	{0,1,0,1,0,4,6 ,9 ,7,0
+	},
+	{0,1,0,1,
+		13
+	,3,14,2,4,5,6
+	},
+	{0,1,0,1,
+	 5,6,7,8	
+	},
+	{0,1,0,1,
+	 1,3,4,1,3,4,5,7
+	},
+	{0,1,0,1,
+		  2,9,6,7, 10,11,2,}
+	};
+	
+	int[][] movePatternsB = {{15,16,15,16,15,16,13,7,14},
+	{15,14,15,14,15,14,11,10,9,8,7,6,1,3,13},
+	{13,14,13,14,13,14,0,5,6,0,9,8,2,0
+	},
+	{13,14,13,14,13,14,0,4,6 ,9 ,7,0
+	},
+	{15,16,15,16,15,16,13
+	,3,14,2,4,5,6
+	},
+	{11,12,11,12,11,12,5,6,7,8	
+	},
+	{10,11,10,11,10,11,
+	 1,3,4,1,3,4,5,7
+	},
+	{13,14,13,14,13,14,
+	  2,9,6,7, 10,11,2}
+	};
+
+	
+	int selectedAction = 0;
+	public Backdrop background;
+	public static Sprite logoImage = new Sprite("logo", 1);
+	static Sprite frameOverlay = new Sprite("l", 1);
+	Sprite leftMarker;
+	Sprite rightMarker;
+	static Sprite[] levelTiles;
+	static ScoreDisplay timerSprite = new ScoreDisplay(0);
+	public boolean finished;
+	SoundPlayer sound = new SoundPlayer();
+	
+	
+	final int ROW_ONE = 1;
+	final int ROW_TWO = 2;
+	final int ROW_THREE = 3;
+	final int ROW_FOUR = 4;
+	final int ROW_FIVE = 5;
+	final int ROW_SIX = 6;
+	final int ROW_SEVEN = 7;
+	final int ROW_EIGHT = 8;
+	
+	
+	// per character: three key codes followed by a macro index
+	byte[][][] actionTable;
+	byte[][] messageTable;
+	int idleTicks = 0;
+	boolean waitingAction = false;
+	
+	public boolean hitLeft;
+	public boolean hitRight;
+	public boolean hitCpu;
+	static Sprite[] chooserTiles = new Sprite[8];
+	static Sprite chooserCursor = new Sprite("cq",	5);
+	public boolean choosing;
+	public byte choiceIndex = 0;
+	public byte[][] hitBoxes = {
+			{24, 32},
+			{24, 24},
+			{24, 24},
+			{24, 24},
+			{24, 24},
+			{24, 24},
+			{24, 24},
+			{24, 24}};
+	
+	
+	static
+	{
+		for (int i = 0; i < 8; i++)
+		{
+			chooserTiles[i] = new Sprite("i" + (i + 1), 1);
+		}
+		
+		levelTiles = new Sprite[8];
+		for (int i = 0; i < 8; i++)
+		{
+			levelTiles[i] = new Sprite("l" + (i + 1), 1);
+		}
+	}
+	
+	
+	int chooserFrame = 0;
+	int chooserPhase = 1;
+	
+	
+	static int[][] hitBoxesA =
+	{
+		{22, 70},
+		{56, 77},
+		{93, 73},
+		{130,76},
+		{19, 118},
+		{58, 122},
+		{95, 124},
+		{131,119}
+	};
+	
+	static int[][] chooserPositions = 
+			{
+		{19,  76},
+		{55,  76},
+		{92,  76},
+		{128, 76},
+		{19,  123},
+		{55,  123},
+		{92,  123},
+		{128, 123}
+			};
+	public void tickCombo()
+	{
+		counter++;
+		if (counter == comboDelay)
+		{
+			attackTimer = 0;
+			canAct = true;
+		}
+	}
+	public void checkMoves()
+	{
+		actionReady = false;
+		inputPending = false;
+		cpuSide.advanceHistory();
+		if (hitLeft)
+		{
+			autoAttack();
+		}
+	}
+
+	public void autoAttackNoTimer()
+	{
+		if (gameMode == 0)
+		{
+			canAct = false;
+			finished = false;
+			return;
+		}
+		if (playerSide.pendingAction == 0 && canAct
+				&& (playerSide.actionState == Fighter.IDLE
+				|| playerSide.actionState == Fighter.PUNCH
+				|| playerSide.actionState == Fighter.KICK
+				|| playerSide.actionState == Fighter.SPECIAL))
+		{
+			finished = false;
+			if (randomInt(100) < chanceRoll)
+			{
+				if (cpuSide.jumpTimer != 0)
+				{
+					finished = true;
+				}
+				
+				if (cpuSide.actionState == Fighter.BLOCK
+						|| cpuSide.actionState == Fighter.CROUCH)
+				{
+					if ( playerSide.tryCombo() == false)
+					{
+						playerSide.setAction(Fighter.PUNCH);
+						canAct = false;
+						pauseTimer = stepDelay;
+					}
+				}
+				else if (cpuSide.actionState == Fighter.HIGH_GUARD
+						|| cpuSide.actionState == Fighter.LOW_GUARD)
+				{
+					if ( playerSide.tryCombo() == false)
+					{
+						playerSide.setAction(Fighter.KICK);
+						canAct = false;
+						pauseTimer = stepDelay;
+					}
+				}
+				else if (cpuSide.actionState == Fighter.HIT
+						|| cpuSide.actionState == Fighter.FALL)
+				{
+					if ( playerSide.tryCombo() == false)
+					{
+						playerSide.setAction(Fighter.SPECIAL);
+						canAct = false;
+						pauseTimer = stepDelay;
+					}
+				}
+			}
+		}
+	}
+	
+	public void autoAttack()
+	{
+		actionReady = false;
+		inputPending = false;
+		if (gameMode == 0)
+		{
+			finished = false;
+			canAct = false;
+			return;
+		}
+		if (hitLeft && playerSide.pendingAction == 0 && attackTimer > 0 && canAct)
+		{
+			finished = false;
+			if (randomInt(100) < chanceRoll)
+			{
+				if (cpuSide.jumpTimer != 0)
+				{
+					finished = true;
+				}
+				
+				if (cpuSide.actionState == Fighter.BLOCK
+						|| cpuSide.actionState == Fighter.CROUCH)
+				{
+					if ( playerSide.tryCombo() == false)
+					{
+						playerSide.setAction(Fighter.PUNCH);
+						canAct = false;
+						pauseTimer = stepDelay;
+					}
+				}
+				else if (cpuSide.actionState == Fighter.HIGH_GUARD
+						|| cpuSide.actionState == Fighter.LOW_GUARD)
+				{
+					if ( playerSide.tryCombo() == false)
+					{
+						playerSide.setAction(Fighter.KICK);
+						canAct = false;
+						pauseTimer = stepDelay;
+					}
+				}
+				else if (cpuSide.actionState == Fighter.HIT
+						|| cpuSide.actionState == Fighter.FALL)
+				{
+					if ( playerSide.tryCombo() == false)
+					{
+						playerSide.setAction(Fighter.SPECIAL);
+						canAct = false;
+						pauseTimer = stepDelay;
+					}
+				}
+			}
+		}
+	}
+
+	public void forceDefend()
+	{
+		if (gameMode != 0 && (hitCpu || cpuSide.isHitting())
+				&& ((cpuSide.actionState == Fighter.FORWARD && cpuSide.faceRight)
+				|| (cpuSide.actionState == Fighter.BACKWARD && (cpuSide.faceRight == false))))
+		{
+			if (playerSide.actionState == Fighter.HIGH_GUARD || playerSide.actionState == Fighter.LOW_GUARD)
+			{
+				cpuSide.setAction(Fighter.KICK);
+				canAct = false;
+				cooldown = 5;
+				return;
+			}
+			if (cpuSide.isHitting())
+			{
+				cpuSide.setAction(Fighter.KICK);
+				canAct = false;
+				cooldown = 5;
+			}
+		}
+	}
+
+	public void spawnPiece()
+	{
+		if (gameMode == 0)
+		{
+			return;
+		}
+		if (!canAct)
+		{
+			if (attackTimer > 0)
+			{
+				attackTimer--;
+			}
+			return;
+		}
+		if (attackTimer <= 0)
+		{
+			pauseTimer = 0;
+			playerSide.blocking = false;
+			playerSide.attacking = true;
+			if (attackTimer < -1 - chainLimit + randomInt(chainLimit))
+			{
+				attackTimer = (byte) (baseDelay + 1 + randomInt(randomDelay));
+				spawnReady = true;
+				playerSide.attacking = false;
+			}
+			boolean found = false;
+			// pick random moves until one the fighter has a hitbox for
+			while (!pieceChosen)
+			{
+				pieceType = (byte)(4 + randomInt(7));
+				if ( playerSide.hasHitbox[pieceType])
+				{
+					pieceChosen = true;
+					for (int j = 0; j < playerSide.hitFrames.length; j++)
+					{
+						if (pieceType == playerSide.hitFrames[j])
+						{
+							playerSide.attacking = false;
+							pieceChosen = false;
+							playerSide.setAction(pieceType);
+							canAct = false;
+							counter = 0;
+							found = true;
+							break;
+						}
+					}
+					if (found)
+					{
+						return;
+					}
+				}
+			}
+			return;
+		}
+		playerSide.attacking = false;
+		moveCount++;
+		if (moveCount == stepInterval)
+		{
+			spawnReady = true;
+			stepCount = (byte)randomInt(20);
+			moveCount = 0;
+		}
+		if (spawnReady)
+		{
+			playerSide.blocking = true;
+			spawnReady = false;
+		}
+		attackTimer--;
+	}
+	private void drawPiecesAnimated(int heightOffset)
+	{
+		try
+		{
+		stepCounter++;
+		if (stepCounter > 1)
+		{
+			moveIndexes[0]++;
+			moveIndexes[1]++;
+			stepCounter = 0;
+			flipState = flipState == 1 ? 0 : 1;
+		}
+		
+		if (moveIndexes[0] >= movePatternsB[selectedLevel - 1].length)
+		{
+			moveIndexes[0] = 0;
+		}
+		
+		if (moveIndexes[1] >= movePatternsB[currentLevel - 1].length)
+		{
+			moveIndexes[1] = 0;
+		}
+		playerSide.body.setBlendMode(1);
+		cpuSide.body.setBlendMode(0);
+		
+		playerSide.body.setFrame(movePatternsB[selectedLevel - 1][moveIndexes[0]]);
+		cpuSide.body.setFrame(movePatternsB[currentLevel - 1][moveIndexes[1]]);
+		
+		cpuSide.body.setPosition(pieceOffsetX,
+				screenHeight - cpuSide.body.frameHeight - 4 - heightOffset);
+		
+		cpuSide.shadow.setPosition(cpuSide.shadow.x, screenHeight - 4 - 28 - heightOffset);
+		playerSide.shadow.setPosition(playerSide.shadow.x, screenHeight - 4 - 28 - heightOffset);
+		
+		playerSide.body.setPosition(otherOffsetX,
+		 screenHeight - playerSide.body.frameHeight - 4 - heightOffset);
+		
+
+		if (leftWon)
+		{
+		cpuSide.body.setVisible(true);
+		if (sidesSwapped)
+		{
+			playerSide.shadow.setVisible(true);
+			playerSide.body.setVisible(false);
+		}
+		else
+		{
+			playerSide.body.setFrame(flipState);
+			
+			playerSide.body.setVisible(true);
+			playerSide.shadow.setVisible(false);
+		}
+		}
+		else
+		{
+		playerSide.body.setVisible(true);
+		if (sidesSwapped)
+		{
+			cpuSide.shadow.setVisible(true);
+			cpuSide.body.setVisible(false);
+		}
+		else
+		{
+			cpuSide.shadow.setVisible(false);
+			cpuSide.body.setFrame(flipState);
+		cpuSide.body.setVisible(true);
+		}
+		}
+		}
+		catch (Exception e) {
+		}
+	}
+	
+	
+	private void drawPiecesStatic(int heightOffset)
+	{
+		try
+		{
+		stepCounter++;
+		if (stepCounter > 1)
+		{
+			moveIndexes[0]++;
+			moveIndexes[1]++;
+			stepCounter = 0;
+		}
+		
+		if (moveIndexes[0] >= movePatternsA[selectedLevel - 1].length)
+		{
+			moveIndexes[0] = 0;
+		}
+		
+		if (moveIndexes[1] >= movePatternsA[currentLevel - 1].length)
+		{
+			moveIndexes[1] = 0;
+		}
+		playerSide.body.setBlendMode(1);
+		cpuSide.body.setBlendMode(0);
+		
+		playerSide.body.setFrame(movePatternsA[selectedLevel - 1][moveIndexes[0]]);
+		cpuSide.body.setFrame(movePatternsA[currentLevel - 1][moveIndexes[1]]);
+		
+		playerSide.body.setBlendMode(1);
+		playerSide.body.setVisible(true);
+		cpuSide.body.setVisible(true);
+		
+		cpuSide.body.setPosition(10,
+				screenHeight - cpuSide.body.frameHeight - 4 - heightOffset);
+		
+		playerSide.body.setPosition(screenWidth - 10 - playerSide.body.frameWidth,
+				screenHeight - playerSide.body.frameHeight - 4 - heightOffset);
+		}
+		
+		catch (Exception e) {
+		}
+	}
+	public void repaintNow()
+	{
+		repaint();
+		serviceRepaints();
+		}
+	
+	public void drawOutlinedText(Graphics g, String text, int textX, int textY, int anchor, int color, boolean drawBg)
+	{
+		if (drawBg)
+		{
+			g.setColor(0);
+			g.drawString(text, textX, textY, anchor);
+			g.drawString(text, textX + 2, textY, anchor);
+			g.drawString(text, textX + 2, textY  + 2, anchor);
+			g.drawString(text, textX, textY  + 2, anchor);
+		}
+		g.setColor(color);
+		g.drawString(text, textX + 1, textY  + 1, anchor);
+	}
+	
+	public void drawMultiplierInfo(Graphics g, int posY, int highlightState, int mult)
+	{
+		if (highlightState == 1)
+		{
+		drawOutlinedText(
+		g, game.strings[49] + fiveCount + "x" + (5 * mult) + "=" + (fiveCount * 5 * mult),
+		3, posY,
+		g.LEFT | g.TOP, 0xffff00, true);
+		}
+		else if (highlightState == 2)
+		{
+		drawOutlinedText(
+		g, game.strings[50] + tenCount + "x" + (10 * mult) + "=" + (tenCount * 10 * mult),
+		3, posY,
+		g.LEFT | g.TOP, 0xffff00, true);
+		}
+		else if (highlightState == 3)
+		{
+			drawOutlinedText(
+			g, game.strings[51] + twoCount + "x" + (2 * mult) + "=" + (twoCount * 2 * mult),
+			3, posY,
+			g.LEFT | g.TOP, 0xffff00, true);
+		}
+		else if (highlightState == 4)
+		{
+			drawOutlinedText(
+			g, game.strings[52] + (halfCount / 2) + "x" + mult + "=" + (halfCount / 2 * mult),
+			3, posY,
+			g.LEFT | g.TOP, 0xffff00, true);
+		}
+	
+		drawOutlinedText(g, game.strings[47] + score, 3, posY + 18, g.LEFT | g.TOP, 0xffff00, true);
+
+	}
+	
+	public void paint(Graphics g)
+	{
+		int multiplier = 1;
+		if (difficulty == 1)
+		{
+		multiplier = 2;
+		}
+		else if (difficulty == 2)
+		{
+			multiplier = 3;
+		}
+	g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE));
+	directGraphics = DirectUtils.getDirectGraphics(g);
+	int blinkColor = 0xffff00;
+		try
+		{
+			if (!running || paused)
+			{
+			g.setColor(0, 0, 0);
+			g.fillRect(0, 0, screenWidth, screenHeight);
+			return;
+			}
+			
+			if (showingResult)
+			{
+				background.setOffset(0, 0);
+				background.draw(g);
+				drawPiecesStatic(0);
+				cpuSide.body.setVisible(true);
+				cpuSide.body.setPosition((screenWidth >> 1) - (cpuSide.body.frameWidth >> 1), cpuSide.body.y);
+				cpuSide.body.draw(g);
+				drawOutlinedText(g, game.strings[42], screenWidth >> 1, 50, g.HCENTER | g.TOP, 0xffff00, true);
+				drawOutlinedText(g, game.strings[43], screenWidth >> 1, 70, g.HCENTER | g.TOP, 0xffff00, true);	
+				if (gameMode == 2)
+				{
+					drawMultiplierInfo(g, 70, 0, multiplier);
+				}
+				return;
+			}
+			else if (showingHelp)
+			{
+				background.setOffset(0, 0);
+				background.draw(g);
+				drawPiecesAnimated(0);
+				cpuSide.body.setPosition((screenWidth >> 1) - (cpuSide.body.frameWidth >> 1), cpuSide.body.y);
+				cpuSide.shadow.setPosition((screenWidth >> 1) - (cpuSide.body.frameWidth >> 1), cpuSide.shadow.y);
+				cpuSide.body.draw(g);
+				cpuSide.shadow.draw(g);
+				drawOutlinedText(g, game.strings[44], screenWidth >> 1, 50, g.HCENTER | g.TOP, 0xffff00, true);
+				drawOutlinedText(g, game.strings[45], screenWidth >> 1, 70, g.HCENTER | g.TOP, 0xffff00, true);
+				if (gameMode == 2)
+				{
+							drawMultiplierInfo(g, 70, 0, multiplier);
+							}
+				return;
+			}
+			if (splashTimer > 0)
+			{
+				if (splash != null)
+					splash.draw(g);
+				return;
+			}
+			if (introTimer > 0)
+			{
+				drawPiecesStatic(0);
+				background.draw(g);
+				cpuSide.body.draw(g);
+				playerSide.body.draw(g);
+				if (gameMode == 2)
+				{
+				drawOutlinedText(g, game.strings[28] +" " + turnCount, screenWidth >> 1, 50, g.HCENTER | g.TOP, 0xFFFF00, true);
+				}
+				
+				drawOutlinedText(g, levelNames[currentLevel - 1] + " " + game.strings[29] + " " +  levelNames[selectedLevel - 1], screenWidth >> 1, 70, g.HCENTER | g.TOP, 0xffff00, true);
+				cpuSide.body.setVisible(false);
+				playerSide.body.setVisible(false);
+				return;
+			}
+			
+			blinkTimer++;
+			if (blinkTimer < blinkPeriod)
+			{
+				// yellow
+				blinkColor = 0xffff00;
+			}
+			else
+			{
+				blinkColor = 0xff00;
+				if (blinkTimer > (blinkPeriod << 1))
+				{
+					blinkTimer = 0;
+				}
+			}
+			
+			if (choosing)
+			{
+			drawLevelChooser(g);
+			drawOutlinedText(g, levelNames[choiceIndex], (screenWidth >> 1) - 1, screenHeight - 20, g.HCENTER | g.BOTTOM, 0xffff00, false);
+			if (currentLevel < 0)
+			{
+				drawOutlinedText(g, game.strings[30], (screenWidth >> 1) - 1, 50, g.HCENTER | g.TOP, 0xffff00, false);
+			}
+			else
+			{
+				drawOutlinedText(g, game.strings[31], (screenWidth >> 1) - 1, 50, g.HCENTER | g.TOP, 0xffff00, false);
+			}
+			return;
+			}
+			
+			if (roundTimer != 0 && loading)
+			{
+				logoImage.setPosition(0, 176);
+				logoImage.draw(g);
+				background.setActive(true);
+				background.draw(g);
+				
+				if (roundTimer < 20)
+				{
+				drawPiecesStatic(32);
+				}
+				else
+				{
+				drawPiecesAnimated(32);
+				}
+				
+				
+				playerSide.body.draw(g);
+				cpuSide.body.draw(g);
+				
+				playerSide.shadow.draw(g);
+				cpuSide.shadow.draw(g);
+				
+				playerSide.body.setVisible(false);
+				playerSide.shadow.setVisible(false);
+				
+				cpuSide.body.setVisible(false);
+				cpuSide.shadow.setVisible(false);
+				
+
+				if (roundTimer < 20)
+				{
+					scrollX = 0;
+					scrollY = 0;
+					
+					background.setOffset(boardX, boardY);
+					
+					drawOutlinedText(g, game.strings[32], screenWidth >> 1, 50, g.HCENTER | g.TOP, blinkColor, true);
+				}
+				else
+				{
+				background.setOffset(boardX, boardY);
+				
+					
+				if (leftWon)
+				{
+
+				if (roundTimer == 45)
+				{
+				selectedAction = ROW_ONE;
+				}
+				else if (roundTimer == 40)
+				{
+					score += fiveCount * 5 * multiplier;
+					selectedAction = ROW_TWO;
+				}
+				else if (roundTimer == 35)
+				{
+					
+					score += tenCount * 10 * multiplier;
+					selectedAction = ROW_THREE;
+				}
+				else if (roundTimer == 30)
+				{
+					score += twoCount * 2 * multiplier;
+					selectedAction = ROW_FOUR;
+				}
+				else if (roundTimer == 25)
+				{
+					score += (halfCount / 2) * multiplier;
+					selectedAction = 0;
+					comboFlag = false;
+					fiveCount = 0;
+					tenCount = 0;
+					twoCount = 0;
+					halfCount = 0;
+				}
+				
+			if (gameMode == 2)
+			{
+				drawMultiplierInfo(g, 70, selectedAction, multiplier);
+			}
+			drawOutlinedText(g, game.strings[33], screenWidth >> 1, 50, g.HCENTER | g.TOP, blinkColor, true);
+					}
+				else
+				{
+			if (gameMode == 2)
+			{
+				drawMultiplierInfo(g, 70, selectedAction, multiplier);
+				}
+				drawOutlinedText(g, game.strings[34], screenWidth >> 1, 50, g.HCENTER | g.TOP, blinkColor, true);
+			}
+				}
+				System.gc();
+				return;
+			}
+			if (loading)
+			{
+				logoImage.setPosition(0, 176);
+				logoImage.draw(g);
+				drawFrame(g);
+
+				if (gameMode != 0)
+				{
+					int leftMarkerWidth = 74;
+					int rightMarkerWidth = 0;
+			
+					leftMarkerWidth = (leftMarkerWidth * cpuSide.hp) / cpuSide.maxHp;
+					if (gameMode != 0)
+					{
+						rightMarkerWidth = (74 * playerSide.hp) / playerSide.maxHp;
+					}
+			
+			leftMarker.setPosition((78) - (leftMarkerWidth), 3);
+			leftMarker.frameWidth = (leftMarkerWidth);
+			leftMarker.draw(g);
+			
+			rightMarker.setPosition(97, 3);
+			rightMarker.frameWidth = (rightMarkerWidth);
+			rightMarker.draw(g);
+				}
+				else if (comboTimer > 0 || waitingAction || (currentLevel == 8 && cpuSide.hitActive))
+				{
+					drawOutlinedText(g, game.strings[46], screenWidth >> 1, 10, (g.HCENTER | g.TOP), 0xffff00, true);
+					}
+			}
+			else
+			{
+				logoImage.setPosition(0, 176);
+				logoImage.draw(g);
+				
+				background.setActive(true);
+				background.draw(g);
+				if (leftWonFirst || rightWonFirst)
+				{
+					drawPiecesAnimated(32);
+				}
+				if (gameMode != 0)
+				{
+				playerSide.body.draw(g);
+				playerSide.shadow.draw(g);
+				}
+				cpuSide.body.draw(g);
+				cpuSide.shadow.draw(g);
+				if (gameMode != 0)
+				{
+				playerSide.body.setVisible(false);
+				}
+				cpuSide.body.setVisible(false);
+				
+				if (leftWonFirst)
+				{
+					if (gameMode == 2 && selectedLevel < 8)
+					{
+
+								if (roundTimer == 45)
+								{
+								selectedAction = ROW_ONE;
+								}
+								else if (roundTimer == 40)
+								{
+									score += fiveCount * 5 * multiplier;
+									selectedAction = ROW_TWO;
+								}
+								else if (roundTimer == 35)
+								{
+									
+									score += tenCount * 10 * multiplier;
+									selectedAction = ROW_THREE;
+								}
+								else if (roundTimer == 30)
+								{
+									score += twoCount * 2 * multiplier;
+									selectedAction = ROW_FOUR;
+								}
+								else if (roundTimer == 25)
+								{
+									score += (halfCount / 2) * multiplier;
+									selectedAction = 0;
+									comboFlag = false;
+									fiveCount = 0;
+									tenCount = 0;
+									twoCount = 0;
+									halfCount = 0;
+								}
+					if (gameMode == 2)
+					{
+					drawMultiplierInfo(g, 70, selectedAction, multiplier);
+					}
+					drawOutlinedText(g, game.strings[35], screenWidth >> 1, 50, g.HCENTER | g.TOP, blinkColor, true);
+					}
+					else
+					{
+					if (gameMode == 2)
+					{
+							drawMultiplierInfo(g, 70, 0, multiplier);
+							}
+						drawOutlinedText(g, game.strings[36], screenWidth >> 1, 50, g.HCENTER | g.TOP, blinkColor, true);
+					}
+				}
+				if (rightWonFirst)
+				{
+					drawOutlinedText(g, game.strings[37], screenWidth >> 1, 50, g.HCENTER | g.TOP, blinkColor, true);
+				}
+			}
+		}
+		catch (Exception e) {
+			System.out.println("PAINT ERROR " + e);
+		}
+	}
+
+	public int randomInt(int seed)
+	{
+	return Math.abs(random.nextInt() % seed);
+	}
+
+	 public GameScreen()
+	{
+		background = new Backdrop();
+		playerSide = new Fighter();
+	cpuSide = new Fighter();
+	Fighter.game = this;
+	
+	loadResources();
+	
+	logoImage.setPosition(0, 176);
+	System.gc();
+	timerSprite.splitDigits(countdown);
+	random = new Random();
+		}
+	
+	 public void resetGame()
+		{
+			comboFlag = false;
+			score = 0;
+			fiveCount = 0;
+			tenCount = 0;
+			twoCount = 0;
+			halfCount = 0;
+			turnCount = 0;
+			showingResult = false;
+			showingHelp = false;
+			
+			try
+			{
+				running = false;
+			if (gameMode != 1)
+			{
+				
+			}
+			System.gc();
+			sidesSwapped = false;
+			cpuSide.resetState();
+			playerSide.resetState();
+
+			System.gc();
+			if (gameMode == 2)
+			{
+				selectedLevel = 1;
+				if (selectedLevel == currentLevel)
+				{
+					selectedLevel++;
+				}
+				nextRound();
+				
+				return;
+			}
+			System.gc();
+			if (gameMode == 0)
+			{
+				background.load("b2");
+				background.setOffset(boardX, boardY);
+			}
+			System.gc();
+			if (gameMode == 1)
+			{
+				playerSide.init(screenWidth, screenHeight - 32 - Fighter.fireRate, false, "c" + selectedLevel, selectedLevel);
+			}
+			cpuSide.init(0, screenHeight - 32 - Fighter.fireRate, true, "c" + currentLevel, currentLevel);
+			System.gc();
+			Fighter.game = this;
+			playerSide.opponent = cpuSide;
+			cpuSide.opponent = playerSide;
+			System.gc();
+			blinkTimer = blinkPeriod;
+			roundTimer = 0;
+			countdown = 45;
+			System.gc();
+			leftMarker = levelTiles[currentLevel - 1];
+			rightMarker = levelTiles[selectedLevel - 1];
+			System.gc();
+
+			pieceChosen = false;
+			boardX = (byte) -((256 - screenWidth) >> 1);
+			boardY = 0;
+			scrollX = 0;
+			scrollY = 0;
+			if (gameMode == 1)
+			{
+				introTimer = 500;
+			}
+			else
+			{
+				introTimer = 0;
+			}
+			
+			gameOver = false;
+
+			counter = 0;
+			pauseTimer = 0;
+			moveCount = 0;
+
+			spawnTimer = 0;
+			attackTimer = baseDelay;
+			canAct = true;
+
+			for (int i = 0; i < Fighter.historySize; i++)
+			{
+				cpuSide.positionHistory[i] = 0;
+				if (gameMode != 0)
+				{
+				playerSide.positionHistory[i] = 0;
+				}
+			}
+			
+			running = true;
+			inputPending = false;
+		}
+				catch (Exception e)
+				{
+					System.out.println("Init ERROR " + e);
+				}
+			running = true;
+			
+		if (debugMode)
+		{
+		debugText += " : ";
+			paused = true;
+		game.showMainMenu();
+		}
+		}
+
+	public void nextRound()
+	{
+		showingResult = false;
+		showingHelp = false;
+		turnCount++;
+		leftWins = 0;
+		rightWins = 0;
+		leftWonFirst = false;
+		rightWonFirst = false;
+		
+		inputPending = true;
+		lastKey = 100;
+		loading = true;
+		
+		background.reset();
+		System.gc();
+		background.reset();
+
+		playerSide.resetState();
+		
+		System.gc();
+		Fighter.game = this;
+		System.gc();
+		playerSide.init(screenWidth, screenHeight - 32 - Fighter.fireRate, false, "c" + selectedLevel, selectedLevel);
+		System.gc();
+		if (!cpuSide.loaded)
+		{
+		cpuSide.init(0, screenHeight - 32 - Fighter.fireRate, true, "c" + currentLevel, currentLevel);
+		}
+		else
+		{
+			cpuSide.posY = screenHeight - 32 - Fighter.fireRate - 56;
+			cpuSide.posX = 0;
+		}
+		System.gc();
+		background.load("c");
+		System.gc();
+		
+	playerSide.opponent = cpuSide;
+	cpuSide.opponent = playerSide;
+	blinkTimer = blinkPeriod;
+	roundTimer = 0;
+	countdown = 45;
+	System.gc();
+	leftMarker = levelTiles[currentLevel - 1];
+	rightMarker = levelTiles[selectedLevel - 1];
+	
+	
+	System.gc();
+
+	pieceChosen = false;
+	boardX = (byte) -((256 - screenWidth) >> 1);
+	boardY = 0;
+	scrollX = 0;
+	scrollY = 0;
+	
+	gameOver = false;
+
+	counter = 0;
+	pauseTimer = 0;
+	moveCount = 0;
+
+	spawnTimer = 0;
+	attackTimer = baseDelay;
+	canAct = true;
+
+	for (int i = 0; i < Fighter.historySize; i++)
+	{
+		cpuSide.positionHistory[i] = 0;
+		playerSide.positionHistory[i] = 0;
+	}
+	inputPending = false;
+	introTimer = 500;
+	running = true;
+	
+	}
+
+	void addToQueue(int action)
+	{
+		// fill the first empty slot
+		for (int i = 0; i < actionQueue.length; i++)
+		{
+			if (actionQueue[i] == 0)
+			{
+				actionQueue[i] = action;
+				return;
+			}
+		}
+		// shift queue
+		for (int i = 0; i < actionQueue.length - 1; i++)
+		{
+			actionQueue[i] = actionQueue[i + 1];
+		}
+		// set last item
+		actionQueue[actionQueue.length - 1] = action;
+	}
+
+	int popQueue()
+	{
+		int retval = actionQueue[0];
+		for (int i = 0; i < actionQueue.length - 1; i++)
+		{
+			actionQueue[i] = actionQueue[i + 1];
+		}
+		// clear last item
+		actionQueue[actionQueue.length - 1] = 0;
+		return retval;
+	}
+
+	int queueCount()
+	{
+		for (int i = 0; i < actionQueue.length; i++)
+		{
+			if (actionQueue[i] == 0)
+			{
+				return i;
+			}
+		}
+		return actionQueue.length;
+	}
+
+	void clearQueue()
+	{
+		for (int i = 0; i < actionQueue.length; i++)
+		{
+			actionQueue[i] = 0;
+		}
+}
+
+	int keyToCode(int key)
+	{
+		int code = -1;
+		switch (key)
+		{
+			case Canvas.KEY_NUM2:
+				code = ROW_THREE;
+				break;
+			case Canvas.KEY_NUM8:
+				code = ROW_SEVEN;
+				break;
+			case Canvas.KEY_NUM1:
+				code = cpuSide.faceRight ? 4 : 5;
+				break;
+			case Canvas.KEY_NUM3:
+				code = cpuSide.faceRight ? 5 : 4;
+				break;
+			case Canvas.KEY_NUM5:
+				code = ROW_SIX;
+				break;
+			case Canvas.KEY_NUM6:
+				code = cpuSide.faceRight ? 2 : 1;
+				break;
+			case Canvas.KEY_NUM4:
+				code = cpuSide.faceRight ? 1 : 2;
+				break;
+			case Canvas.KEY_NUM7:
+				code = 8;
+				break;
+		}
+		return code;
+	}
+
+	void loadResources()
+	{
+	try
+	{
+		InputStream is = getClass().getResourceAsStream("cmb");
+		// macros: count, then for each its length and action bytes
+		messageTable = new byte[is.read()][];
+		for (int m = 0; m < messageTable.length; m++)
+		{
+			messageTable[m] = new byte[is.read()];
+		for (int b = 0; b < messageTable[m].length; b++)
+		{
+			messageTable[m][b] = (byte)(is.read() + 4);
+		}
+		}
+		// combos for each of the 8 characters: macro index, then three key codes
+		actionTable = new byte[8][][];
+		for (int combo = 0; combo < 8; combo++)
+		{
+			actionTable[combo] = new byte[is.read()][4];
+		for (int b = 0; b < actionTable[combo].length; b++)
+		{
+			actionTable[combo][b][3] = (byte)is.read();
+			actionTable[combo][b][0] =(byte)is.read();
+			actionTable[combo][b][1] =(byte)is.read();
+			actionTable[combo][b][2] = (byte) is.read();
+		}
+		}
+		is.close();
+		is = null;
+		System.gc();
+	}
+	catch (Exception e)
+	{
+	}
+	}
+	
+	void processInput()
+	{
+		if (comboTimer <= 0)
+		{
+			if ((comboActive || (currentLevel == 8 && cpuSide.hitActive)) && comboFlag) 
+			{
+				tenCount++;
+				}
+			comboFlag = false;
+			comboActive = false;
+			}
+		
+		if (queueCount() == 3)
+		{
+			for (int i = 0; i < actionTable[currentLevel - 1].length; i++)
+			{
+				if (actionQueue[0] == actionTable[currentLevel - 1][i][0]
+						&& actionQueue[1] == actionTable[currentLevel - 1][i][1]
+									&& actionQueue[2] == actionTable[currentLevel - 1][i][2])
+				{
+					if (currentLevel == 8)
+					{
+						if (actionTable[currentLevel - 1][i][3] == 21)
+						{
+							pushAction(Fighter.HIT);
+							return;
+						}
+						else if (actionTable[currentLevel - 1][i][3] == 20)
+						{
+							pushAction(Fighter.HIGH_GUARD);
+							return;
+						}
+					}
+					comboTimer = messageTable[(actionTable[currentLevel - 1][i][3])].length;
+					comboActive = true;
+					
+					for (int j = 0; j < comboTimer; j++)
+					{
+						pushAction(messageTable[(actionTable[currentLevel - 1][i][3])][j]);
+					}
+					
+					idleTicks = 0;
+					return;
+	}
+		}
+		}
+
+		int code = lastQueued();
+		idleTicks = 0;
+		switch (code)
+		{
+			case ROW_THREE:
+			{
+				chainFlag = false;
+				pushAction(Fighter.ATTACK);
+				break;
+			}
+			case ROW_FOUR:
+			if (queueCount() >= 2)
+			{
+				for (int i = 0; i < actionQueue.length - 1; i++)
+				{
+					if (actionQueue[i] == 4 && actionQueue[i + 1] == 4)
+					{
+						chainFlag = true;
+						pushAction(Fighter.ATTACK);
+					}
+				}
+			}
+				break;
+			case ROW_FIVE:
+			{
+				pendingSpecial = true;
+				chainFlag = false;
+				pushAction(Fighter.ATTACK);
+				break;
+			}
+			case ROW_SIX:
+			{
+					if (currentLevel == 8)
+					{
+						pushAction(Fighter.LOW_GUARD);
+					}
+					else if (currentLevel == 2)
+					{
+						pushAction(Fighter.BLOCK);
+					}
+					else
+					{
+				pushAction(Fighter.HIGH_GUARD);
+					}
+			}
+			break;
+			case ROW_SEVEN:
+			{
+				if (currentLevel == 2)
+				{
+					pushAction(Fighter.LOW_GUARD);
+				}
+				else
+				{
+					pushAction(Fighter.FALL);
+				}
+				
+				}
+				break;
+			case ROW_EIGHT:
+			{
+				pushAction(Fighter.SUPER);
+			}
+		}
+	}
+	
+	void pushAction(int action)
+	{
+		// fill the first empty slot
+		for (int i = 0; i < pendingActions.length; i++)
+		{
+			if (pendingActions[i] == -1)
+			{
+				pendingActions[i] = action;
+				return;
+			}
+		}
+		// shift queue
+		for (int i = 0; i < pendingActions.length - 1; i++)
+		{
+			pendingActions[i] = pendingActions[i + 1];
+		}
+		// set last item
+		pendingActions[pendingActions.length - 1] = action;
+	}
+
+	int popAction()
+	{
+		int retval = pendingActions[0];
+		for (int i = 0; i < pendingActions.length - 1; i++)
+		{
+			pendingActions[i] = pendingActions[i + 1];
+		}
+		// clear last item
+		pendingActions[pendingActions.length - 1] = -1;
+		return retval;
+	}
+	int lastQueued()
+	{
+		int idx = 0;
+		for (int i = actionQueue.length - 1; i >= 0; i--)
+		{
+			if (actionQueue[i] != 0)
+			{
+				idx = actionQueue[i];
+				break;
+			}
+		}
+		return idx;
+	}
+	boolean processAction()
+	{
+		if (comboTimer != 0)
+		{comboTimer--;}
+		int actionIdx = popAction();
+		if (actionIdx == -1)
+		{
+			return false;
+		}
+		
+		if (actionIdx == Fighter.CROUCH || actionIdx == Fighter.LOW_GUARD || actionIdx == Fighter.FALL || actionIdx == Fighter.BLOCK || actionIdx == Fighter.HIGH_GUARD || actionIdx == Fighter.HIT)
+		{
+			tickCombo();
+			if (cpuSide.setAction(actionIdx))
+			{
+			checkMoves();
+		}
+			return true;
+			}
+		else if (actionIdx != Fighter.FORWARD && actionIdx != Fighter.BACKWARD)
+		{
+			if (cpuSide.actionState == actionIdx)
+			{
+				return false;
+				}
+
+			cpuSide.setAction(actionIdx);
+			return true;
+			}
+		return false;
+		}
+	
+	public void startGame()
+	{
+	Thread t = null;
+	gameOver = false;
+	t = new Thread(this);
+	loading = true;
+	t.start();
+	System.gc();
+	}
+	
+	public void startLevel(boolean isDebug)
+	{
+		
+		showingHelp = false;
+		showingResult = false;
+		selectedLevel = -1;
+		currentLevel = -1;
+		if (isDebug)
+		{
+			sound.playSound(0);
+			splash = new Sprite("t", 1);
+			splash.setVisible(true);
+			splashTimer = splashDuration;
+			choosing = false;
+		}
+		else
+		{
+			splashTimer = 0;
+			choosing = true;
+			loadChooseScreen();
+		}
+		choosing = true;
+		for (int i = 0; i < 8; i++)
+		{
+			levelNames[i] = game.strings[20 + i];
+		}
+		leftWins = 0;
+		rightWins = 0;
+		leftWonFirst = false;
+		rightWonFirst = false;
+
+	Thread t = null;
+	gameOver = false;
+	t = new Thread(this);
+	inputPending = true;
+	lastKey = 100;
+	loading = true;
+	t.start();
+	actionReady = true;
+	running = true;
+	}
+
+	 public void run()
+	{
+		while (!gameOver)
+		{
+			try
+			{
+			if (paused)
+			{
+				Thread.yield();
+				continue;
+		}
+		
+		if (splashTimer > 0)
+		{
+		
+		Thread.sleep(10);
+		if (inputPending && lastKey != 100)
+		{
+			inputPending = false;
+		splashTimer = 1;
+		}
+		splashTimer--;
+		if (splashTimer == 0)
+		{
+			if (splash != null)
+			{
+			splash.release();
+			}
+			splash = null;
+			System.gc();
+		paused = true;
+		gameOver = true;
+		game.showMainMenu();
+			continue;
+}
+		
+		repaintNow();
+		continue;
+		}
+		
+		
+		
+				if (introTimer > 0)
+				{
+		if (inputPending)
+		{
+			inputPending = false;
+			if (introTimer > 20)
+			{
+				introTimer = 20;
+			}
+		}
+		introTimer--;
+		if (introTimer == 0)
+		{
+		System.gc();
+		background.load("b1");
+		System.gc();
+		}
+		Thread.sleep(10);
+
+		repaintNow();
+		continue;
+				}
+				
+				if (choosing)
+				{
+					try {
+						
+						Thread.sleep(1);
+					} catch (Exception e) {
+					}
+
+					if (inputPending)
+					{
+						inputPending = false;
+						switch (lastKey)
+						{
+						case 54: case -4: if (choiceIndex != 7 && choiceIndex != 3 && currentLevel - 1 != choiceIndex + 1) {choiceIndex++;} 
+						
+						else if ((choiceIndex < 2 || (choiceIndex < 6 && choiceIndex > 3)) && currentLevel - 1 == choiceIndex + 1)
+							{
+							choiceIndex += 2;
+							}
+					break;
+						case 52: case -3: if (choiceIndex != 0 && choiceIndex != 4 && currentLevel - 1 != choiceIndex - 1)
+							{
+							choiceIndex--;
+	}
+						
+						else if ((choiceIndex > 5 || (choiceIndex > 1 && choiceIndex < 4)) && currentLevel - 1 == choiceIndex - 1) {choiceIndex -= 2;}
+						break;
+						
+						case 56: case -2: if (choiceIndex < 4  && currentLevel - 1 != choiceIndex + 4) { choiceIndex += 4;} break;
+						case 50: case -1: if (choiceIndex > 3  && currentLevel - 1 != choiceIndex - 4) { choiceIndex -= 4;} break;
+				case 57: if (choiceIndex < 3  && currentLevel - 1 != choiceIndex + 5) { choiceIndex += 5;} break;
+						case 49: if (choiceIndex > 4  && currentLevel - 1 != choiceIndex - 5) { choiceIndex -= 5;} break;
+						case 55: if (choiceIndex < 4 && choiceIndex > 0 && currentLevel - 1 != choiceIndex + 3) { choiceIndex += 3;} break;
+						case 51: if (choiceIndex > 3 && choiceIndex < 7  && currentLevel - 1 != choiceIndex - 3) { choiceIndex -= 3;} break;
+						
+					}
+					if (lastKey == Canvas.KEY_NUM5 || lastKey == Canvas.KEY_NUM0 || lastKey == -5)
+					{
+				if (currentLevel < 0)
+				{
+					currentLevel = (byte)(choiceIndex + 1);
+					
+					if (gameMode == 0)
+					{
+					selectedLevel = (byte)(choiceIndex + 1);
+					resetGame();
+					choosing = false;
+					}
+					if (gameMode == 2)
+					{
+						resetGame();
+						choosing = false;
+					}
+					
+					choiceIndex += 1;
+					if (choiceIndex > 7)
+					{
+						choiceIndex = 0;
+					}
+				}
+				else
+				{
+					selectedLevel = (byte)(choiceIndex + 1);
+				resetGame();
+				choosing = false;
+			}
+				}
+}
+					
+					repaintNow();
+					continue;
+				}
+				
+				if (roundTimer != 0)
+				{
+					if (roundTimer == 30 && turnCount > 6 && leftWonFirst && gameMode == 2)
+					{
+						showingResult = true;
+						
+						background.reset();
+						System.gc();
+						background.load("c");
+						System.gc();
+					}
+					if (roundTimer == 30 && rightWonFirst && gameMode == 2)
+					{
+						showingHelp = true;
+						background.reset();
+						System.gc();
+						background.load("c");
+						System.gc();
+					}
+					roundTimer--;
+
+		repaintNow();
+		if ((!leftWonFirst && !rightWonFirst) || roundTimer != 0)
+		{
+					if (roundTimer == 20)
+					{
+					fiveCount = 0;
+					tenCount = 0;
+					halfCount = 0;
+					twoCount = 0;
+					if (!leftWonFirst && !rightWonFirst)
+					{
+						sidesSwapped = false;
+					}
+					if (!showingResult && !showingHelp)
+					{
+						background.reset();
+					System.gc();
+					background.load("b1");
+					System.gc();
+					}
+					}
+					try
+					{
+						Thread.sleep(100);
+					}
+					catch (Exception e)
+					{
+					}
+					continue;
+		}
+			if (gameMode == 2 && leftWonFirst)
+			{
+				if (turnCount > 6)
+				{
+					if (game.score < score)
+					{
+						game.score = score;
+						game.level = currentLevel;
+					}
+					paused = true;
+					gameOver = true;
+					game.showMainMenu();
+					continue;
+				}
+				selectedLevel++;
+				if (selectedLevel == currentLevel)
+				{
+					selectedLevel++;
+				}
+				nextRound();
+				continue;
+			}
+				if (game.score < score)
+				{
+					game.score = score;
+					game.level = currentLevel;
+				}
+				paused = true;
+				gameOver = true;
+				game.showMainMenu();
+			continue;
+				}
+				
+				
+				if (loading)
+				{
+			try
+			{
+				Thread.sleep(5);
+			}
+			catch (Exception e)
+			{
+			}
+
+			if (tickTimer == 0)
+			{
+		tickTimer = speed;
+		countdown--;
+		timerSprite.splitDigits(countdown);
+		if (countdown == 0) { finishRound(); }
+		continue;
+		}
+		if (gameMode != 0)
+		{
+			tickTimer--;
+		}
+		if (cooldown != 0)
+		{
+			cooldown--;
+		}
+		
+		if (spawnTimer != 0)
+		{
+			spawnTimer--;
+		attackTimer = (byte) (baseDelay + 1 + randomInt(randomDelay));
+		if (spawnTimer == 0)
+		{
+			
+			attackTimer = restTimer;
+				if (pauseTimer != 0)
+				{
+					pauseTimer = 0;
+					
+					if (gameMode != 0)
+					{
+					playerSide.setAction(Fighter.IDLE);
+				}
+					}
+				canAct = true;
+		}
+		}
+		if (pauseTimer != 0)
+		{
+			pauseTimer--;
+			if (pauseTimer == 0)
+			{
+				canAct = true;
+				
+				if (gameMode != 0)
+				{
+				playerSide.setAction(Fighter.IDLE);
+				}
+			}
+		}
+		
+		if (pieceDelay == 0)
+		{
+			pieceDelay = spawnInterval;
+			spawnPiece();
+		}
+		else
+		{
+			pieceDelay--;
+		}
+		
+		if (inputPending && actionReady)
+		{
+			
+		if (lastKey == -6)
+		{
+			paused = true;
+			gameOver = true;
+			game.showPauseMenu();
+			continue;
+			}
+		switch (keyToCode(lastKey))
+		{
+			case 1:
+			if (cooldown == 0)
+			{
+				cpuSide.setAction(cpuSide.faceRight ? Fighter.FORWARD : Fighter.BACKWARD);
+				forceDefend();
+				}
+				break;
+				
+				case 2:
+				cpuSide.setAction(cpuSide.faceRight ? Fighter.BACKWARD : Fighter.FORWARD);
+				break;
+			case 4:
+				if (cpuSide.jumpTimer == 0 && cpuSide.actionState != Fighter.ATTACK)
+		{
+		cpuSide.setAction(Fighter.PUNCH);
+		}
+				break;
+			default:
+			break;
+		}
+		}
+		
+		if (pendingSpecial && cpuSide.actionState == Fighter.ATTACK && cpuSide.jumpTimer < 0)
+		{
+			pendingSpecial = false;
+			cpuSide.setAction(Fighter.FALL);
+		}
+		if (gameMode != 0 && playerSide.jumpTimer < 0 && playerSide.actionState == Fighter.ATTACK)
+		{
+			canAct = true;
+			playerSide.setAction(Fighter.FALL);
+		}
+		idleTicks++;
+		if (idleTicks >= 10)
+		{
+			idleTicks = 0;
+			clearQueue();
+		}
+		
+		if (comboTimer <= 0 && !waitingAction)
+		{
+		actionReady = true;
+		processAction();
+		}
+		else
+		{
+		waitingAction = true;
+		if (comboTimer == 0 && actionReady)
+		{
+		waitingAction = false;
+		}
+
+		if (idleTicks % 2 == 0 || pendingActions[0] == Fighter.IDLE
+		|| pendingActions[0] == Fighter.ATTACK
+				)
+		{
+			actionReady = true;
+			processAction();
+		}
+		}
+		
+		if (gameMode != 0)
+		{
+		if (cpuSide.posX > playerSide.posX)
+			{
+			if (cpuSide.jumpTimer == 0)
+			{
+		cpuSide.faceRight = false;
+			}
+			
+			if (playerSide.jumpTimer == 0)
+			{
+		playerSide.faceRight = true;
+			}
+		}
+		else
+		{
+			if (cpuSide.jumpTimer == 0)
+			{
+		cpuSide.faceRight = true;
+			}
+			if (playerSide.jumpTimer == 0)
+			{
+		playerSide.faceRight = false;
+			}
+		}
+		}
+		repaintNow();
+			}
+			}
+		catch (Exception e)
+			{
+				System.out.println(" RUN ERROR " + e);
+		}
+	}
+	}
+
+	public void drawFrame(Graphics g)
+	{
+	try
+	{
+	if (gameMode != 0)
+	{
+	checkCollisions();
+	playerSide.paint(g);
+	}
+	cpuSide.paint(g);
+		if (roundTimer != 0)
+	{
+		return;
+	}
+	if (scrollY < Fighter.fireRate)
+	{
+		background.setOffset(boardX + scrollX, boardY);
+		}
+	else
+	{
+		background.setOffset(boardX + scrollX, boardY);
+			}
+	background.setActive(true);
+	background.draw(g);
+	if (gameMode != 0)
+	{
+	playerSide.draw(g);
+	}
+	cpuSide.draw(g);
+	
+	// toggle the effect frame every few paints
+			animCounter++;
+	if (animCounter > 3)
+	{
+		animCounter = 0;
+		if (animFrame == 0)
+		{
+			animFrame = 1;
+		}
+		else
+		{
+			animFrame = 0;
+	}
+	}
+	if (gameMode != 0)
+	{
+	if (playerSide.stunTimer != 0 && !playerSide.shadow.isVisible())
+	{
+		playerSide.effectSprite.setFrame(animFrame);
+		playerSide.effectSprite.setVisible(true);
+		playerSide.effectSprite.draw(g);
+	}
+		}
+	 
+	if (cpuSide.stunTimer != 0 && !cpuSide.shadow.isVisible())
+	{
+		cpuSide.effectSprite.setFrame(animFrame);
+		cpuSide.effectSprite.setVisible(true);
+		cpuSide.effectSprite.draw(g);
+	}
+	if (gameMode != 0)
+	{
+	frameOverlay.setVisible(true);
+	frameOverlay.setPosition(0, -1);
+	frameOverlay.setBlendMode(0);
+	frameOverlay.draw(g);
+	}
+	 
+	timerSprite.splitDigits(countdown);
+	if (gameMode != 0)
+	{
+	timerSprite.draw(g);
+	}
+	
+	if (gameMode != 0)
+	{
+	playerSide.effectSprite.setVisible(false);	
+		}
+	cpuSide.effectSprite.setVisible(false);
+	background.setActive(false);
+	if (gameMode != 0)
+	{
+	playerSide.postDraw();
+	}
+	cpuSide.postDraw();
+	}
+	catch (Exception e)
+	{
+	System.out.println("DRAW ERROR " + e);
+	}
+	}
+	
+	protected void keyPressed(int key)
+	{
+		if (running && !paused)
+		{
+				inputPending = true;
+				lastKey = key;
+				idleTicks = 0;
+					if (loading && actionReady && !choosing && introTimer <= 0)
+					{
+						addToQueue(keyToCode(lastKey));
+					processInput();
+					}
+			}
+		return;
+		}
+
+	protected void keyReleased(int key)
+	{
+		if (choosing)
+		{
+			return;
+		}
+		inputPending = false;
+		inputPending = false;
+		
+		int pending = pendingActions[0];
+		int state = cpuSide.actionState;
+		if (pending == Fighter.BACKWARD || pending == Fighter.FORWARD
+		|| pending == Fighter.PUNCH
+		|| pending == Fighter.KICK
+		|| pending == Fighter.SPECIAL
+		|| state == Fighter.BACKWARD || state == Fighter.FORWARD
+		|| state == Fighter.PUNCH
+		|| state == Fighter.KICK
+		|| state == Fighter.SPECIAL)
+		{
+		pushAction(Fighter.IDLE);
+		}
+		}
+
+	boolean overlaps(byte[] s, byte[] t, int s_x, int s_y, int t_x, int t_y)
+	{
+	// horizontal
+		if (s[0] + s_x > t[2] + t_x) { return false; }
+		// vertical
+		if (s[1] + s_y > t[3] + t_y) { return false; }
+		if (t[0] + t_x > s[2] + s_x) { return false; }
+		if (t[1] + t_y > s[3] + s_y) { return false; }
+		return true;
+	}
+
+	byte[] shiftBounds(byte[] bounds, int fighterWidth)
+	{
+	byte[] result = new byte[4];
+	byte w = (byte)fighterWidth;
+	result[1] = bounds[1];
+	result[3] = bounds[3];
+		// opposite sides
+		result[0] = (byte)(w - bounds[2]);
+	result[2] = (byte)(w - bounds[0]);
+	return result;
+	}
+
+	public boolean checkCollisions()
+	{
+		hitLeft = false;
+		hitRight = false;
+		hitCpu = false;
+		if (gameMode == 0)
+		{
+			return false;
+		}
+	byte[] chunk1;
+	if (cpuSide.faceRight)
+	{
+		chunk1 = cpuSide.blockBoxes[cpuSide.body.frame];
+		}
+	else
+	{
+		chunk1 = shiftBounds(cpuSide.blockBoxes[cpuSide.body.frame], cpuSide.spriteWidth);
+		}
+	byte[] chunk2;
+	if (playerSide.faceRight)
+	{
+		chunk2 = playerSide.blockBoxes[playerSide.body.frame];
+	}
+	else
+	{
+		chunk2 = shiftBounds(playerSide.blockBoxes[playerSide.body.frame], playerSide.spriteWidth);
+		}
+	hitLeft = overlaps(chunk1, chunk2, cpuSide.body.x, cpuSide.body.y, playerSide.body.x, playerSide.body.y);
+		if (cpuSide.hurtActive[cpuSide.body.frame])
+		{
+			
+	if (cpuSide.faceRight)
+	{
+		chunk1 = cpuSide.hurtBoxes[cpuSide.body.frame];
+		}
+	else
+	{
+		chunk1 = shiftBounds(cpuSide.hurtBoxes[cpuSide.body.frame], cpuSide.spriteWidth);
+		}
+	byte[] chunk4;
+	if (playerSide.faceRight)
+	{
+		chunk4 = playerSide.blockBoxes[playerSide.body.frame];
+		}
+	else
+	{
+		chunk4 = shiftBounds(playerSide.blockBoxes[playerSide.body.frame], playerSide.spriteWidth);
+		}
+	hitRight = overlaps(chunk1, chunk4, cpuSide.body.x, cpuSide.body.y, playerSide.body.x, playerSide.body.y);
+		}
+	else
+	{
+		hitRight = false;
+	}
+	if (playerSide.hurtActive[playerSide.body.frame])
+	{
+	if (playerSide.faceRight)
+	{
+		chunk1 = cpuSide.blockBoxes[cpuSide.body.frame];
+	}
+	else
+	{
+		chunk1 = shiftBounds(cpuSide.blockBoxes[cpuSide.body.frame], cpuSide.spriteWidth);
+		}
+	byte[] chunk3;
+	if (playerSide.faceRight)
+	{
+		chunk3 = playerSide.hurtBoxes[playerSide.body.frame];
+		}
+	else
+	{
+		chunk3 = shiftBounds(playerSide.hurtBoxes[playerSide.body.frame], playerSide.spriteWidth);
+		}
+	hitCpu = overlaps(chunk1, chunk3, cpuSide.body.x, cpuSide.body.y, playerSide.body.x, playerSide.body.y);
+		}
+	else
+	{
+		hitCpu = false;
+		}
+return hitLeft;
+	}
+
+	public void finishRound()
+	{
+	halfCount = cpuSide.hp;
+	twoCount = countdown;
+	roundTimer = roundDuration;
+	countdown = 45;
+	pieceChosen = false;
+	scrollY = 0;
+	gameOver = false;
+	counter = 0;
+	pauseTimer = 0;
+	moveCount = 0;
+	spawnTimer = 0;
+	attackTimer = baseDelay;
+	canAct = true;
+	actionReady = true;
+	
+	if (gameMode != 0)
+	{
+	if ((1000 * cpuSide.hp / cpuSide.maxHp) >= (1000 * playerSide.hp / playerSide.maxHp))
+	{
+		sound.stop();
+		sound.playSound(1);
+		leftWon = true;
+		leftWins++;
+		
+		if (leftWins == 2)
+		{
+			leftWonFirst = true;
+			loading = false;
+		}
+	}
+	else
+	{
+		sound.stop();
+		sound.playSound(2);
+		leftWon = false;
+		rightWins++;
+		if (rightWins == 2)
+		{
+			rightWonFirst = true;
+			loading = false;
+		}
+	}
+	}
+	
+	pieceOffsetX = cpuSide.body.x;
+	cpuSide.reset(0, screenHeight - 32 - Fighter.fireRate);
+	if (gameMode != 0)
+	{
+	otherOffsetX = playerSide.body.x;
+	playerSide.reset(screenWidth, screenHeight - 32 - Fighter.fireRate);
+	}
+	
+	for (int i = 0; i < Fighter.historySize; i++)
+	{
+		cpuSide.positionHistory[i] = 0;
+		if (gameMode != 0)
+		{
+		playerSide.positionHistory[i] = 0;
+		}
+	}
+	
+	inputPending = false;
+	}
+	
+
+	public void loadChooseScreen()
+	{
+		try {
+			System.gc();
+			background.load("c");
+			
+			chooserCursor.setVisible(false);
+			background.setOffset(0, 0);
+			for (int i = 0; i < 8; i++)
+			{
+				chooserTiles[i].setPosition(hitBoxesA[i][0], hitBoxesA[i][1]);
+				chooserTiles[i].setVisible(true);
+			}
+			
+		} catch (Exception e) {
+			System.out.println("ERROR LOAD CHOOSE" + e);
+		}
+	}
+
+	public void drawLevelChooser(Graphics g)
+	{
+		chooserFrame++;
+		if (chooserFrame >= 4)
+		{
+			chooserFrame = 0;
+			if (chooserPhase == 1)
+			{
+				chooserPhase = 2;
+			}
+			else
+			{
+				chooserPhase = 1;
+			}
+		}
+		try
+		{
+		background.draw(g);
+		for (int i = 0; i < 8; i++)
+		{
+			if (i == choiceIndex)
+			{
+				if (currentLevel == -1)
+				{
+				chooserCursor.setFrame(chooserPhase);
+			}
+				else
+				{
+				chooserCursor.setFrame(chooserPhase + 2);
+			}
+			}
+			else if (i == (currentLevel - 1))
+			{
+				chooserCursor.setFrame(2);
+			}
+			else
+			{
+				chooserCursor.setFrame(0);
+			}
+			
+			chooserCursor.setPosition(chooserPositions[i][0], chooserPositions[i][1]);
+			chooserCursor.draw(g);
+			chooserCursor.setVisible(true);
+			chooserTiles[i].draw(g);
+		}
+	}
+	catch (Exception e)
+	{
+	 
+			System.out.println("CHOOSE ERROR " + e);
+		}
+
+	}
+	}

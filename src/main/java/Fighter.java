@@ -294,7 +294,7 @@ public class Fighter
 		blocking = false;
 		
 		
-		frameTotal = 14;
+		frameTotal = 15;
 		frameMap = new byte[frameTotal];
 		actionHoldFrames = new byte[frameTotal];
 		hitboxX = new int[frameTotal][];
@@ -341,7 +341,7 @@ public class Fighter
 		posY = bodyY - spriteHeight;
 		
 		body.setPosition(posX, posY);
-		frameTotal = 14;
+		frameTotal = 15;
 		comboStep = 0;
 		
 		actionState = standState;
@@ -793,7 +793,7 @@ public class Fighter
 		{
 			if(actionState == punchState || actionState == lowPunchState)
 			{
-				if(opponent.actionState == blockState && blockable[opponent.level])
+				if(opponent.actionState == blockState && blockable[opponent.level - 1])
 					;
 				else
 				{
@@ -829,7 +829,7 @@ public class Fighter
 		
 		if((oppY - posY > spriteHeight / 3 || opponent.actionState != crouchPunchState) && (actionState == kickState || actionState == lowKickState))
 		{
-			if(opponent.actionState == blockState && blockable[opponent.level])
+			if(opponent.actionState == blockState && blockable[opponent.level - 1])
 				;
 			else
 			{
@@ -1064,7 +1064,7 @@ public class Fighter
 		{
 			if(actionState == punchState || actionState == lowPunchState)
 			{
-				if(opponent.actionState == blockState && blockable[opponent.level])
+				if(opponent.actionState == blockState && blockable[opponent.level - 1])
 					;
 				else
 				{
@@ -1100,7 +1100,7 @@ public class Fighter
 		
 		if((oppY - posY > spriteHeight / 3 || opponent.actionState != crouchPunchState) && (actionState == kickState || actionState == lowKickState))
 		{
-			if(opponent.actionState == blockState && blockable[opponent.level])
+			if(opponent.actionState == blockState && blockable[opponent.level - 1])
 				;
 			else
 			{
@@ -1174,9 +1174,9 @@ public class Fighter
 			setAction(faceRight ? walkBackState : walkForwardState);
 		else
 		{
-			if((sightRange + game.posX - game.counter) / stepSize < -7)
+			if((sightRange + game.stepCount - game.counter) / stepSize < -7)
 				setAction(faceRight ? walkForwardState : walkBackState);
-			else if((sightRange + game.posX - game.counter) / stepSize > 7)
+			else if((sightRange + game.stepCount - game.counter) / stepSize > 7)
 				setAction(faceRight ? walkBackState : walkForwardState);
 			else
 			{
@@ -1204,11 +1204,11 @@ public class Fighter
 		{
 			if(pendingAction == 0 && game.canAct)
 			{
-				game.pieceReady = false;
+				game.pieceChosen = false;
 				setAction(game.pieceType);
 				attacking = false;
 				game.canAct = false;
-				game.aiCounter = 0;
+				game.counter = 0;
 			}
 		}
 		else
@@ -1290,7 +1290,7 @@ public class Fighter
 		}
 		else
 		{
-			if(hitTest(game.hitBoxes(blockBoxes[body.frame], body.frameWidth), effectSprite.x, effectSprite.y, 0, 0, posX, posY))
+			if(hitTest(game.shiftBounds(blockBoxes[body.frame], body.frameWidth), effectSprite.x, effectSprite.y, 0, 0, posX, posY))
 				return true;
 		}
 		
@@ -1475,7 +1475,7 @@ public class Fighter
 				{
 					int tmp = opponent.actionState;
 					opponent.actionState = opponent.hitActions[opponent.animIndex];
-					game.updateFrame();
+					game.autoAttackNoTimer();
 					opponent.actionState = tmp;
 				}
 			
@@ -1647,7 +1647,7 @@ public class Fighter
 				{
 					if(posX + 2 + spriteWidth <= game.screenWidth)
 					{
-						if(game.moveReversed)
+						if(game.chainFlag)
 							posX -= 2;
 						else
 							posX += 2;
@@ -1660,7 +1660,7 @@ public class Fighter
 				}
 				else if(posX - 2 >= 0)
 				{
-					if(game.moveReversed)
+					if(game.chainFlag)
 						posX += 2;
 					else
 						posX -= 2;

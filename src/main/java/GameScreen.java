@@ -89,6 +89,7 @@ public class GameScreen extends FullCanvas implements Runnable
 	int[] actionQueue = { 0, 0, 0 };
 	int[] pendingActions = { -1, -1, -1, -1 };
 	public static DirectGraphics directGraphics;
+	public static Graphics screenGraphics;
 	public static KungFu game = null;
 	public boolean loading;
 	public static boolean paused;
@@ -267,10 +268,10 @@ public class GameScreen extends FullCanvas implements Runnable
 			return;
 		}
 		if (playerSide.pendingAction == 0 && canAct
-				&& (playerSide.actionState == Fighter.IDLE
-				|| playerSide.actionState == Fighter.PUNCH
-				|| playerSide.actionState == Fighter.KICK
-				|| playerSide.actionState == Fighter.SPECIAL))
+				&& (playerSide.actionState == Fighter.standState
+				|| playerSide.actionState == Fighter.crouchState
+				|| playerSide.actionState == Fighter.blockState
+				|| playerSide.actionState == Fighter.crouchPunchState))
 		{
 			finished = false;
 			if (randomInt(100) < chanceRoll)
@@ -280,32 +281,32 @@ public class GameScreen extends FullCanvas implements Runnable
 					finished = true;
 				}
 				
-				if (cpuSide.actionState == Fighter.BLOCK
-						|| cpuSide.actionState == Fighter.CROUCH)
+				if (cpuSide.actionState == Fighter.punchState
+						|| cpuSide.actionState == Fighter.lowPunchState)
 				{
 					if ( playerSide.tryCombo() == false)
 					{
-						playerSide.setAction(Fighter.PUNCH);
+						playerSide.setAction(Fighter.crouchState);
 						canAct = false;
 						pauseTimer = stepDelay;
 					}
 				}
-				else if (cpuSide.actionState == Fighter.HIGH_GUARD
-						|| cpuSide.actionState == Fighter.LOW_GUARD)
+				else if (cpuSide.actionState == Fighter.heavyPunchState
+						|| cpuSide.actionState == Fighter.heavyKickState)
 				{
 					if ( playerSide.tryCombo() == false)
 					{
-						playerSide.setAction(Fighter.KICK);
+						playerSide.setAction(Fighter.blockState);
 						canAct = false;
 						pauseTimer = stepDelay;
 					}
 				}
-				else if (cpuSide.actionState == Fighter.HIT
-						|| cpuSide.actionState == Fighter.FALL)
+				else if (cpuSide.actionState == Fighter.kickState
+						|| cpuSide.actionState == Fighter.lowKickState)
 				{
 					if ( playerSide.tryCombo() == false)
 					{
-						playerSide.setAction(Fighter.SPECIAL);
+						playerSide.setAction(Fighter.crouchPunchState);
 						canAct = false;
 						pauseTimer = stepDelay;
 					}
@@ -334,32 +335,32 @@ public class GameScreen extends FullCanvas implements Runnable
 					finished = true;
 				}
 				
-				if (cpuSide.actionState == Fighter.BLOCK
-						|| cpuSide.actionState == Fighter.CROUCH)
+				if (cpuSide.actionState == Fighter.punchState
+						|| cpuSide.actionState == Fighter.lowPunchState)
 				{
 					if ( playerSide.tryCombo() == false)
 					{
-						playerSide.setAction(Fighter.PUNCH);
+						playerSide.setAction(Fighter.crouchState);
 						canAct = false;
 						pauseTimer = stepDelay;
 					}
 				}
-				else if (cpuSide.actionState == Fighter.HIGH_GUARD
-						|| cpuSide.actionState == Fighter.LOW_GUARD)
+				else if (cpuSide.actionState == Fighter.heavyPunchState
+						|| cpuSide.actionState == Fighter.heavyKickState)
 				{
 					if ( playerSide.tryCombo() == false)
 					{
-						playerSide.setAction(Fighter.KICK);
+						playerSide.setAction(Fighter.blockState);
 						canAct = false;
 						pauseTimer = stepDelay;
 					}
 				}
-				else if (cpuSide.actionState == Fighter.HIT
-						|| cpuSide.actionState == Fighter.FALL)
+				else if (cpuSide.actionState == Fighter.kickState
+						|| cpuSide.actionState == Fighter.lowKickState)
 				{
 					if ( playerSide.tryCombo() == false)
 					{
-						playerSide.setAction(Fighter.SPECIAL);
+						playerSide.setAction(Fighter.crouchPunchState);
 						canAct = false;
 						pauseTimer = stepDelay;
 					}
@@ -371,19 +372,19 @@ public class GameScreen extends FullCanvas implements Runnable
 	public void forceDefend()
 	{
 		if (gameMode != 0 && (hitCpu || cpuSide.isHitting())
-				&& ((cpuSide.actionState == Fighter.FORWARD && cpuSide.faceRight)
-				|| (cpuSide.actionState == Fighter.BACKWARD && (cpuSide.faceRight == false))))
+				&& ((cpuSide.actionState == Fighter.walkBackState && cpuSide.faceRight)
+				|| (cpuSide.actionState == Fighter.walkForwardState && (cpuSide.faceRight == false))))
 		{
-			if (playerSide.actionState == Fighter.HIGH_GUARD || playerSide.actionState == Fighter.LOW_GUARD)
+			if (playerSide.actionState == Fighter.heavyPunchState || playerSide.actionState == Fighter.heavyKickState)
 			{
-				cpuSide.setAction(Fighter.KICK);
+				cpuSide.setAction(Fighter.blockState);
 				canAct = false;
 				cooldown = 5;
 				return;
 			}
 			if (cpuSide.isHitting())
 			{
-				cpuSide.setAction(Fighter.KICK);
+				cpuSide.setAction(Fighter.blockState);
 				canAct = false;
 				cooldown = 5;
 			}
@@ -423,9 +424,9 @@ public class GameScreen extends FullCanvas implements Runnable
 				if ( playerSide.hasHitbox[pieceType])
 				{
 					pieceChosen = true;
-					for (int j = 0; j < playerSide.hitFrames.length; j++)
+					for (int j = 0; j < playerSide.hitActions.length; j++)
 					{
-						if (pieceType == playerSide.hitFrames[j])
+						if (pieceType == playerSide.hitActions[j])
 						{
 							playerSide.attacking = false;
 							pieceChosen = false;
@@ -490,8 +491,8 @@ public class GameScreen extends FullCanvas implements Runnable
 		cpuSide.body.setPosition(pieceOffsetX,
 				screenHeight - cpuSide.body.frameHeight - 4 - heightOffset);
 		
-		cpuSide.shadow.setPosition(cpuSide.shadow.x, screenHeight - 4 - 28 - heightOffset);
-		playerSide.shadow.setPosition(playerSide.shadow.x, screenHeight - 4 - 28 - heightOffset);
+		cpuSide.koSprite.setPosition(cpuSide.koSprite.x, screenHeight - 4 - 28 - heightOffset);
+		playerSide.koSprite.setPosition(playerSide.koSprite.x, screenHeight - 4 - 28 - heightOffset);
 		
 		playerSide.body.setPosition(otherOffsetX,
 		 screenHeight - playerSide.body.frameHeight - 4 - heightOffset);
@@ -502,7 +503,7 @@ public class GameScreen extends FullCanvas implements Runnable
 		cpuSide.body.setVisible(true);
 		if (sidesSwapped)
 		{
-			playerSide.shadow.setVisible(true);
+			playerSide.koSprite.setVisible(true);
 			playerSide.body.setVisible(false);
 		}
 		else
@@ -510,7 +511,7 @@ public class GameScreen extends FullCanvas implements Runnable
 			playerSide.body.setFrame(flipState);
 			
 			playerSide.body.setVisible(true);
-			playerSide.shadow.setVisible(false);
+			playerSide.koSprite.setVisible(false);
 		}
 		}
 		else
@@ -518,12 +519,12 @@ public class GameScreen extends FullCanvas implements Runnable
 		playerSide.body.setVisible(true);
 		if (sidesSwapped)
 		{
-			cpuSide.shadow.setVisible(true);
+			cpuSide.koSprite.setVisible(true);
 			cpuSide.body.setVisible(false);
 		}
 		else
 		{
-			cpuSide.shadow.setVisible(false);
+			cpuSide.koSprite.setVisible(false);
 			cpuSide.body.setFrame(flipState);
 		cpuSide.body.setVisible(true);
 		}
@@ -643,6 +644,7 @@ public class GameScreen extends FullCanvas implements Runnable
 		}
 	g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE));
 	directGraphics = DirectUtils.getDirectGraphics(g);
+	screenGraphics = g;
 	int blinkColor = 0xffff00;
 		try
 		{
@@ -675,9 +677,9 @@ public class GameScreen extends FullCanvas implements Runnable
 				background.draw(g);
 				drawPiecesAnimated(0);
 				cpuSide.body.setPosition((screenWidth >> 1) - (cpuSide.body.frameWidth >> 1), cpuSide.body.y);
-				cpuSide.shadow.setPosition((screenWidth >> 1) - (cpuSide.body.frameWidth >> 1), cpuSide.shadow.y);
+				cpuSide.koSprite.setPosition((screenWidth >> 1) - (cpuSide.body.frameWidth >> 1), cpuSide.koSprite.y);
 				cpuSide.body.draw(g);
-				cpuSide.shadow.draw(g);
+				cpuSide.koSprite.draw(g);
 				drawOutlinedText(g, game.strings[44], screenWidth >> 1, 50, g.HCENTER | g.TOP, 0xffff00, true);
 				drawOutlinedText(g, game.strings[45], screenWidth >> 1, 70, g.HCENTER | g.TOP, 0xffff00, true);
 				if (gameMode == 2)
@@ -759,14 +761,14 @@ public class GameScreen extends FullCanvas implements Runnable
 				playerSide.body.draw(g);
 				cpuSide.body.draw(g);
 				
-				playerSide.shadow.draw(g);
-				cpuSide.shadow.draw(g);
+				playerSide.koSprite.draw(g);
+				cpuSide.koSprite.draw(g);
 				
 				playerSide.body.setVisible(false);
-				playerSide.shadow.setVisible(false);
+				playerSide.koSprite.setVisible(false);
 				
 				cpuSide.body.setVisible(false);
-				cpuSide.shadow.setVisible(false);
+				cpuSide.koSprite.setVisible(false);
 				
 
 				if (roundTimer < 20)
@@ -879,10 +881,10 @@ public class GameScreen extends FullCanvas implements Runnable
 				if (gameMode != 0)
 				{
 				playerSide.body.draw(g);
-				playerSide.shadow.draw(g);
+				playerSide.koSprite.draw(g);
 				}
 				cpuSide.body.draw(g);
-				cpuSide.shadow.draw(g);
+				cpuSide.koSprite.draw(g);
 				if (gameMode != 0)
 				{
 				playerSide.body.setVisible(false);
@@ -991,8 +993,8 @@ public class GameScreen extends FullCanvas implements Runnable
 			}
 			System.gc();
 			sidesSwapped = false;
-			cpuSide.resetState();
-			playerSide.resetState();
+			cpuSide.release();
+			playerSide.release();
 
 			System.gc();
 			if (gameMode == 2)
@@ -1099,7 +1101,7 @@ public class GameScreen extends FullCanvas implements Runnable
 		System.gc();
 		background.reset();
 
-		playerSide.resetState();
+		playerSide.release();
 		
 		System.gc();
 		Fighter.game = this;
@@ -1304,12 +1306,12 @@ public class GameScreen extends FullCanvas implements Runnable
 					{
 						if (actionTable[currentLevel - 1][i][3] == 21)
 						{
-							pushAction(Fighter.HIT);
+							pushAction(Fighter.kickState);
 							return;
 						}
 						else if (actionTable[currentLevel - 1][i][3] == 20)
 						{
-							pushAction(Fighter.HIGH_GUARD);
+							pushAction(Fighter.heavyPunchState);
 							return;
 						}
 					}
@@ -1334,7 +1336,7 @@ public class GameScreen extends FullCanvas implements Runnable
 			case ROW_THREE:
 			{
 				chainFlag = false;
-				pushAction(Fighter.ATTACK);
+				pushAction(Fighter.jumpState);
 				break;
 			}
 			case ROW_FOUR:
@@ -1345,7 +1347,7 @@ public class GameScreen extends FullCanvas implements Runnable
 					if (actionQueue[i] == 4 && actionQueue[i + 1] == 4)
 					{
 						chainFlag = true;
-						pushAction(Fighter.ATTACK);
+						pushAction(Fighter.jumpState);
 					}
 				}
 			}
@@ -1354,22 +1356,22 @@ public class GameScreen extends FullCanvas implements Runnable
 			{
 				pendingSpecial = true;
 				chainFlag = false;
-				pushAction(Fighter.ATTACK);
+				pushAction(Fighter.jumpState);
 				break;
 			}
 			case ROW_SIX:
 			{
 					if (currentLevel == 8)
 					{
-						pushAction(Fighter.LOW_GUARD);
+						pushAction(Fighter.heavyKickState);
 					}
 					else if (currentLevel == 2)
 					{
-						pushAction(Fighter.BLOCK);
+						pushAction(Fighter.punchState);
 					}
 					else
 					{
-				pushAction(Fighter.HIGH_GUARD);
+				pushAction(Fighter.heavyPunchState);
 					}
 			}
 			break;
@@ -1377,18 +1379,18 @@ public class GameScreen extends FullCanvas implements Runnable
 			{
 				if (currentLevel == 2)
 				{
-					pushAction(Fighter.LOW_GUARD);
+					pushAction(Fighter.heavyKickState);
 				}
 				else
 				{
-					pushAction(Fighter.FALL);
+					pushAction(Fighter.lowKickState);
 				}
 				
 				}
 				break;
 			case ROW_EIGHT:
 			{
-				pushAction(Fighter.SUPER);
+				pushAction(Fighter.specialState);
 			}
 		}
 	}
@@ -1447,7 +1449,7 @@ public class GameScreen extends FullCanvas implements Runnable
 			return false;
 		}
 		
-		if (actionIdx == Fighter.CROUCH || actionIdx == Fighter.LOW_GUARD || actionIdx == Fighter.FALL || actionIdx == Fighter.BLOCK || actionIdx == Fighter.HIGH_GUARD || actionIdx == Fighter.HIT)
+		if (actionIdx == Fighter.lowPunchState || actionIdx == Fighter.heavyKickState || actionIdx == Fighter.lowKickState || actionIdx == Fighter.punchState || actionIdx == Fighter.heavyPunchState || actionIdx == Fighter.kickState)
 		{
 			tickCombo();
 			if (cpuSide.setAction(actionIdx))
@@ -1456,7 +1458,7 @@ public class GameScreen extends FullCanvas implements Runnable
 		}
 			return true;
 			}
-		else if (actionIdx != Fighter.FORWARD && actionIdx != Fighter.BACKWARD)
+		else if (actionIdx != Fighter.walkBackState && actionIdx != Fighter.walkForwardState)
 		{
 			if (cpuSide.actionState == actionIdx)
 			{
@@ -1785,7 +1787,7 @@ public class GameScreen extends FullCanvas implements Runnable
 					
 					if (gameMode != 0)
 					{
-					playerSide.setAction(Fighter.IDLE);
+					playerSide.setAction(Fighter.standState);
 				}
 					}
 				canAct = true;
@@ -1800,7 +1802,7 @@ public class GameScreen extends FullCanvas implements Runnable
 				
 				if (gameMode != 0)
 				{
-				playerSide.setAction(Fighter.IDLE);
+				playerSide.setAction(Fighter.standState);
 				}
 			}
 		}
@@ -1822,7 +1824,7 @@ public class GameScreen extends FullCanvas implements Runnable
 		{
 			paused = true;
 			gameOver = true;
-			game.showPauseMenu();
+			game.showContinueMenu();
 			continue;
 			}
 		switch (keyToCode(lastKey))
@@ -1830,18 +1832,18 @@ public class GameScreen extends FullCanvas implements Runnable
 			case 1:
 			if (cooldown == 0)
 			{
-				cpuSide.setAction(cpuSide.faceRight ? Fighter.FORWARD : Fighter.BACKWARD);
+				cpuSide.setAction(cpuSide.faceRight ? Fighter.walkBackState : Fighter.walkForwardState);
 				forceDefend();
 				}
 				break;
 				
 				case 2:
-				cpuSide.setAction(cpuSide.faceRight ? Fighter.BACKWARD : Fighter.FORWARD);
+				cpuSide.setAction(cpuSide.faceRight ? Fighter.walkForwardState : Fighter.walkBackState);
 				break;
 			case 4:
-				if (cpuSide.jumpTimer == 0 && cpuSide.actionState != Fighter.ATTACK)
+				if (cpuSide.jumpTimer == 0 && cpuSide.actionState != Fighter.jumpState)
 		{
-		cpuSide.setAction(Fighter.PUNCH);
+		cpuSide.setAction(Fighter.crouchState);
 		}
 				break;
 			default:
@@ -1849,15 +1851,15 @@ public class GameScreen extends FullCanvas implements Runnable
 		}
 		}
 		
-		if (pendingSpecial && cpuSide.actionState == Fighter.ATTACK && cpuSide.jumpTimer < 0)
+		if (pendingSpecial && cpuSide.actionState == Fighter.jumpState && cpuSide.jumpTimer < 0)
 		{
 			pendingSpecial = false;
-			cpuSide.setAction(Fighter.FALL);
+			cpuSide.setAction(Fighter.lowKickState);
 		}
-		if (gameMode != 0 && playerSide.jumpTimer < 0 && playerSide.actionState == Fighter.ATTACK)
+		if (gameMode != 0 && playerSide.jumpTimer < 0 && playerSide.actionState == Fighter.jumpState)
 		{
 			canAct = true;
-			playerSide.setAction(Fighter.FALL);
+			playerSide.setAction(Fighter.lowKickState);
 		}
 		idleTicks++;
 		if (idleTicks >= 10)
@@ -1879,8 +1881,8 @@ public class GameScreen extends FullCanvas implements Runnable
 		waitingAction = false;
 		}
 
-		if (idleTicks % 2 == 0 || pendingActions[0] == Fighter.IDLE
-		|| pendingActions[0] == Fighter.ATTACK
+		if (idleTicks % 2 == 0 || pendingActions[0] == Fighter.standState
+		|| pendingActions[0] == Fighter.jumpState
 				)
 		{
 			actionReady = true;
@@ -1970,19 +1972,19 @@ public class GameScreen extends FullCanvas implements Runnable
 	}
 	if (gameMode != 0)
 	{
-	if (playerSide.stunTimer != 0 && !playerSide.shadow.isVisible())
+	if (playerSide.stunTimer != 0 && !playerSide.koSprite.isVisible())
 	{
-		playerSide.effectSprite.setFrame(animFrame);
-		playerSide.effectSprite.setVisible(true);
-		playerSide.effectSprite.draw(g);
+		playerSide.sparkSprite.setFrame(animFrame);
+		playerSide.sparkSprite.setVisible(true);
+		playerSide.sparkSprite.draw(g);
 	}
 		}
 	 
-	if (cpuSide.stunTimer != 0 && !cpuSide.shadow.isVisible())
+	if (cpuSide.stunTimer != 0 && !cpuSide.koSprite.isVisible())
 	{
-		cpuSide.effectSprite.setFrame(animFrame);
-		cpuSide.effectSprite.setVisible(true);
-		cpuSide.effectSprite.draw(g);
+		cpuSide.sparkSprite.setFrame(animFrame);
+		cpuSide.sparkSprite.setVisible(true);
+		cpuSide.sparkSprite.draw(g);
 	}
 	if (gameMode != 0)
 	{
@@ -2000,15 +2002,15 @@ public class GameScreen extends FullCanvas implements Runnable
 	
 	if (gameMode != 0)
 	{
-	playerSide.effectSprite.setVisible(false);	
+	playerSide.sparkSprite.setVisible(false);	
 		}
-	cpuSide.effectSprite.setVisible(false);
+	cpuSide.sparkSprite.setVisible(false);
 	background.setActive(false);
 	if (gameMode != 0)
 	{
-	playerSide.postDraw();
+	playerSide.stopEffects();
 	}
-	cpuSide.postDraw();
+	cpuSide.stopEffects();
 	}
 	catch (Exception e)
 	{
@@ -2043,16 +2045,16 @@ public class GameScreen extends FullCanvas implements Runnable
 		
 		int pending = pendingActions[0];
 		int state = cpuSide.actionState;
-		if (pending == Fighter.BACKWARD || pending == Fighter.FORWARD
-		|| pending == Fighter.PUNCH
-		|| pending == Fighter.KICK
-		|| pending == Fighter.SPECIAL
-		|| state == Fighter.BACKWARD || state == Fighter.FORWARD
-		|| state == Fighter.PUNCH
-		|| state == Fighter.KICK
-		|| state == Fighter.SPECIAL)
+		if (pending == Fighter.walkForwardState || pending == Fighter.walkBackState
+		|| pending == Fighter.crouchState
+		|| pending == Fighter.blockState
+		|| pending == Fighter.crouchPunchState
+		|| state == Fighter.walkForwardState || state == Fighter.walkBackState
+		|| state == Fighter.crouchState
+		|| state == Fighter.blockState
+		|| state == Fighter.crouchPunchState)
 		{
-		pushAction(Fighter.IDLE);
+		pushAction(Fighter.standState);
 		}
 		}
 

@@ -1034,7 +1034,7 @@ public class TileMap
 				// Sends 16-bit pixels in format 4444 with transparency on. rowPixels is the scan
 				// length and tint the manipulation. Example: tileWidth 16 at frame 3 starts at
 				// offset 48.
-				GameCanvas.directGraphics.drawPixels(pixels,
+				GameScreen.directGraphics.drawPixels(pixels,
 					true,
 					drawOffset,
 					rowPixels,
@@ -1048,13 +1048,13 @@ public class TileMap
 				// The translation puts the image origin frame*tileWidth left of drawX. The clip,
 				// in translated coordinates, then shows just that frame's strip. Example: drawX
 				// 50, frame 2 and width 16 draw the image at 18 and show 50 to 65.
-				GameCanvas.screenGraphics.translate(drawX-GameCanvas.screenGraphics.getTranslateX()-frame*tileWidth, drawY-GameCanvas.screenGraphics.getTranslateY());
-				GameCanvas.screenGraphics.setClip(frame*tileWidth, 0, tileWidth, height);
-				GameCanvas.screenGraphics.drawImage(image,0,0, 0);
+				GameScreen.screenGraphics.translate(drawX-GameScreen.screenGraphics.getTranslateX()-frame*tileWidth, drawY-GameScreen.screenGraphics.getTranslateY());
+				GameScreen.screenGraphics.setClip(frame*tileWidth, 0, tileWidth, height);
+				GameScreen.screenGraphics.drawImage(image,0,0, 0);
 				// Afterwards the clip is the whole screen and the translation is 0,0, whatever
 				// they were before. translate is relative, so the current values are subtracted.
-				GameCanvas.screenGraphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-				GameCanvas.screenGraphics.translate(-GameCanvas.screenGraphics.getTranslateX(), -GameCanvas.screenGraphics.getTranslateY());
+				GameScreen.screenGraphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+				GameScreen.screenGraphics.translate(-GameScreen.screenGraphics.getTranslateX(), -GameScreen.screenGraphics.getTranslateY());
 			}
 		}
     }

@@ -9,12 +9,25 @@ import org.microemu.app.Headless;
 /** Starts KungFu as MicroEmulator starts it, with no window, and presses its keys as a player. */
 public class Phone
 {
+	static boolean started;
 	KungFu midlet;
 
 	/** Starts the MIDlet and waits for the title splash to be shown. */
-	static Phone start() throws Exception
+	static Phone start(String... options) throws Exception
 	{
-		Headless.main(new String[] {"--appclassloader", "system", "KungFu"});
+		String[] args = new String[options.length + 3];
+		System.arraycopy(options, 0, args, 0, options.length);
+		args[options.length] = "--appclassloader";
+		args[options.length + 1] = "system";
+		args[options.length + 2] = "KungFu";
+		// a handset loads the classes afresh at each start: put back the statics the game changes
+		if (started)
+		{
+			GameScreen.paused = false;
+			KungFu.optionFlags = new boolean[] {true, true, true};
+		}
+		started = true;
+		Headless.main(args);
 		Phone phone = new Phone();
 		phone.midlet = (KungFu) MIDletBridge.getCurrentMIDlet();
 		phone.until("title splash", () -> phone.screen() != null);
@@ -22,9 +35,9 @@ public class Phone
 	}
 
 	/** Starts the game and skips the splash with a key, to the main menu. */
-	static Phone toMainMenu() throws Exception
+	static Phone toMainMenu(String... options) throws Exception
 	{
-		Phone phone = start();
+		Phone phone = start(options);
 		phone.until("splash", () -> GameScreen.splashTimer > 0);
 		phone.key('5');
 		phone.until("main menu", () -> phone.screen() instanceof List && phone.midlet.screenState == 1);
@@ -61,18 +74,21 @@ public class Phone
 	}
 
 	/** Picks an entry of the list on screen. */
-	void choose(int index)
+	void choose(int index) throws Exception
 	{
 		List list = (List) screen();
 		list.setSelectedIndex(index, true);
 		display().commandAction(List.SELECT_COMMAND, list);
+		until("the next screen", () -> screen() != list);
 	}
 
 	void back() throws Exception
 	{
 		java.lang.reflect.Field f = KungFu.class.getDeclaredField("backCommand");
 		f.setAccessible(true);
-		display().commandAction((Command) f.get(midlet), screen());
+		Displayable before = screen();
+		display().commandAction((Command) f.get(midlet), before);
+		until("the screen before", () -> screen() != before);
 	}
 
 	interface Check

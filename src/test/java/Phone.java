@@ -62,9 +62,9 @@ public class Phone
 	void key(int code) throws Exception
 	{
 		display().keyPressed(code);
-		Thread.sleep(40);
+		Thread.sleep(15);
 		display().keyReleased(code);
-		Thread.sleep(40);
+		Thread.sleep(15);
 	}
 
 	void keys(String codes) throws Exception

@@ -1,5 +1,6 @@
 // Stand-in for the handset's Nokia UI API (served by no registry): DirectGraphics drawn through
-// MIDP 2.0 Graphics. Takes 16-bit ARGB 4444 pixels, mirrored left to right on FLIP_HORIZONTAL.
+// MIDP 2.0 Graphics. Takes 16-bit ARGB 4444 pixels, mirrored left to right on FLIP_HORIZONTAL,
+// and leaves out what falls outside the clip, as a handset does.
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
@@ -27,7 +28,12 @@ public class DirectUtils
 						argb[row * width + dest] = c | (c >>> 4 & 0x0F0F0F0F);
 					}
 				}
-				g.drawRGB(argb, 0, width, x, y, width, height, transparency);
+				int left = Math.max(x, g.getClipX());
+				int top = Math.max(y, g.getClipY());
+				int right = Math.min(x + width, g.getClipX() + g.getClipWidth());
+				int bottom = Math.min(y + height, g.getClipY() + g.getClipHeight());
+				if (left < right && top < bottom)
+					g.drawRGB(argb, (top - y) * width + left - x, width, left, top, right - left, bottom - top, transparency);
 			}
 		};
 	}

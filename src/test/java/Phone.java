@@ -15,11 +15,12 @@ public class Phone
 	/** Starts the MIDlet and waits for the title splash to be shown. */
 	static Phone start(String... options) throws Exception
 	{
-		String[] args = new String[options.length + 3];
+		String[] args = new String[options.length + 4];
 		System.arraycopy(options, 0, args, 0, options.length);
 		args[options.length] = "--appclassloader";
 		args[options.length + 1] = "system";
-		args[options.length + 2] = "KungFu";
+		args[options.length + 2] = "--quiet";
+		args[options.length + 3] = "KungFu";
 		// a handset loads the classes afresh at each start: put back the statics the game changes
 		if (started)
 		{

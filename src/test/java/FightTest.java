@@ -96,6 +96,10 @@ public class FightTest
 			phone.key('2');
 			return me.jumpTimer != 0;
 		});
+		phone.until("the special sends the fighter in", () -> {
+			phone.key('7');
+			return me.attacking;
+		});
 		phone.until("the computer walks in", () -> cpu.posX < 100);
 		int clock = game.countdown;
 		phone.until("the clock runs", () -> game.countdown < clock);

@@ -57,7 +57,7 @@ public class Phone
 
 	GameScreen game()
 	{
-		return (GameScreen) MIDletBridge.getMIDletAccess().getDisplayAccess().getDisplay().getCurrent();
+		return (GameScreen) screen();
 	}
 
 	void key(int code) throws Exception

@@ -1750,7 +1750,7 @@ public class GameScreen extends FullCanvas implements Runnable
 				{
 			try
 			{
-				Thread.sleep(5);
+				Thread.sleep(100);
 			}
 			catch (Exception e)
 			{

@@ -103,13 +103,15 @@ public class FightTest
 		phone.until("the computer walks in", () -> cpu.posX < 100);
 		int clock = game.countdown;
 		phone.until("the clock runs", () -> game.countdown < clock);
+		long start = System.currentTimeMillis();
+		phone.until("a count of the clock", () -> game.countdown < clock - 1);
+		assertTrue("a count of the clock lasts about a second", System.currentTimeMillis() - start >= 900);
 		phone.until("hits on both sides", () -> {
 			phone.keys("56");
 			return me.hp < me.maxHp && cpu.hp < cpu.maxHp && game.fiveCount > 0 || game.leftWins + game.rightWins > 0;
 		});
-		phone.until("the round ends", () -> game.roundTimer != 0);
-		phone.until("a round won", () -> game.leftWins + game.rightWins == 1);
-		phone.until("the next round", () -> game.roundTimer == 0 && game.countdown < 45);
+		if (game.leftWins + game.rightWins == 0)
+			knockOut(phone, game, cpu);
 		if (game.rightWins == 1)
 			knockOut(phone, game, cpu);
 		knockOut(phone, game, cpu);

@@ -110,8 +110,9 @@ public class MenuTest
 	{
 		Phone phone = FightTest.oneOnOne(0, 0);
 		GameScreen game = phone.game();
-		phone.key(-6);
+		phone.display().keyPressed(-6);
 		phone.until("continue menu", () -> phone.midlet.screenState == 5 && phone.screen() instanceof List);
+		phone.display().keyReleased(-6);
 		assertEquals("Continue", ((List) phone.screen()).getString(0));
 		int clock = game.countdown;
 		for (int i = 2; i <= 5; i++)

@@ -45,12 +45,17 @@ public class KungFu extends MIDlet implements CommandListener
 
 	public void startApp()
 	{
+		// A resume after pauseApp keeps the game as it is
+		if (gameCanvas != null)
+			return;
 		// Init
 		// Load localized strings
 		syncRecord(true);
                 
         DataInputStream in = new DataInputStream(KungFu.this.getClass().getResourceAsStream("/sr.ini"));
-        loadStrings(in); in = null;
+        loadStrings(in);
+        try { in.close(); } catch (Exception e) { }
+        in = null;
                 
         backCommand = new Command(strings[0], Command.BACK, 1);
 
@@ -438,7 +443,7 @@ public class KungFu extends MIDlet implements CommandListener
 					optionFlags[1] = byteBuffer[1] == 1;
 					optionFlags[2] = byteBuffer[2] == 1;
 					
-					score = (0xFF & byteBuffer[3]) | (byteBuffer[4] << 8);
+					score = (0xFF & byteBuffer[3]) | ((0xFF & byteBuffer[4]) << 8);
 					level = byteBuffer[5];
 					if (level < 1 || level > 8)
 						level = 1;
@@ -499,7 +504,7 @@ public class KungFu extends MIDlet implements CommandListener
 			} while ((++n < count) && ! lang.startsWith(stringsLang));
 
 			// Skip unwanted Languages
-			in.skip(size - bytes);
+			in.readFully(new byte[size - bytes]);
 			int newStrings = in.readInt(); // how many strings in this file
 			int loc = in.readInt(); // the highest string index
 			

@@ -130,5 +130,13 @@ public class MenuTest
 		assertSame(game, phone.screen());
 		phone.until("the same fight goes on", () -> game.countdown < clock);
 		assertTrue(game.countdown > 0 && game.loading && game.cpuSide.hp > 0);
+
+		// the phone pauses and resumes the MIDlet, as the emulator does when its window is iconified
+		org.microemu.MIDletAccess phoneAccess = org.microemu.MIDletBridge.getMIDletAccess();
+		phoneAccess.pauseApp();
+		phoneAccess.startApp();
+		assertSame(game, phone.screen());
+		int resumed = game.countdown;
+		phone.until("the fight goes on after the resume", () -> game.countdown < resumed);
 	}
 }

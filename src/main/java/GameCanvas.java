@@ -10,7 +10,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Canvas and game loop in one class: run() advances state on its own thread, paint() draws it, and
- * key callbacks feed input. Fields are shared across those threads without synchronization.
+ * key callbacks feed input. Fields are shared across those threads; only the key buffer and the
+ * action queue are synchronized.
  */
 public class GameCanvas extends FullCanvas implements Runnable {
 
@@ -541,18 +542,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             this.background.setOffset(this.offsetX, this.offsetY);
                             if (this.winLeft) {
                                 // Bonuses are added on exact pauseTimer values counted down by
-                                // run(), 5 steps apart. Each is therefore added once, and the next
-                                // score line is shown in between. At 25 the counters are cleared,
-                                // so a repaint can't add them again.
+                                // run(), 5 steps apart. A repaint at the same value finds the score
+                                // line already moved on and adds nothing. At 25 the counters are
+                                // cleared.
                                 if (this.pauseTimer == 45) {
                                     this.scoreLine = 1;
-                                } else if (this.pauseTimer == 40) {
+                                } else if (this.pauseTimer == 40 && this.scoreLine != 2) {
                                     this.score += this.multiplierOne * 5 * scoreFactor;
                                     this.scoreLine = 2;
-                                } else if (this.pauseTimer == 35) {
+                                } else if (this.pauseTimer == 35 && this.scoreLine != 3) {
                                     this.score += this.multiplierTwo * 10 * scoreFactor;
                                     this.scoreLine = 3;
-                                } else if (this.pauseTimer == 30) {
+                                } else if (this.pauseTimer == 30 && this.scoreLine != 4) {
                                     this.score += this.multiplierThree * 2 * scoreFactor;
                                     this.scoreLine = 4;
                                 } else if (this.pauseTimer == 25) {
@@ -620,13 +621,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             if (this.mode == 2 && this.levelB < 8) {
                                 if (this.pauseTimer == 45) {
                                     this.scoreLine = 1;
-                                } else if (this.pauseTimer == 40) {
+                                } else if (this.pauseTimer == 40 && this.scoreLine != 2) {
                                     this.score += this.multiplierOne * 5 * scoreFactor;
                                     this.scoreLine = 2;
-                                } else if (this.pauseTimer == 35) {
+                                } else if (this.pauseTimer == 35 && this.scoreLine != 3) {
                                     this.score += this.multiplierTwo * 10 * scoreFactor;
                                     this.scoreLine = 3;
-                                } else if (this.pauseTimer == 30) {
+                                } else if (this.pauseTimer == 30 && this.scoreLine != 4) {
                                     this.score += this.multiplierThree * 2 * scoreFactor;
                                     this.scoreLine = 4;
                                 } else if (this.pauseTimer == 25) {
@@ -844,7 +845,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * the oldest key is dropped and the new one is appended. A key that maps to action 0 is stored
      * as 0, so it reads as a gap.
      */
-    void pushKey(int key) {
+    synchronized void pushKey(int key) {
         for (int index = 0; index < this.inputBuffer.length; index++) {
             if (this.inputBuffer[index] != 0) {
                 continue;
@@ -861,7 +862,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Returns 0 when the buffer is empty, because the head is then the empty marker.
      */
-    int popKey() {
+    synchronized int popKey() {
         int key = this.inputBuffer[0];
         for (int index = 0; index < this.inputBuffer.length - 1; index++) {
             this.inputBuffer[index] = this.inputBuffer[index + 1];
@@ -884,7 +885,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         return this.inputBuffer.length;
     }
 
-    void clearBuffer() {
+    synchronized void clearBuffer() {
         for (int index = 0; index < this.inputBuffer.length; index++) {
             this.inputBuffer[index] = 0;
         }
@@ -1079,7 +1080,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Same overflow rule as pushKey, but -1 is the empty marker, because 0 can be a valid action.
      * With all 4 slots full, the oldest action is discarded.
      */
-    void queueAction(int action) {
+    synchronized void queueAction(int action) {
         for (int index = 0; index < this.actionQueue.length; index++) {
             if (this.actionQueue[index] != -1) {
                 continue;
@@ -1096,7 +1097,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Returns -1 when nothing is queued.
      */
-    int dequeueAction() {
+    synchronized int dequeueAction() {
         int action = this.actionQueue[0];
         for (int index = 0; index < this.actionQueue.length - 1; index++) {
             this.actionQueue[index] = this.actionQueue[index + 1];

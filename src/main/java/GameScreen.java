@@ -792,18 +792,18 @@ public class GameScreen extends FullCanvas implements Runnable
 				{
 				selectedAction = ROW_ONE;
 				}
-				else if (roundTimer == 40)
+				else if (roundTimer == 40 && selectedAction != ROW_TWO)
 				{
 					score += fiveCount * 5 * multiplier;
 					selectedAction = ROW_TWO;
 				}
-				else if (roundTimer == 35)
+				else if (roundTimer == 35 && selectedAction != ROW_THREE)
 				{
 					
 					score += tenCount * 10 * multiplier;
 					selectedAction = ROW_THREE;
 				}
-				else if (roundTimer == 30)
+				else if (roundTimer == 30 && selectedAction != ROW_FOUR)
 				{
 					score += twoCount * 2 * multiplier;
 					selectedAction = ROW_FOUR;
@@ -900,18 +900,18 @@ public class GameScreen extends FullCanvas implements Runnable
 								{
 								selectedAction = ROW_ONE;
 								}
-								else if (roundTimer == 40)
+								else if (roundTimer == 40 && selectedAction != ROW_TWO)
 								{
 									score += fiveCount * 5 * multiplier;
 									selectedAction = ROW_TWO;
 								}
-								else if (roundTimer == 35)
+								else if (roundTimer == 35 && selectedAction != ROW_THREE)
 								{
 									
 									score += tenCount * 10 * multiplier;
 									selectedAction = ROW_THREE;
 								}
-								else if (roundTimer == 30)
+								else if (roundTimer == 30 && selectedAction != ROW_FOUR)
 								{
 									score += twoCount * 2 * multiplier;
 									selectedAction = ROW_FOUR;
@@ -1160,7 +1160,7 @@ public class GameScreen extends FullCanvas implements Runnable
 	
 	}
 
-	void addToQueue(int action)
+	synchronized void addToQueue(int action)
 	{
 		// fill the first empty slot
 		for (int i = 0; i < actionQueue.length; i++)
@@ -1180,7 +1180,7 @@ public class GameScreen extends FullCanvas implements Runnable
 		actionQueue[actionQueue.length - 1] = action;
 	}
 
-	int popQueue()
+	synchronized int popQueue()
 	{
 		int retval = actionQueue[0];
 		for (int i = 0; i < actionQueue.length - 1; i++)
@@ -1204,7 +1204,7 @@ public class GameScreen extends FullCanvas implements Runnable
 		return actionQueue.length;
 	}
 
-	void clearQueue()
+	synchronized void clearQueue()
 	{
 		for (int i = 0; i < actionQueue.length; i++)
 		{
@@ -1395,7 +1395,7 @@ public class GameScreen extends FullCanvas implements Runnable
 		}
 	}
 	
-	void pushAction(int action)
+	synchronized void pushAction(int action)
 	{
 		// fill the first empty slot
 		for (int i = 0; i < pendingActions.length; i++)
@@ -1415,7 +1415,7 @@ public class GameScreen extends FullCanvas implements Runnable
 		pendingActions[pendingActions.length - 1] = action;
 	}
 
-	int popAction()
+	synchronized int popAction()
 	{
 		int retval = pendingActions[0];
 		for (int i = 0; i < pendingActions.length - 1; i++)
@@ -2137,7 +2137,7 @@ public class GameScreen extends FullCanvas implements Runnable
 	}
 	if (playerSide.hurtActive[playerSide.body.frame])
 	{
-	if (playerSide.faceRight)
+	if (cpuSide.faceRight)
 	{
 		chunk1 = cpuSide.blockBoxes[cpuSide.body.frame];
 	}

@@ -1,4 +1,4 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -24,13 +24,13 @@ public class Backdrop
 	
 	public void load(String imageFilename)
 	{
-		InputStream resource = null;
+		DataInputStream resource = null;
 		try
 		{	
 			Runtime.getRuntime().gc();	
 			
 			// Load pixels and palette
-			resource = getClass().getResourceAsStream("/" + imageFilename);
+			resource = new DataInputStream(getClass().getResourceAsStream("/" + imageFilename));
 			resource.read(byteBuf);			// Signature
 			byte signature		= readByte();
 			resource.read(byteBuf);			// Palette size
@@ -40,7 +40,7 @@ public class Backdrop
 			
 			for (int i = 0; i < paletteSize; i++)
 			{
-				resource.read(shortBuf);
+				resource.readFully(shortBuf);
 				paletteData[i] = readShort();
 			}
 			
@@ -48,16 +48,16 @@ public class Backdrop
 			width = toUnsigned(readByte());
 			resource.read(byteBuf);
 			height = toUnsigned(readByte());
-			resource.read(shortBuf);
+			resource.readFully(shortBuf);
 			rowWidth = readUnsignedShort();
 			resource.read(byteBuf);
 			int numFrames		= toUnsigned(readByte());
-			resource.read(shortBuf);
+			resource.readFully(shortBuf);
 			int pixelDataSize	= readUnsignedShort();	
 			
 			byte[] pixelData	= new byte[pixelDataSize];
 			
-			resource.read(pixelData);
+			resource.readFully(pixelData);
 			
 			resource.close();
 			resource = null;

@@ -1,4 +1,4 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -132,7 +132,7 @@ public class Fighter
 	
 	public void loadData(String file)
 	{
-		InputStream in = getClass().getResourceAsStream(file);
+		DataInputStream in = new DataInputStream(getClass().getResourceAsStream(file));
 		
 		try 
 		{
@@ -154,16 +154,16 @@ public class Fighter
 			for(i = 0; i < frameTotal; i++)
 			{
 				
-				in.read(b4);
+				in.readFully(b4);
 				max = readInt(b4);
 				hitboxX[i] = new int[max];
 				hitboxY[i] = new int[max];
 				
 				for(byte j = 0; j < max; j++)
 				{
-					in.read(b4);
+					in.readFully(b4);
 					hitboxY[i][j] = readInt(b4);
-					in.read(b4);
+					in.readFully(b4);
 					hitboxX[i][j] = readInt(b4);
 				}
 				
@@ -192,7 +192,7 @@ public class Fighter
 			in = null;
 			System.gc();
 			
-			in = this.getClass().getResourceAsStream("/r");
+			in = new DataInputStream(this.getClass().getResourceAsStream("/r"));
 			for(int t = 0; t < 18 * 9 * (level - 1); t++)
 				in.read();
 			
@@ -713,7 +713,7 @@ public class Fighter
 				}
 			}
 		}
-		else if(oppY - posY > spriteHeight / 3 && oppY - posY < spriteHeight / 3)
+		else if(oppY - posY > spriteHeight / 3 && oppY - posY <= 2 * spriteHeight / 3)
 		{
 			if(actionState == heavyPunchState || actionState == heavyKickState)
 			{
@@ -984,7 +984,7 @@ public class Fighter
 				}
 			}
 		}
-		else if(oppY - posY > spriteHeight / 3 && oppY - posY < spriteHeight / 3)
+		else if(oppY - posY > spriteHeight / 3 && oppY - posY <= 2 * spriteHeight / 3)
 		{
 			if(actionState == heavyPunchState || actionState == heavyKickState)
 			{

@@ -1,4 +1,4 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -97,14 +97,14 @@ public class Sprite
 	//
 	public void loadSprite(String imageFilename)
 	{
-		InputStream resource = null;
+		DataInputStream resource = null;
 		this.useImageDraw = false;
 		try
 		{	
 			Runtime.getRuntime().gc();	
 			
 			// Load pixels and palette
-			resource = getClass().getResourceAsStream("/" + imageFilename);
+			resource = new DataInputStream(getClass().getResourceAsStream("/" + imageFilename));
 			resource.read(byteBuf);			// Signature
 			byte signature		= readByte();
 			resource.read(byteBuf);			// Palette size
@@ -114,7 +114,7 @@ public class Sprite
 			
 			for (int i = 0; i < paletteSize; i++)
 			{
-				resource.read(shortBuf);
+				resource.readFully(shortBuf);
 				paletteData[i] = readShort();
 			}
 			
@@ -122,16 +122,16 @@ public class Sprite
 			this.frameWidth = toUnsigned(readByte());
 			resource.read(byteBuf);
 			this.frameHeight = toUnsigned(readByte());
-			resource.read(shortBuf);
+			resource.readFully(shortBuf);
 			rowWidth = readUnsignedShort();
 			resource.read(byteBuf);
 			frameCount		= toUnsigned(readByte());
-			resource.read(shortBuf);
+			resource.readFully(shortBuf);
 			int pixelDataSize	= readUnsignedShort();	
 			
 			byte[] pixelData	= new byte[pixelDataSize];
 			pixels = new short[ rowWidth * frameHeight];
-			resource.read(pixelData);
+			resource.readFully(pixelData);
 			
 			resource.close();
 			resource = null;
@@ -176,7 +176,7 @@ public class Sprite
 			if (this.useImageDraw)
 			{
 				// Move to the sprite position and clip to one frame
-				g.translate(x - g.getTranslateX(), y - g.getTranslateX());
+				g.translate(x - g.getTranslateX(), y - g.getTranslateY());
 				g.setClip(0, 0, frameWidth, frameHeight);
 
 				g.drawImage(image, -pixelOffset, 0, 0);

@@ -1,4 +1,4 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Image;
 
@@ -99,8 +99,8 @@ public class TileMap
 		int flipFlags = toUnsigned(mapData[mp2+1])>>1;
 		int tileNum = toUnsigned(mapData[mp2])+(mapData[mp2+1]&1)*256;
 		byte pal = paletteIndices[tileNum];
-		// Each tile starts 16 bytes further into pixelData.
-		int ind = tileNum<<4;	
+		// Each tile takes 16 bytes of pixelData with packing 2 and 32 bytes with packing 4.
+		int ind = tileNum<<(packing == 2 ? 4 : 5);	
 
 		for (int y=0; y<blockRows; y++)
 		{
@@ -257,8 +257,7 @@ public class TileMap
 	 * File layout, multi-byte values little-endian: colour count byte, palette count byte, tile
 	 * count u16, tile width byte, tile height byte, map columns u16, map rows u16. Then come the
 	 * palettes as 2-byte colours, the tile pixels, one palette number per tile, and two bytes per
-	 * map cell. Read errors are swallowed, and the second block still runs on whatever fields were
-	 * set.
+	 * map cell. A read error closes the file and ends the load, with loaded still false.
 	 */
 	public void loadTiles(String resourceName, byte numFrames)
 	{
@@ -266,11 +265,12 @@ public class TileMap
         // Read the first pass of the tile file to prepare the data, then
         // later on in the next try/catch set create the frames.
         //
+		DataInputStream input = null;
 		try {
             Object temporaryVariable = null;
 
             // Open
-            InputStream input = getClass().getResourceAsStream(resourceName);
+            input = new DataInputStream(getClass().getResourceAsStream(resourceName));
 
             // Get the number of colours in a palette
             input.read(byteBuffer);
@@ -287,7 +287,7 @@ public class TileMap
             //
             // Get the number of tiles
             //
-            input.read(wordBuffer);
+            input.readFully(wordBuffer);
             int tilesLength = readUnsignedShort();
 
             //
@@ -299,10 +299,10 @@ public class TileMap
             input.read(byteBuffer);
             blockRows = readByte();
 
-            input.read(wordBuffer);
+            input.readFully(wordBuffer);
             mapCols = readUnsignedShort();
 
-            input.read(wordBuffer);
+            input.readFully(wordBuffer);
             mapRows = readUnsignedShort();
             
             //
@@ -312,7 +312,7 @@ public class TileMap
             
             for (int loop = 0; loop < numPalettes; loop++) {
                 for (int loop2 = 0; loop2 < bitsPerPixel; loop2++) {
-                    input.read(wordBuffer);
+                    input.readFully(wordBuffer);
                    
                     paletteTable[loop][loop2] = readShort();
                 }
@@ -321,19 +321,20 @@ public class TileMap
             // 16 bytes per tile with 4 colours, 32 bytes with 16 colours
             pixelData = new byte [tilesLength << (bitsPerPixel == 4 ? 4 : 5)];
           
-            input.read(pixelData);
+            input.readFully(pixelData);
 
             paletteIndices = new byte [tilesLength];
           
-            input.read(paletteIndices);
+            input.readFully(paletteIndices);
             
             // Load up the tile map data bytes.
             mapData = new byte [mapCols*mapRows*2];
           
-            input.read(mapData);            
+            input.readFully(mapData);            
             input.close();
         } catch (Exception e) {
-        
+            try { input.close(); } catch (Exception e2) { }
+            return;
         }
 
         //
@@ -384,11 +385,12 @@ public class TileMap
         // Read the first pass of the tile file to prepare the data, then
         // later on in the next try/catch set create the frames.
         //
+		DataInputStream input = null;
 		try {
             Object temporaryVariable = null;
 
             // Open
-            InputStream input = getClass().getResourceAsStream(resourceName);
+            input = new DataInputStream(getClass().getResourceAsStream(resourceName));
 			int off=0; int finish=0;
 			// After reading theme entries, the first int of the last one is the absolute offset of
 			// the wanted map. The skip starts at off because the table bytes already count.
@@ -417,7 +419,7 @@ public class TileMap
             //
             // Get the number of tiles
             //
-            input.read(wordBuffer);
+            input.readFully(wordBuffer);
             int tilesLength = readUnsignedShort();
 
             //
@@ -429,10 +431,10 @@ public class TileMap
             input.read(byteBuffer);
             blockRows = readByte();
 
-            input.read(wordBuffer);
+            input.readFully(wordBuffer);
             mapCols = readUnsignedShort();
 
-            input.read(wordBuffer);
+            input.readFully(wordBuffer);
             mapRows = readUnsignedShort();
             
             //
@@ -442,7 +444,7 @@ public class TileMap
             
             for (int loop = 0; loop < numPalettes; loop++) {
                 for (int loop2 = 0; loop2 < bitsPerPixel; loop2++) {
-                    input.read(wordBuffer);
+                    input.readFully(wordBuffer);
                    
                     paletteTable[loop][loop2] = readShort();
                 }
@@ -451,19 +453,20 @@ public class TileMap
             // 16 bytes per tile with 4 colours, 32 bytes with 16 colours
             pixelData = new byte [tilesLength << (bitsPerPixel == 4 ? 4 : 5)];
           
-            input.read(pixelData);
+            input.readFully(pixelData);
 
             paletteIndices = new byte [tilesLength];
           
-            input.read(paletteIndices);
+            input.readFully(paletteIndices);
             
             // Load up the tile map data bytes.
             mapData = new byte [mapCols*mapRows*2];
           
-            input.read(mapData);            
+            input.readFully(mapData);            
             input.close();
         } catch (Exception e) {
-        
+            try { input.close(); } catch (Exception e2) { }
+            return;
         }
 
         //
@@ -505,6 +508,7 @@ public class TileMap
      */
     public TileMap(String fileName) {
         // Open the data file for reading
+        DataInputStream is = null;
         try {
            
             Object pd = null;
@@ -516,7 +520,7 @@ public class TileMap
             // Layout: colour count byte, palette size byte, 2-byte colours, frame width byte,
             // height byte, row length u16, frame count byte, data length u16, then the packed
             // indices.
-            InputStream is = getClass().getResourceAsStream(fileName);
+            is = new DataInputStream(getClass().getResourceAsStream(fileName));
             
             // Get these once all set
             int bpp;
@@ -536,7 +540,7 @@ public class TileMap
           
             for (byte i = 0; i < pc; i++) {
                
-                is.read(wordBuffer);
+                is.readFully(wordBuffer);
                 palette[i] = readShort();
             }
 
@@ -548,13 +552,13 @@ public class TileMap
             is.read(byteBuffer);
             height = toUnsigned(readByte()); // Height of frame in pixels
            
-            is.read(wordBuffer);
+            is.readFully(wordBuffer);
             rowPixels = readUnsignedShort(); // Number of pixels per row in the source data
            
             is.read(byteBuffer);
             frameCount = toUnsigned(readByte()); // Number of frames in the animation
 
-            is.read(wordBuffer);
+            is.readFully(wordBuffer);
 
             // Load it in
             int pdl = readUnsignedShort(); // Length of pixel data in bytes
@@ -564,7 +568,8 @@ public class TileMap
                
             }
            
-            is.read(indexData);
+            is.readFully(indexData);
+            is.close();
 
             // Calculate the number of bytes in a row of data.
             int bpr = pdl/height;
@@ -632,6 +637,7 @@ public class TileMap
            
             paletteTable = null;
         } catch (Exception e) { 
+            try { is.close(); } catch (Exception e2) { }
         }
 
         // Set up some default values
@@ -648,16 +654,16 @@ public class TileMap
 
     /**
      * Reads four bytes, lowest first. Example: 2C 01 00 00 gives 300. It returns 0 on an
-     * exception, and bytes a short read leaves unfilled count as 0.
+     * exception, the end of the file among them.
      */
-    int readLittleEndianInt(InputStream theStream)
+    int readLittleEndianInt(DataInputStream theStream)
     {
     int theInt =0;
      try{
     	byte[] buffer= new byte[4];
     	int[] result=new int[4];
     	
-    	theStream.read(buffer);
+    	theStream.readFully(buffer);
     	for (int mInt=0;mInt<4;mInt++)
     	 {
     	    if (buffer[mInt] < 0)
@@ -691,6 +697,7 @@ public class TileMap
      */
     public TileMap(String fileName, int position) {
         // Open the data file for reading
+        DataInputStream is = null;
         try {
            
             Object pd = null;
@@ -699,7 +706,7 @@ public class TileMap
             
             System.gc(); // Get a good block of memory before we begin
            
-            InputStream is = getClass().getResourceAsStream(fileName);
+            is = new DataInputStream(getClass().getResourceAsStream(fileName));
             
             // Get these once all set
             int bpp;
@@ -728,7 +735,7 @@ public class TileMap
           
             for (byte i = 0; i < pc; i++) {
                
-                is.read(wordBuffer);
+                is.readFully(wordBuffer);
                 palette[i] = readShort();
             }
 
@@ -740,13 +747,13 @@ public class TileMap
             is.read(byteBuffer);
             height = toUnsigned(readByte()); // Height of frame in pixels
            
-            is.read(wordBuffer);
+            is.readFully(wordBuffer);
             rowPixels = readUnsignedShort(); // Number of pixels per row in the source data
            
             is.read(byteBuffer);
             frameCount = toUnsigned(readByte()); // Number of frames in the animation
 
-            is.read(wordBuffer);
+            is.readFully(wordBuffer);
 
             // Load it in
             int pdl = readUnsignedShort(); // Length of pixel data in bytes
@@ -756,7 +763,8 @@ public class TileMap
                
             }
            
-            is.read(indexData);
+            is.readFully(indexData);
+            is.close();
 
             // Calculate the number of bytes in a row of data.
             int bpr = pdl/height;
@@ -819,6 +827,7 @@ public class TileMap
            
             paletteTable = null;
         } catch (Exception e) { 
+            try { is.close(); } catch (Exception e2) { }
         }
 
         // Set up some default values
@@ -925,8 +934,13 @@ public class TileMap
         // Increase the frame count by the specified number
         frame = frame+frameOffset;
 
-        // No wrap or bound check. Tile maps are not redrawn here; only seekFrame redraws them.
-        if (bitsPerPixel == 0)
+        // No wrap or bound check. A tile map holds one frame, so it is redrawn instead, and there
+        // a frame past the end redraws frame 0.
+        if (loaded)
+        {
+        	setFrame(frame);
+        }
+        else if (bitsPerPixel == 0)
         {
         	drawOffset = (tileWidth * height) * frame;
         } 
@@ -952,9 +966,14 @@ public class TileMap
             // Back to frame 0
             frame = 0;
             drawOffset = 0;
+            if (loaded) {
+                setFrame(0);
+            }
             return false;
         }
-        if (bitsPerPixel == 0){
+        if (loaded) {
+            setFrame(frame);
+        } else if (bitsPerPixel == 0){
             drawOffset = (tileWidth * height) * frame;
         } else {
             drawOffset = tileWidth * frame;
@@ -1053,8 +1072,8 @@ public class TileMap
 				GameScreen.screenGraphics.drawImage(image,0,0, 0);
 				// Afterwards the clip is the whole screen and the translation is 0,0, whatever
 				// they were before. translate is relative, so the current values are subtracted.
-				GameScreen.screenGraphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 				GameScreen.screenGraphics.translate(-GameScreen.screenGraphics.getTranslateX(), -GameScreen.screenGraphics.getTranslateY());
+				GameScreen.screenGraphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 			}
 		}
     }

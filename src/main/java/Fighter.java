@@ -1,5 +1,6 @@
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class Fighter 
@@ -577,7 +578,7 @@ public class Fighter
 		}
 		
 		// walking against a screen edge that cannot scroll any further restarts the walk animation
-		if((game.inputPending && (game.lastKey == 52 || game.lastKey == 54)) && !canAdvance(faceRight)) 
+		if((game.inputPending && (game.lastKey == Canvas.KEY_NUM4 || game.lastKey == Canvas.KEY_NUM6)) && !canAdvance(faceRight)) 
 		{
 			if(posX <= 0 || posX + spriteWidth >= game.screenWidth)
 				frameStep = 0;

@@ -1601,14 +1601,14 @@ public class GameScreen extends FullCanvas implements Runnable
 						inputPending = false;
 						switch (lastKey)
 						{
-						case 54: case -4: if (choiceIndex != 7 && choiceIndex != 3 && currentLevel - 1 != choiceIndex + 1) {choiceIndex++;} 
+						case Canvas.KEY_NUM6: case -4: if (choiceIndex != 7 && choiceIndex != 3 && currentLevel - 1 != choiceIndex + 1) {choiceIndex++;} 
 						
 						else if ((choiceIndex < 2 || (choiceIndex < 6 && choiceIndex > 3)) && currentLevel - 1 == choiceIndex + 1)
 							{
 							choiceIndex += 2;
 							}
 					break;
-						case 52: case -3: if (choiceIndex != 0 && choiceIndex != 4 && currentLevel - 1 != choiceIndex - 1)
+						case Canvas.KEY_NUM4: case -3: if (choiceIndex != 0 && choiceIndex != 4 && currentLevel - 1 != choiceIndex - 1)
 							{
 							choiceIndex--;
 	}
@@ -1616,12 +1616,12 @@ public class GameScreen extends FullCanvas implements Runnable
 						else if ((choiceIndex > 5 || (choiceIndex > 1 && choiceIndex < 4)) && currentLevel - 1 == choiceIndex - 1) {choiceIndex -= 2;}
 						break;
 						
-						case 56: case -2: if (choiceIndex < 4  && currentLevel - 1 != choiceIndex + 4) { choiceIndex += 4;} break;
-						case 50: case -1: if (choiceIndex > 3  && currentLevel - 1 != choiceIndex - 4) { choiceIndex -= 4;} break;
-				case 57: if (choiceIndex < 3  && currentLevel - 1 != choiceIndex + 5) { choiceIndex += 5;} break;
-						case 49: if (choiceIndex > 4  && currentLevel - 1 != choiceIndex - 5) { choiceIndex -= 5;} break;
-						case 55: if (choiceIndex < 4 && choiceIndex > 0 && currentLevel - 1 != choiceIndex + 3) { choiceIndex += 3;} break;
-						case 51: if (choiceIndex > 3 && choiceIndex < 7  && currentLevel - 1 != choiceIndex - 3) { choiceIndex -= 3;} break;
+						case Canvas.KEY_NUM8: case -2: if (choiceIndex < 4  && currentLevel - 1 != choiceIndex + 4) { choiceIndex += 4;} break;
+						case Canvas.KEY_NUM2: case -1: if (choiceIndex > 3  && currentLevel - 1 != choiceIndex - 4) { choiceIndex -= 4;} break;
+				case Canvas.KEY_NUM9: if (choiceIndex < 3  && currentLevel - 1 != choiceIndex + 5) { choiceIndex += 5;} break;
+						case Canvas.KEY_NUM1: if (choiceIndex > 4  && currentLevel - 1 != choiceIndex - 5) { choiceIndex -= 5;} break;
+						case Canvas.KEY_NUM7: if (choiceIndex < 4 && choiceIndex > 0 && currentLevel - 1 != choiceIndex + 3) { choiceIndex += 3;} break;
+						case Canvas.KEY_NUM3: if (choiceIndex > 3 && choiceIndex < 7  && currentLevel - 1 != choiceIndex - 3) { choiceIndex -= 3;} break;
 						
 					}
 					if (lastKey == Canvas.KEY_NUM5 || lastKey == Canvas.KEY_NUM0 || lastKey == -5)

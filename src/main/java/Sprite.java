@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -186,12 +188,12 @@ public class Sprite
 			else if (this.blendMode == 0)
 			{
 				GameScreen.directGraphics.drawPixels(pixels, true, pixelOffset, rowWidth, x, y,
-		                frameWidth, frameHeight, 0, 4444);
+		                frameWidth, frameHeight, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 			}
 			else
 			{
 				GameScreen.directGraphics.drawPixels(pixels, true, pixelOffset, rowWidth, x, y,
-		                frameWidth, frameHeight, 0x2000, 4444);
+		                frameWidth, frameHeight, DirectGraphics.FLIP_HORIZONTAL, DirectGraphics.TYPE_USHORT_4444_ARGB);
 			}
 			
 		}

@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Image;
@@ -1060,7 +1062,7 @@ public class TileMap
 					drawX,
 					drawY,
 					tileWidth,
-					height, tint, 4444);
+					height, tint, DirectGraphics.TYPE_USHORT_4444_ARGB);
 			}
 			else
 			{

@@ -75,9 +75,9 @@ public class Backdrop
 					for (int k = 0; k < 2; k++)
 					{
 						int pixel =  paletteData[(palIndex >> (4 - (k * 4))) & 0xf];
-						g.setColor((int ) ((pixel >> 8)	 & 0xF) << 4,
-								(int ) ((pixel >> 4) & 0xF) << 4,
-								(int ) (pixel & 0xF) << 4);
+						g.setColor(((pixel >> 8)	 & 0xF) << 4,
+								((pixel >> 4) & 0xF) << 4,
+								(pixel & 0xF) << 4);
 						
 						g.drawLine((j << 1) + k, i , (j << 1) + k, i);
 					}
@@ -117,7 +117,7 @@ public class Backdrop
 
 	private int readUnsignedShort()
 	{
-		int s = (shortBuf[0] < 0) ? 128 + (shortBuf[0] & 0x7F): (int) shortBuf[0];
+		int s = (shortBuf[0] < 0) ? 128 + (shortBuf[0] & 0x7F): shortBuf[0];
 		s |= ((shortBuf[1] < 0) ? ((shortBuf[1] & 0xFF )<< 8) : (shortBuf[1] << 8));
 		return s;
 	}

@@ -7,9 +7,9 @@ public class Fighter
 {
 	public byte animIndex = -1;
 	public byte[] frameMap;
-	public byte chaseRange = (byte)50;
-	public byte frameIndex = (byte)0;
-	public byte frameCount = (byte)3;
+	public byte chaseRange = 50;
+	public byte frameIndex = 0;
+	public byte frameCount = 3;
 	public boolean hitActive;  // currently playing a hit/effect animation
 	public static Sprite effectSprite = new Sprite("v", 3);  // sprite used for hit effect animations
 	public boolean knocked;
@@ -23,55 +23,55 @@ public class Fighter
 	public byte historyIndex;
 	public int[] attackPattern;
 	public static int[][][] attackPatterns = {{{5, 6, 7}}, {{5, 6, 8}}, {{5, 6, 9}}, {{5, 6, 10}}, {{5, 7, 7}}, {{5, 6, 6}}, {{5, 6, 5}}, {{6, 6, 7}}};
-	byte maxAirTime = (byte)60;  // peak value of jumpTimer before descent
+	byte maxAirTime = 60;  // peak value of jumpTimer before descent
 	public byte jumpTimer;  // signed: positive = rising, negative = falling, 0 = grounded
 	public byte yOffset;
-	public byte turnDelay = (byte)1;  // ticks between lateral positioning moves while airborne
+	public byte turnDelay = 1;  // ticks between lateral positioning moves while airborne
 	public byte turnCounter;
-	byte gravity = (byte)6;  // pixels per tick
+	byte gravity = 6;  // pixels per tick
 	public int hp;
 	public int maxHp = 250;
 	public Fighter opponent;
-	public byte spriteHeight = (byte)56;  // height of one sprite frame in pixels
-	public byte spriteWidth = (byte)56;  // width of one sprite frame in pixels
-	public byte extraWidth = (byte)0;  // extra horizontal margin used when not facing right
+	public byte spriteHeight = 56;  // height of one sprite frame in pixels
+	public byte spriteWidth = 56;  // width of one sprite frame in pixels
+	public byte extraWidth = 0;  // extra horizontal margin used when not facing right
 	public int stunTimer;
 	public int attackCooldown = 5;
 	public byte hitZone;  // 0 = body, -1 = upper, 1 = lower
-	public byte punchDamage = (byte)12;
-	byte recoilDuration = (byte)1;
+	public byte punchDamage = 12;
+	byte recoilDuration = 1;
 	int thinkInterval = 10;  // ticks between animation frame advances
 	int idleAction;
-	byte stepSize = (byte)2;  // pixels per walking step
+	byte stepSize = 2;  // pixels per walking step
 	public byte knockbackFrames;  // remaining knockback ticks; 0 = not being knocked back
-	public byte dashSpeed = (byte)5;       // pixels moved per tick during knockback
-	public byte knockbackForce = (byte)2;  // knockback ticks dealt by a hit
-	public byte kickDamage = (byte)5;
-	public byte jumpDamage = (byte)7;
-	public byte comboDamage = (byte)50;
-	public byte heavyDamage = (byte)50;
-	public byte lightDamage = (byte)35;
-	public byte throwDamage = (byte)25;
-	public static byte standState = (byte)0;
-	public static byte walkForwardState = (byte)1;
-	public static byte walkBackState = (byte)2;
-	public static byte blockState = (byte)3;
-	public static byte jumpState = (byte)4;
-	public static byte punchState = (byte)5;
-	public static byte kickState = (byte)6;
-	public static byte heavyPunchState = (byte)7;
-	public static byte lowPunchState = (byte)8;
-	public static byte lowKickState = (byte)9;
-	public static byte heavyKickState = (byte)10;
-	public static byte crouchState = (byte)11;
-	public static byte crouchPunchState = (byte)12;
-	public static byte crouchBlockState = ((Fighter)null).blockState;
-	public static byte specialState = (byte)14;
-	public static byte knockbackState = (byte)13;
+	public byte dashSpeed = 5;       // pixels moved per tick during knockback
+	public byte knockbackForce = 2;  // knockback ticks dealt by a hit
+	public byte kickDamage = 5;
+	public byte jumpDamage = 7;
+	public byte comboDamage = 50;
+	public byte heavyDamage = 50;
+	public byte lightDamage = 35;
+	public byte throwDamage = 25;
+	public static byte standState = 0;
+	public static byte walkForwardState = 1;
+	public static byte walkBackState = 2;
+	public static byte blockState = 3;
+	public static byte jumpState = 4;
+	public static byte punchState = 5;
+	public static byte kickState = 6;
+	public static byte heavyPunchState = 7;
+	public static byte lowPunchState = 8;
+	public static byte lowKickState = 9;
+	public static byte heavyKickState = 10;
+	public static byte crouchState = 11;
+	public static byte crouchPunchState = 12;
+	public static byte crouchBlockState = blockState;
+	public static byte specialState = 14;
+	public static byte knockbackState = 13;
 	public byte idleTimer;
 	public boolean attacking;
 	public boolean blocking;
-	public byte sightRange = (byte)16;
+	public byte sightRange = 16;
 	public static GameScreen game;
 	public Sprite body = null;
 	public Sprite sparkSprite = null;

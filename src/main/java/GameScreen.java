@@ -284,7 +284,7 @@ public class GameScreen extends FullCanvas implements Runnable
 				if (cpuSide.actionState == Fighter.punchState
 						|| cpuSide.actionState == Fighter.lowPunchState)
 				{
-					if ( playerSide.tryCombo() == false)
+					if (!playerSide.tryCombo())
 					{
 						playerSide.setAction(Fighter.crouchState);
 						canAct = false;
@@ -294,7 +294,7 @@ public class GameScreen extends FullCanvas implements Runnable
 				else if (cpuSide.actionState == Fighter.heavyPunchState
 						|| cpuSide.actionState == Fighter.heavyKickState)
 				{
-					if ( playerSide.tryCombo() == false)
+					if (!playerSide.tryCombo())
 					{
 						playerSide.setAction(Fighter.blockState);
 						canAct = false;
@@ -304,7 +304,7 @@ public class GameScreen extends FullCanvas implements Runnable
 				else if (cpuSide.actionState == Fighter.kickState
 						|| cpuSide.actionState == Fighter.lowKickState)
 				{
-					if ( playerSide.tryCombo() == false)
+					if (!playerSide.tryCombo())
 					{
 						playerSide.setAction(Fighter.crouchPunchState);
 						canAct = false;
@@ -338,7 +338,7 @@ public class GameScreen extends FullCanvas implements Runnable
 				if (cpuSide.actionState == Fighter.punchState
 						|| cpuSide.actionState == Fighter.lowPunchState)
 				{
-					if ( playerSide.tryCombo() == false)
+					if (!playerSide.tryCombo())
 					{
 						playerSide.setAction(Fighter.crouchState);
 						canAct = false;
@@ -348,7 +348,7 @@ public class GameScreen extends FullCanvas implements Runnable
 				else if (cpuSide.actionState == Fighter.heavyPunchState
 						|| cpuSide.actionState == Fighter.heavyKickState)
 				{
-					if ( playerSide.tryCombo() == false)
+					if (!playerSide.tryCombo())
 					{
 						playerSide.setAction(Fighter.blockState);
 						canAct = false;
@@ -358,7 +358,7 @@ public class GameScreen extends FullCanvas implements Runnable
 				else if (cpuSide.actionState == Fighter.kickState
 						|| cpuSide.actionState == Fighter.lowKickState)
 				{
-					if ( playerSide.tryCombo() == false)
+					if (!playerSide.tryCombo())
 					{
 						playerSide.setAction(Fighter.crouchPunchState);
 						canAct = false;
@@ -373,7 +373,7 @@ public class GameScreen extends FullCanvas implements Runnable
 	{
 		if (gameMode != 0 && (hitCpu || cpuSide.isHitting())
 				&& ((cpuSide.actionState == Fighter.walkBackState && cpuSide.faceRight)
-				|| (cpuSide.actionState == Fighter.walkForwardState && (cpuSide.faceRight == false))))
+				|| (cpuSide.actionState == Fighter.walkForwardState && !cpuSide.faceRight)))
 		{
 			if (playerSide.actionState == Fighter.heavyPunchState || playerSide.actionState == Fighter.heavyKickState)
 			{

@@ -69,7 +69,7 @@ public class Sprite
 
 	private int readUnsignedShort()
 	{
-		int s = (shortBuf[0] < 0) ? 128 + (shortBuf[0] & 0x7F): (int) shortBuf[0];
+		int s = (shortBuf[0] < 0) ? 128 + (shortBuf[0] & 0x7F): shortBuf[0];
 		s |= ((shortBuf[1] < 0) ? ((shortBuf[1] & 0xFF )<< 8) : (shortBuf[1] << 8));
 		return s;
 	}

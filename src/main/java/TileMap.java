@@ -669,9 +669,9 @@ public class TileMap
     	for (int mInt=0;mInt<4;mInt++)
     	 {
     	    if (buffer[mInt] < 0)
-    	    	result[mInt]=(int)(((buffer[mInt]&0x7F)+0x80));
+    	    	result[mInt]=(buffer[mInt]&0x7F)+0x80;
     	    else
-    	    	result[mInt]=(int)(buffer[mInt]);
+    	    	result[mInt]=buffer[mInt];
     	  }
     	
     	int mByteInt = (result[3]);
@@ -1092,7 +1092,7 @@ public class TileMap
      * is called nothing will be drawn.
      */
     public void setVisible(boolean isVisible) {
-        visible = (isVisible == true) ? 1 : 0;
+        visible = isVisible ? 1 : 0;
     }
 
 
@@ -1113,7 +1113,7 @@ public class TileMap
      * @return <tt>true</tt> if the sprite will be drawn.
      */
     public boolean isVisible() {
-        return (visible != 0) ? true : false;
+        return visible != 0;
     }
 
     /**

@@ -127,8 +127,7 @@ public class Fighter
 	
 	public int readInt(byte[] bytes)
 	{
-		int ret = 0 | (bytes[3] & 255) << 24 | (bytes[2] & 255) << 16 | (bytes[1] & 255) << 8 | bytes[0] & 255;
-		return ret;
+		return (bytes[3] & 255) << 24 | (bytes[2] & 255) << 16 | (bytes[1] & 255) << 8 | bytes[0] & 255;
 	}
 	
 	public void loadData(String file)
@@ -261,7 +260,7 @@ public class Fighter
 		System.gc();
 		
 		body.loadSprite(name);
-		koSprite.loadSprite(new StringBuffer("c").append(level).append("d").toString());
+		koSprite.loadSprite("c" + level + "d");
 		sparkSprite.loadFrames("s" + level, 2);
 		
 		if(obj)
@@ -301,7 +300,7 @@ public class Fighter
 		hitboxX = new int[frameTotal][];
 		hitboxY = new int[frameTotal][];
 		hasHitbox = new boolean[frameTotal];
-		loadData(new StringBuffer("/f").append(level).append("").toString());
+		loadData("/f" + level);
 		
 		if(!isPlayer)
 			posX = bodyX - spriteWidth;
@@ -1404,8 +1403,6 @@ public class Fighter
 				
 				hp = 0;
 				
-				idleTimer--;
-				
 				idleTimer = 0;
 				
 				game.sidesSwapped = true;
@@ -1624,7 +1621,7 @@ public class Fighter
 					game.scrollY -= gravity;
 			}
 			
-			if(jumpTimer <= 0 && jumpTimer >= 0)
+			if(jumpTimer == 0)
 			{
 				if(game.gameMode != 0)
 				{

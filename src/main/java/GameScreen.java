@@ -1473,9 +1473,8 @@ public class GameScreen extends FullCanvas implements Runnable
 	
 	public void startGame()
 	{
-	Thread t = null;
 	gameOver = false;
-	t = new Thread(this);
+	Thread t = new Thread(this);
 	loading = true;
 	t.start();
 	System.gc();
@@ -1512,9 +1511,8 @@ public class GameScreen extends FullCanvas implements Runnable
 		leftWonFirst = false;
 		rightWonFirst = false;
 
-	Thread t = null;
 	gameOver = false;
-	t = new Thread(this);
+	Thread t = new Thread(this);
 	inputPending = true;
 	lastKey = 100;
 	loading = true;
@@ -2040,7 +2038,6 @@ public class GameScreen extends FullCanvas implements Runnable
 		{
 			return;
 		}
-		inputPending = false;
 		inputPending = false;
 		
 		int pending = pendingActions[0];

@@ -52,7 +52,7 @@ public class KungFu extends MIDlet implements CommandListener
 		// Load localized strings
 		syncRecord(true);
                 
-        DataInputStream in = new DataInputStream(KungFu.this.getClass().getResourceAsStream("/sr.ini"));
+        DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/sr.ini"));
         loadStrings(in);
         try { in.close(); } catch (Exception e) { }
         in = null;

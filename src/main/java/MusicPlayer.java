@@ -64,9 +64,8 @@ public class MusicPlayer
   {
     try {
       for (int i = 0; i < trackCount; i++) {
-        InputStream iis = null;
         // Tracks are read from resources named "/0" through "/4".
-        iis = getClass().getResourceAsStream("/".concat(String.valueOf(String.valueOf(i))));
+        InputStream iis = getClass().getResourceAsStream("/" + i);
         players[i] = Manager.createPlayer(iis, "audio/midi");
         players[i].setLoopCount(1);
         players[i].prefetch();

@@ -96,7 +96,7 @@ public class SoundPlayer implements SoundListener
 			for (int i = 0; i < soundCount; i++)
 			{
 				Runtime.getRuntime().gc();
-	    		fileIn = getClass().getResourceAsStream("/".concat(String.valueOf(i)));
+	    		fileIn = getClass().getResourceAsStream("/" + i);
 		        soundData[i] = new byte[soundSizes[i]];
 		        fileIn.read(soundData[i]);
 				fileIn.close();

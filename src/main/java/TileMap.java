@@ -269,7 +269,6 @@ public class TileMap
         //
 		DataInputStream input = null;
 		try {
-            Object temporaryVariable = null;
 
             // Open
             input = new DataInputStream(getClass().getResourceAsStream(resourceName));
@@ -389,7 +388,6 @@ public class TileMap
         //
 		DataInputStream input = null;
 		try {
-            Object temporaryVariable = null;
 
             // Open
             input = new DataInputStream(getClass().getResourceAsStream(resourceName));
@@ -513,7 +511,6 @@ public class TileMap
         DataInputStream is = null;
         try {
            
-            Object pd = null;
 
             // Load the file.
             
@@ -702,7 +699,6 @@ public class TileMap
         DataInputStream is = null;
         try {
            
-            Object pd = null;
 
             // Load the file.
             

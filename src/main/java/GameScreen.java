@@ -94,8 +94,8 @@ public class GameScreen extends FullCanvas implements Runnable
 	public boolean loading;
 	public static boolean paused;
 	public static boolean unusedFlag;
-	public Fighter cpuSide = null;
-	public Fighter playerSide = null;
+	public Fighter player = null;
+	public Fighter cpu = null;
 	private Random random;
 
 	public static boolean loaded = false;
@@ -252,7 +252,7 @@ public class GameScreen extends FullCanvas implements Runnable
 	{
 		actionReady = false;
 		inputPending = false;
-		cpuSide.advanceHistory();
+		player.advanceHistory();
 		if (hitLeft)
 		{
 			autoAttack();
@@ -267,46 +267,46 @@ public class GameScreen extends FullCanvas implements Runnable
 			finished = false;
 			return;
 		}
-		if (playerSide.pendingAction == 0 && canAct
-				&& (playerSide.actionState == Fighter.standState
-				|| playerSide.actionState == Fighter.crouchState
-				|| playerSide.actionState == Fighter.blockState
-				|| playerSide.actionState == Fighter.crouchPunchState))
+		if (cpu.pendingAction == 0 && canAct
+				&& (cpu.actionState == Fighter.standState
+				|| cpu.actionState == Fighter.crouchState
+				|| cpu.actionState == Fighter.blockState
+				|| cpu.actionState == Fighter.crouchPunchState))
 		{
 			finished = false;
 			if (randomInt(100) < chanceRoll)
 			{
-				if (cpuSide.jumpTimer != 0)
+				if (player.jumpTimer != 0)
 				{
 					finished = true;
 				}
 				
-				if (cpuSide.actionState == Fighter.punchState
-						|| cpuSide.actionState == Fighter.lowPunchState)
+				if (player.actionState == Fighter.punchState
+						|| player.actionState == Fighter.lowPunchState)
 				{
-					if (!playerSide.tryCombo())
+					if (!cpu.tryCombo())
 					{
-						playerSide.setAction(Fighter.crouchState);
+						cpu.setAction(Fighter.crouchState);
 						canAct = false;
 						pauseTimer = stepDelay;
 					}
 				}
-				else if (cpuSide.actionState == Fighter.heavyPunchState
-						|| cpuSide.actionState == Fighter.heavyKickState)
+				else if (player.actionState == Fighter.heavyPunchState
+						|| player.actionState == Fighter.heavyKickState)
 				{
-					if (!playerSide.tryCombo())
+					if (!cpu.tryCombo())
 					{
-						playerSide.setAction(Fighter.blockState);
+						cpu.setAction(Fighter.blockState);
 						canAct = false;
 						pauseTimer = stepDelay;
 					}
 				}
-				else if (cpuSide.actionState == Fighter.kickState
-						|| cpuSide.actionState == Fighter.lowKickState)
+				else if (player.actionState == Fighter.kickState
+						|| player.actionState == Fighter.lowKickState)
 				{
-					if (!playerSide.tryCombo())
+					if (!cpu.tryCombo())
 					{
-						playerSide.setAction(Fighter.crouchPunchState);
+						cpu.setAction(Fighter.crouchPunchState);
 						canAct = false;
 						pauseTimer = stepDelay;
 					}
@@ -325,42 +325,42 @@ public class GameScreen extends FullCanvas implements Runnable
 			canAct = false;
 			return;
 		}
-		if (hitLeft && playerSide.pendingAction == 0 && attackTimer > 0 && canAct)
+		if (hitLeft && cpu.pendingAction == 0 && attackTimer > 0 && canAct)
 		{
 			finished = false;
 			if (randomInt(100) < chanceRoll)
 			{
-				if (cpuSide.jumpTimer != 0)
+				if (player.jumpTimer != 0)
 				{
 					finished = true;
 				}
 				
-				if (cpuSide.actionState == Fighter.punchState
-						|| cpuSide.actionState == Fighter.lowPunchState)
+				if (player.actionState == Fighter.punchState
+						|| player.actionState == Fighter.lowPunchState)
 				{
-					if (!playerSide.tryCombo())
+					if (!cpu.tryCombo())
 					{
-						playerSide.setAction(Fighter.crouchState);
+						cpu.setAction(Fighter.crouchState);
 						canAct = false;
 						pauseTimer = stepDelay;
 					}
 				}
-				else if (cpuSide.actionState == Fighter.heavyPunchState
-						|| cpuSide.actionState == Fighter.heavyKickState)
+				else if (player.actionState == Fighter.heavyPunchState
+						|| player.actionState == Fighter.heavyKickState)
 				{
-					if (!playerSide.tryCombo())
+					if (!cpu.tryCombo())
 					{
-						playerSide.setAction(Fighter.blockState);
+						cpu.setAction(Fighter.blockState);
 						canAct = false;
 						pauseTimer = stepDelay;
 					}
 				}
-				else if (cpuSide.actionState == Fighter.kickState
-						|| cpuSide.actionState == Fighter.lowKickState)
+				else if (player.actionState == Fighter.kickState
+						|| player.actionState == Fighter.lowKickState)
 				{
-					if (!playerSide.tryCombo())
+					if (!cpu.tryCombo())
 					{
-						playerSide.setAction(Fighter.crouchPunchState);
+						cpu.setAction(Fighter.crouchPunchState);
 						canAct = false;
 						pauseTimer = stepDelay;
 					}
@@ -371,20 +371,20 @@ public class GameScreen extends FullCanvas implements Runnable
 
 	public void forceDefend()
 	{
-		if (gameMode != 0 && (hitCpu || cpuSide.isHitting())
-				&& ((cpuSide.actionState == Fighter.walkBackState && cpuSide.faceRight)
-				|| (cpuSide.actionState == Fighter.walkForwardState && !cpuSide.faceRight)))
+		if (gameMode != 0 && (hitCpu || player.isHitting())
+				&& ((player.actionState == Fighter.walkBackState && player.faceRight)
+				|| (player.actionState == Fighter.walkForwardState && !player.faceRight)))
 		{
-			if (playerSide.actionState == Fighter.heavyPunchState || playerSide.actionState == Fighter.heavyKickState)
+			if (cpu.actionState == Fighter.heavyPunchState || cpu.actionState == Fighter.heavyKickState)
 			{
-				cpuSide.setAction(Fighter.blockState);
+				player.setAction(Fighter.blockState);
 				canAct = false;
 				cooldown = 5;
 				return;
 			}
-			if (cpuSide.isHitting())
+			if (player.isHitting())
 			{
-				cpuSide.setAction(Fighter.blockState);
+				player.setAction(Fighter.blockState);
 				canAct = false;
 				cooldown = 5;
 			}
@@ -408,29 +408,29 @@ public class GameScreen extends FullCanvas implements Runnable
 		if (attackTimer <= 0)
 		{
 			pauseTimer = 0;
-			playerSide.blocking = false;
-			playerSide.attacking = true;
+			cpu.blocking = false;
+			cpu.attacking = true;
 			if (attackTimer < -1 - chainLimit + randomInt(chainLimit))
 			{
 				attackTimer = (byte) (baseDelay + 1 + randomInt(randomDelay));
 				spawnReady = true;
-				playerSide.attacking = false;
+				cpu.attacking = false;
 			}
 			boolean found = false;
 			// pick random moves until one the fighter has a hitbox for
 			while (!pieceChosen)
 			{
 				pieceType = (byte)(4 + randomInt(7));
-				if ( playerSide.hasHitbox[pieceType])
+				if ( cpu.hasHitbox[pieceType])
 				{
 					pieceChosen = true;
-					for (int j = 0; j < playerSide.hitActions.length; j++)
+					for (int j = 0; j < cpu.hitActions.length; j++)
 					{
-						if (pieceType == playerSide.hitActions[j])
+						if (pieceType == cpu.hitActions[j])
 						{
-							playerSide.attacking = false;
+							cpu.attacking = false;
 							pieceChosen = false;
-							playerSide.setAction(pieceType);
+							cpu.setAction(pieceType);
 							canAct = false;
 							counter = 0;
 							found = true;
@@ -445,7 +445,7 @@ public class GameScreen extends FullCanvas implements Runnable
 			}
 			return;
 		}
-		playerSide.attacking = false;
+		cpu.attacking = false;
 		moveCount++;
 		if (moveCount == stepInterval)
 		{
@@ -455,7 +455,7 @@ public class GameScreen extends FullCanvas implements Runnable
 		}
 		if (spawnReady)
 		{
-			playerSide.blocking = true;
+			cpu.blocking = true;
 			spawnReady = false;
 		}
 		attackTimer--;
@@ -482,51 +482,51 @@ public class GameScreen extends FullCanvas implements Runnable
 		{
 			moveIndexes[1] = 0;
 		}
-		playerSide.body.setBlendMode(1);
-		cpuSide.body.setBlendMode(0);
+		cpu.body.setBlendMode(1);
+		player.body.setBlendMode(0);
 		
-		playerSide.body.setFrame(movePatternsB[selectedLevel - 1][moveIndexes[0]]);
-		cpuSide.body.setFrame(movePatternsB[currentLevel - 1][moveIndexes[1]]);
+		cpu.body.setFrame(movePatternsB[selectedLevel - 1][moveIndexes[0]]);
+		player.body.setFrame(movePatternsB[currentLevel - 1][moveIndexes[1]]);
 		
-		cpuSide.body.setPosition(pieceOffsetX,
-				screenHeight - cpuSide.body.frameHeight - 4 - heightOffset);
+		player.body.setPosition(pieceOffsetX,
+				screenHeight - player.body.frameHeight - 4 - heightOffset);
 		
-		cpuSide.koSprite.setPosition(cpuSide.koSprite.x, screenHeight - 4 - 28 - heightOffset);
-		playerSide.koSprite.setPosition(playerSide.koSprite.x, screenHeight - 4 - 28 - heightOffset);
+		player.koSprite.setPosition(player.koSprite.x, screenHeight - 4 - 28 - heightOffset);
+		cpu.koSprite.setPosition(cpu.koSprite.x, screenHeight - 4 - 28 - heightOffset);
 		
-		playerSide.body.setPosition(otherOffsetX,
-		 screenHeight - playerSide.body.frameHeight - 4 - heightOffset);
+		cpu.body.setPosition(otherOffsetX,
+		 screenHeight - cpu.body.frameHeight - 4 - heightOffset);
 		
 
 		if (leftWon)
 		{
-		cpuSide.body.setVisible(true);
+		player.body.setVisible(true);
 		if (sidesSwapped)
 		{
-			playerSide.koSprite.setVisible(true);
-			playerSide.body.setVisible(false);
+			cpu.koSprite.setVisible(true);
+			cpu.body.setVisible(false);
 		}
 		else
 		{
-			playerSide.body.setFrame(flipState);
+			cpu.body.setFrame(flipState);
 			
-			playerSide.body.setVisible(true);
-			playerSide.koSprite.setVisible(false);
+			cpu.body.setVisible(true);
+			cpu.koSprite.setVisible(false);
 		}
 		}
 		else
 		{
-		playerSide.body.setVisible(true);
+		cpu.body.setVisible(true);
 		if (sidesSwapped)
 		{
-			cpuSide.koSprite.setVisible(true);
-			cpuSide.body.setVisible(false);
+			player.koSprite.setVisible(true);
+			player.body.setVisible(false);
 		}
 		else
 		{
-			cpuSide.koSprite.setVisible(false);
-			cpuSide.body.setFrame(flipState);
-		cpuSide.body.setVisible(true);
+			player.koSprite.setVisible(false);
+			player.body.setFrame(flipState);
+		player.body.setVisible(true);
 		}
 		}
 		}
@@ -556,21 +556,21 @@ public class GameScreen extends FullCanvas implements Runnable
 		{
 			moveIndexes[1] = 0;
 		}
-		playerSide.body.setBlendMode(1);
-		cpuSide.body.setBlendMode(0);
+		cpu.body.setBlendMode(1);
+		player.body.setBlendMode(0);
 		
-		playerSide.body.setFrame(movePatternsA[selectedLevel - 1][moveIndexes[0]]);
-		cpuSide.body.setFrame(movePatternsA[currentLevel - 1][moveIndexes[1]]);
+		cpu.body.setFrame(movePatternsA[selectedLevel - 1][moveIndexes[0]]);
+		player.body.setFrame(movePatternsA[currentLevel - 1][moveIndexes[1]]);
 		
-		playerSide.body.setBlendMode(1);
-		playerSide.body.setVisible(true);
-		cpuSide.body.setVisible(true);
+		cpu.body.setBlendMode(1);
+		cpu.body.setVisible(true);
+		player.body.setVisible(true);
 		
-		cpuSide.body.setPosition(10,
-				screenHeight - cpuSide.body.frameHeight - 4 - heightOffset);
+		player.body.setPosition(10,
+				screenHeight - player.body.frameHeight - 4 - heightOffset);
 		
-		playerSide.body.setPosition(screenWidth - 10 - playerSide.body.frameWidth,
-				screenHeight - playerSide.body.frameHeight - 4 - heightOffset);
+		cpu.body.setPosition(screenWidth - 10 - cpu.body.frameWidth,
+				screenHeight - cpu.body.frameHeight - 4 - heightOffset);
 		}
 		
 		catch (Exception e) {
@@ -660,9 +660,9 @@ public class GameScreen extends FullCanvas implements Runnable
 				background.setOffset(0, 0);
 				background.draw(g);
 				drawPiecesStatic(0);
-				cpuSide.body.setVisible(true);
-				cpuSide.body.setPosition((screenWidth >> 1) - (cpuSide.body.frameWidth >> 1), cpuSide.body.y);
-				cpuSide.body.draw(g);
+				player.body.setVisible(true);
+				player.body.setPosition((screenWidth >> 1) - (player.body.frameWidth >> 1), player.body.y);
+				player.body.draw(g);
 				drawOutlinedText(g, game.strings[42], screenWidth >> 1, 50, g.HCENTER | g.TOP, 0xffff00, true);
 				drawOutlinedText(g, game.strings[43], screenWidth >> 1, 70, g.HCENTER | g.TOP, 0xffff00, true);	
 				if (gameMode == 2)
@@ -676,10 +676,10 @@ public class GameScreen extends FullCanvas implements Runnable
 				background.setOffset(0, 0);
 				background.draw(g);
 				drawPiecesAnimated(0);
-				cpuSide.body.setPosition((screenWidth >> 1) - (cpuSide.body.frameWidth >> 1), cpuSide.body.y);
-				cpuSide.koSprite.setPosition((screenWidth >> 1) - (cpuSide.body.frameWidth >> 1), cpuSide.koSprite.y);
-				cpuSide.body.draw(g);
-				cpuSide.koSprite.draw(g);
+				player.body.setPosition((screenWidth >> 1) - (player.body.frameWidth >> 1), player.body.y);
+				player.koSprite.setPosition((screenWidth >> 1) - (player.body.frameWidth >> 1), player.koSprite.y);
+				player.body.draw(g);
+				player.koSprite.draw(g);
 				drawOutlinedText(g, game.strings[44], screenWidth >> 1, 50, g.HCENTER | g.TOP, 0xffff00, true);
 				drawOutlinedText(g, game.strings[45], screenWidth >> 1, 70, g.HCENTER | g.TOP, 0xffff00, true);
 				if (gameMode == 2)
@@ -698,16 +698,16 @@ public class GameScreen extends FullCanvas implements Runnable
 			{
 				drawPiecesStatic(0);
 				background.draw(g);
-				cpuSide.body.draw(g);
-				playerSide.body.draw(g);
+				player.body.draw(g);
+				cpu.body.draw(g);
 				if (gameMode == 2)
 				{
 				drawOutlinedText(g, game.strings[28] +" " + turnCount, screenWidth >> 1, 50, g.HCENTER | g.TOP, 0xFFFF00, true);
 				}
 				
 				drawOutlinedText(g, levelNames[currentLevel - 1] + " " + game.strings[29] + " " +  levelNames[selectedLevel - 1], screenWidth >> 1, 70, g.HCENTER | g.TOP, 0xffff00, true);
-				cpuSide.body.setVisible(false);
-				playerSide.body.setVisible(false);
+				player.body.setVisible(false);
+				cpu.body.setVisible(false);
 				return;
 			}
 			
@@ -758,17 +758,17 @@ public class GameScreen extends FullCanvas implements Runnable
 				}
 				
 				
-				playerSide.body.draw(g);
-				cpuSide.body.draw(g);
+				cpu.body.draw(g);
+				player.body.draw(g);
 				
-				playerSide.koSprite.draw(g);
-				cpuSide.koSprite.draw(g);
+				cpu.koSprite.draw(g);
+				player.koSprite.draw(g);
 				
-				playerSide.body.setVisible(false);
-				playerSide.koSprite.setVisible(false);
+				cpu.body.setVisible(false);
+				cpu.koSprite.setVisible(false);
 				
-				cpuSide.body.setVisible(false);
-				cpuSide.koSprite.setVisible(false);
+				player.body.setVisible(false);
+				player.koSprite.setVisible(false);
 				
 
 				if (roundTimer < 20)
@@ -848,10 +848,10 @@ public class GameScreen extends FullCanvas implements Runnable
 					int leftMarkerWidth = 74;
 					int rightMarkerWidth = 0;
 			
-					leftMarkerWidth = (leftMarkerWidth * cpuSide.hp) / cpuSide.maxHp;
+					leftMarkerWidth = (leftMarkerWidth * player.hp) / player.maxHp;
 					if (gameMode != 0)
 					{
-						rightMarkerWidth = (74 * playerSide.hp) / playerSide.maxHp;
+						rightMarkerWidth = (74 * cpu.hp) / cpu.maxHp;
 					}
 			
 			leftMarker.setPosition((78) - (leftMarkerWidth), 3);
@@ -862,7 +862,7 @@ public class GameScreen extends FullCanvas implements Runnable
 			rightMarker.frameWidth = (rightMarkerWidth);
 			rightMarker.draw(g);
 				}
-				else if (comboTimer > 0 || waitingAction || (currentLevel == 8 && cpuSide.hitActive))
+				else if (comboTimer > 0 || waitingAction || (currentLevel == 8 && player.hitActive))
 				{
 					drawOutlinedText(g, game.strings[46], screenWidth >> 1, 10, (g.HCENTER | g.TOP), 0xffff00, true);
 					}
@@ -880,16 +880,16 @@ public class GameScreen extends FullCanvas implements Runnable
 				}
 				if (gameMode != 0)
 				{
-				playerSide.body.draw(g);
-				playerSide.koSprite.draw(g);
+				cpu.body.draw(g);
+				cpu.koSprite.draw(g);
 				}
-				cpuSide.body.draw(g);
-				cpuSide.koSprite.draw(g);
+				player.body.draw(g);
+				player.koSprite.draw(g);
 				if (gameMode != 0)
 				{
-				playerSide.body.setVisible(false);
+				cpu.body.setVisible(false);
 				}
-				cpuSide.body.setVisible(false);
+				player.body.setVisible(false);
 				
 				if (leftWonFirst)
 				{
@@ -960,8 +960,8 @@ public class GameScreen extends FullCanvas implements Runnable
 	 public GameScreen()
 	{
 		background = new Backdrop();
-		playerSide = new Fighter();
-	cpuSide = new Fighter();
+		cpu = new Fighter();
+	player = new Fighter();
 	Fighter.game = this;
 	
 	loadResources();
@@ -993,8 +993,8 @@ public class GameScreen extends FullCanvas implements Runnable
 			}
 			System.gc();
 			sidesSwapped = false;
-			cpuSide.release();
-			playerSide.release();
+			player.release();
+			cpu.release();
 
 			System.gc();
 			if (gameMode == 2)
@@ -1017,13 +1017,13 @@ public class GameScreen extends FullCanvas implements Runnable
 			System.gc();
 			if (gameMode == 1)
 			{
-				playerSide.init(screenWidth, screenHeight - 32 - Fighter.fireRate, false, "c" + selectedLevel, selectedLevel);
+				cpu.init(screenWidth, screenHeight - 32 - Fighter.fireRate, false, "c" + selectedLevel, selectedLevel);
 			}
-			cpuSide.init(0, screenHeight - 32 - Fighter.fireRate, true, "c" + currentLevel, currentLevel);
+			player.init(0, screenHeight - 32 - Fighter.fireRate, true, "c" + currentLevel, currentLevel);
 			System.gc();
 			Fighter.game = this;
-			playerSide.opponent = cpuSide;
-			cpuSide.opponent = playerSide;
+			cpu.opponent = player;
+			player.opponent = cpu;
 			System.gc();
 			blinkTimer = blinkPeriod;
 			roundTimer = 0;
@@ -1059,10 +1059,10 @@ public class GameScreen extends FullCanvas implements Runnable
 
 			for (int i = 0; i < Fighter.historySize; i++)
 			{
-				cpuSide.positionHistory[i] = 0;
+				player.positionHistory[i] = 0;
 				if (gameMode != 0)
 				{
-				playerSide.positionHistory[i] = 0;
+				cpu.positionHistory[i] = 0;
 				}
 			}
 			
@@ -1101,28 +1101,28 @@ public class GameScreen extends FullCanvas implements Runnable
 		System.gc();
 		background.reset();
 
-		playerSide.release();
+		cpu.release();
 		
 		System.gc();
 		Fighter.game = this;
 		System.gc();
-		playerSide.init(screenWidth, screenHeight - 32 - Fighter.fireRate, false, "c" + selectedLevel, selectedLevel);
+		cpu.init(screenWidth, screenHeight - 32 - Fighter.fireRate, false, "c" + selectedLevel, selectedLevel);
 		System.gc();
-		if (!cpuSide.loaded)
+		if (!player.loaded)
 		{
-		cpuSide.init(0, screenHeight - 32 - Fighter.fireRate, true, "c" + currentLevel, currentLevel);
+		player.init(0, screenHeight - 32 - Fighter.fireRate, true, "c" + currentLevel, currentLevel);
 		}
 		else
 		{
-			cpuSide.posY = screenHeight - 32 - Fighter.fireRate - 56;
-			cpuSide.posX = 0;
+			player.posY = screenHeight - 32 - Fighter.fireRate - 56;
+			player.posX = 0;
 		}
 		System.gc();
 		background.load("c");
 		System.gc();
 		
-	playerSide.opponent = cpuSide;
-	cpuSide.opponent = playerSide;
+	cpu.opponent = player;
+	player.opponent = cpu;
 	blinkTimer = blinkPeriod;
 	roundTimer = 0;
 	countdown = 45;
@@ -1151,8 +1151,8 @@ public class GameScreen extends FullCanvas implements Runnable
 
 	for (int i = 0; i < Fighter.historySize; i++)
 	{
-		cpuSide.positionHistory[i] = 0;
-		playerSide.positionHistory[i] = 0;
+		player.positionHistory[i] = 0;
+		cpu.positionHistory[i] = 0;
 	}
 	inputPending = false;
 	introTimer = 500;
@@ -1224,19 +1224,19 @@ public class GameScreen extends FullCanvas implements Runnable
 				code = ROW_SEVEN;
 				break;
 			case Canvas.KEY_NUM1:
-				code = cpuSide.faceRight ? 4 : 5;
+				code = player.faceRight ? 4 : 5;
 				break;
 			case Canvas.KEY_NUM3:
-				code = cpuSide.faceRight ? 5 : 4;
+				code = player.faceRight ? 5 : 4;
 				break;
 			case Canvas.KEY_NUM5:
 				code = ROW_SIX;
 				break;
 			case Canvas.KEY_NUM6:
-				code = cpuSide.faceRight ? 2 : 1;
+				code = player.faceRight ? 2 : 1;
 				break;
 			case Canvas.KEY_NUM4:
-				code = cpuSide.faceRight ? 1 : 2;
+				code = player.faceRight ? 1 : 2;
 				break;
 			case Canvas.KEY_NUM7:
 				code = 8;
@@ -1286,7 +1286,7 @@ public class GameScreen extends FullCanvas implements Runnable
 	{
 		if (comboTimer <= 0)
 		{
-			if ((comboActive || (currentLevel == 8 && cpuSide.hitActive)) && comboFlag) 
+			if ((comboActive || (currentLevel == 8 && player.hitActive)) && comboFlag) 
 			{
 				tenCount++;
 				}
@@ -1452,7 +1452,7 @@ public class GameScreen extends FullCanvas implements Runnable
 		if (actionIdx == Fighter.lowPunchState || actionIdx == Fighter.heavyKickState || actionIdx == Fighter.lowKickState || actionIdx == Fighter.punchState || actionIdx == Fighter.heavyPunchState || actionIdx == Fighter.kickState)
 		{
 			tickCombo();
-			if (cpuSide.setAction(actionIdx))
+			if (player.setAction(actionIdx))
 			{
 			checkMoves();
 		}
@@ -1460,12 +1460,12 @@ public class GameScreen extends FullCanvas implements Runnable
 			}
 		else if (actionIdx != Fighter.walkBackState && actionIdx != Fighter.walkForwardState)
 		{
-			if (cpuSide.actionState == actionIdx)
+			if (player.actionState == actionIdx)
 			{
 				return false;
 				}
 
-			cpuSide.setAction(actionIdx);
+			player.setAction(actionIdx);
 			return true;
 			}
 		return false;
@@ -1785,7 +1785,7 @@ public class GameScreen extends FullCanvas implements Runnable
 					
 					if (gameMode != 0)
 					{
-					playerSide.setAction(Fighter.standState);
+					cpu.setAction(Fighter.standState);
 				}
 					}
 				canAct = true;
@@ -1800,7 +1800,7 @@ public class GameScreen extends FullCanvas implements Runnable
 				
 				if (gameMode != 0)
 				{
-				playerSide.setAction(Fighter.standState);
+				cpu.setAction(Fighter.standState);
 				}
 			}
 		}
@@ -1830,18 +1830,18 @@ public class GameScreen extends FullCanvas implements Runnable
 			case 1:
 			if (cooldown == 0)
 			{
-				cpuSide.setAction(cpuSide.faceRight ? Fighter.walkBackState : Fighter.walkForwardState);
+				player.setAction(player.faceRight ? Fighter.walkBackState : Fighter.walkForwardState);
 				forceDefend();
 				}
 				break;
 				
 				case 2:
-				cpuSide.setAction(cpuSide.faceRight ? Fighter.walkForwardState : Fighter.walkBackState);
+				player.setAction(player.faceRight ? Fighter.walkForwardState : Fighter.walkBackState);
 				break;
 			case 4:
-				if (cpuSide.jumpTimer == 0 && cpuSide.actionState != Fighter.jumpState)
+				if (player.jumpTimer == 0 && player.actionState != Fighter.jumpState)
 		{
-		cpuSide.setAction(Fighter.crouchState);
+		player.setAction(Fighter.crouchState);
 		}
 				break;
 			default:
@@ -1849,15 +1849,15 @@ public class GameScreen extends FullCanvas implements Runnable
 		}
 		}
 		
-		if (pendingSpecial && cpuSide.actionState == Fighter.jumpState && cpuSide.jumpTimer < 0)
+		if (pendingSpecial && player.actionState == Fighter.jumpState && player.jumpTimer < 0)
 		{
 			pendingSpecial = false;
-			cpuSide.setAction(Fighter.lowKickState);
+			player.setAction(Fighter.lowKickState);
 		}
-		if (gameMode != 0 && playerSide.jumpTimer < 0 && playerSide.actionState == Fighter.jumpState)
+		if (gameMode != 0 && cpu.jumpTimer < 0 && cpu.actionState == Fighter.jumpState)
 		{
 			canAct = true;
-			playerSide.setAction(Fighter.lowKickState);
+			cpu.setAction(Fighter.lowKickState);
 		}
 		idleTicks++;
 		if (idleTicks >= 10)
@@ -1890,27 +1890,27 @@ public class GameScreen extends FullCanvas implements Runnable
 		
 		if (gameMode != 0)
 		{
-		if (cpuSide.posX > playerSide.posX)
+		if (player.posX > cpu.posX)
 			{
-			if (cpuSide.jumpTimer == 0)
+			if (player.jumpTimer == 0)
 			{
-		cpuSide.faceRight = false;
+		player.faceRight = false;
 			}
 			
-			if (playerSide.jumpTimer == 0)
+			if (cpu.jumpTimer == 0)
 			{
-		playerSide.faceRight = true;
+		cpu.faceRight = true;
 			}
 		}
 		else
 		{
-			if (cpuSide.jumpTimer == 0)
+			if (player.jumpTimer == 0)
 			{
-		cpuSide.faceRight = true;
+		player.faceRight = true;
 			}
-			if (playerSide.jumpTimer == 0)
+			if (cpu.jumpTimer == 0)
 			{
-		playerSide.faceRight = false;
+		cpu.faceRight = false;
 			}
 		}
 		}
@@ -1931,9 +1931,9 @@ public class GameScreen extends FullCanvas implements Runnable
 	if (gameMode != 0)
 	{
 	checkCollisions();
-	playerSide.paint(g);
+	cpu.paint(g);
 	}
-	cpuSide.paint(g);
+	player.paint(g);
 		if (roundTimer != 0)
 	{
 		return;
@@ -1950,9 +1950,9 @@ public class GameScreen extends FullCanvas implements Runnable
 	background.draw(g);
 	if (gameMode != 0)
 	{
-	playerSide.draw(g);
+	cpu.draw(g);
 	}
-	cpuSide.draw(g);
+	player.draw(g);
 	
 	// toggle the effect frame every few paints
 			animCounter++;
@@ -1970,19 +1970,19 @@ public class GameScreen extends FullCanvas implements Runnable
 	}
 	if (gameMode != 0)
 	{
-	if (playerSide.stunTimer != 0 && !playerSide.koSprite.isVisible())
+	if (cpu.stunTimer != 0 && !cpu.koSprite.isVisible())
 	{
-		playerSide.sparkSprite.setFrame(animFrame);
-		playerSide.sparkSprite.setVisible(true);
-		playerSide.sparkSprite.draw(g);
+		cpu.sparkSprite.setFrame(animFrame);
+		cpu.sparkSprite.setVisible(true);
+		cpu.sparkSprite.draw(g);
 	}
 		}
 	 
-	if (cpuSide.stunTimer != 0 && !cpuSide.koSprite.isVisible())
+	if (player.stunTimer != 0 && !player.koSprite.isVisible())
 	{
-		cpuSide.sparkSprite.setFrame(animFrame);
-		cpuSide.sparkSprite.setVisible(true);
-		cpuSide.sparkSprite.draw(g);
+		player.sparkSprite.setFrame(animFrame);
+		player.sparkSprite.setVisible(true);
+		player.sparkSprite.draw(g);
 	}
 	if (gameMode != 0)
 	{
@@ -2000,15 +2000,15 @@ public class GameScreen extends FullCanvas implements Runnable
 	
 	if (gameMode != 0)
 	{
-	playerSide.sparkSprite.setVisible(false);	
+	cpu.sparkSprite.setVisible(false);	
 		}
-	cpuSide.sparkSprite.setVisible(false);
+	player.sparkSprite.setVisible(false);
 	background.setActive(false);
 	if (gameMode != 0)
 	{
-	playerSide.stopEffects();
+	cpu.stopEffects();
 	}
-	cpuSide.stopEffects();
+	player.stopEffects();
 	}
 	catch (Exception e)
 	{
@@ -2041,7 +2041,7 @@ public class GameScreen extends FullCanvas implements Runnable
 		inputPending = false;
 		
 		int pending = pendingActions[0];
-		int state = cpuSide.actionState;
+		int state = player.actionState;
 		if (pending == Fighter.walkForwardState || pending == Fighter.walkBackState
 		|| pending == Fighter.crouchState
 		|| pending == Fighter.blockState
@@ -2088,70 +2088,70 @@ public class GameScreen extends FullCanvas implements Runnable
 			return false;
 		}
 	byte[] chunk1;
-	if (cpuSide.faceRight)
+	if (player.faceRight)
 	{
-		chunk1 = cpuSide.blockBoxes[cpuSide.body.frame];
+		chunk1 = player.blockBoxes[player.body.frame];
 		}
 	else
 	{
-		chunk1 = shiftBounds(cpuSide.blockBoxes[cpuSide.body.frame], cpuSide.spriteWidth);
+		chunk1 = shiftBounds(player.blockBoxes[player.body.frame], player.spriteWidth);
 		}
 	byte[] chunk2;
-	if (playerSide.faceRight)
+	if (cpu.faceRight)
 	{
-		chunk2 = playerSide.blockBoxes[playerSide.body.frame];
+		chunk2 = cpu.blockBoxes[cpu.body.frame];
 	}
 	else
 	{
-		chunk2 = shiftBounds(playerSide.blockBoxes[playerSide.body.frame], playerSide.spriteWidth);
+		chunk2 = shiftBounds(cpu.blockBoxes[cpu.body.frame], cpu.spriteWidth);
 		}
-	hitLeft = overlaps(chunk1, chunk2, cpuSide.body.x, cpuSide.body.y, playerSide.body.x, playerSide.body.y);
-		if (cpuSide.hurtActive[cpuSide.body.frame])
+	hitLeft = overlaps(chunk1, chunk2, player.body.x, player.body.y, cpu.body.x, cpu.body.y);
+		if (player.hurtActive[player.body.frame])
 		{
 			
-	if (cpuSide.faceRight)
+	if (player.faceRight)
 	{
-		chunk1 = cpuSide.hurtBoxes[cpuSide.body.frame];
+		chunk1 = player.hurtBoxes[player.body.frame];
 		}
 	else
 	{
-		chunk1 = shiftBounds(cpuSide.hurtBoxes[cpuSide.body.frame], cpuSide.spriteWidth);
+		chunk1 = shiftBounds(player.hurtBoxes[player.body.frame], player.spriteWidth);
 		}
 	byte[] chunk4;
-	if (playerSide.faceRight)
+	if (cpu.faceRight)
 	{
-		chunk4 = playerSide.blockBoxes[playerSide.body.frame];
+		chunk4 = cpu.blockBoxes[cpu.body.frame];
 		}
 	else
 	{
-		chunk4 = shiftBounds(playerSide.blockBoxes[playerSide.body.frame], playerSide.spriteWidth);
+		chunk4 = shiftBounds(cpu.blockBoxes[cpu.body.frame], cpu.spriteWidth);
 		}
-	hitRight = overlaps(chunk1, chunk4, cpuSide.body.x, cpuSide.body.y, playerSide.body.x, playerSide.body.y);
+	hitRight = overlaps(chunk1, chunk4, player.body.x, player.body.y, cpu.body.x, cpu.body.y);
 		}
 	else
 	{
 		hitRight = false;
 	}
-	if (playerSide.hurtActive[playerSide.body.frame])
+	if (cpu.hurtActive[cpu.body.frame])
 	{
-	if (cpuSide.faceRight)
+	if (player.faceRight)
 	{
-		chunk1 = cpuSide.blockBoxes[cpuSide.body.frame];
+		chunk1 = player.blockBoxes[player.body.frame];
 	}
 	else
 	{
-		chunk1 = shiftBounds(cpuSide.blockBoxes[cpuSide.body.frame], cpuSide.spriteWidth);
+		chunk1 = shiftBounds(player.blockBoxes[player.body.frame], player.spriteWidth);
 		}
 	byte[] chunk3;
-	if (playerSide.faceRight)
+	if (cpu.faceRight)
 	{
-		chunk3 = playerSide.hurtBoxes[playerSide.body.frame];
+		chunk3 = cpu.hurtBoxes[cpu.body.frame];
 		}
 	else
 	{
-		chunk3 = shiftBounds(playerSide.hurtBoxes[playerSide.body.frame], playerSide.spriteWidth);
+		chunk3 = shiftBounds(cpu.hurtBoxes[cpu.body.frame], cpu.spriteWidth);
 		}
-	hitCpu = overlaps(chunk1, chunk3, cpuSide.body.x, cpuSide.body.y, playerSide.body.x, playerSide.body.y);
+	hitCpu = overlaps(chunk1, chunk3, player.body.x, player.body.y, cpu.body.x, cpu.body.y);
 		}
 	else
 	{
@@ -2162,7 +2162,7 @@ return hitLeft;
 
 	public void finishRound()
 	{
-	halfCount = cpuSide.hp;
+	halfCount = player.hp;
 	twoCount = countdown;
 	roundTimer = roundDuration;
 	countdown = 45;
@@ -2179,7 +2179,7 @@ return hitLeft;
 	
 	if (gameMode != 0)
 	{
-	if ((1000 * cpuSide.hp / cpuSide.maxHp) >= (1000 * playerSide.hp / playerSide.maxHp))
+	if ((1000 * player.hp / player.maxHp) >= (1000 * cpu.hp / cpu.maxHp))
 	{
 		sound.stop();
 		sound.playSound(1);
@@ -2206,20 +2206,20 @@ return hitLeft;
 	}
 	}
 	
-	pieceOffsetX = cpuSide.body.x;
-	cpuSide.reset(0, screenHeight - 32 - Fighter.fireRate);
+	pieceOffsetX = player.body.x;
+	player.reset(0, screenHeight - 32 - Fighter.fireRate);
 	if (gameMode != 0)
 	{
-	otherOffsetX = playerSide.body.x;
-	playerSide.reset(screenWidth, screenHeight - 32 - Fighter.fireRate);
+	otherOffsetX = cpu.body.x;
+	cpu.reset(screenWidth, screenHeight - 32 - Fighter.fireRate);
 	}
 	
 	for (int i = 0; i < Fighter.historySize; i++)
 	{
-		cpuSide.positionHistory[i] = 0;
+		player.positionHistory[i] = 0;
 		if (gameMode != 0)
 		{
-		playerSide.positionHistory[i] = 0;
+		cpu.positionHistory[i] = 0;
 		}
 	}
 	

@@ -85,8 +85,8 @@ public class FightTest
 	{
 		Phone phone = oneOnOne(1, 0);
 		GameScreen game = phone.game();
-		Fighter me = game.cpuSide;
-		Fighter cpu = game.playerSide;
+		Fighter me = game.player;
+		Fighter cpu = game.cpu;
 		int x = me.posX;
 		phone.until("the fighter walks right", () -> {
 			phone.key('6');
@@ -140,7 +140,7 @@ public class FightTest
 			for (int round = 0; round < 2; round++)
 			{
 				int before = game.score;
-				knockOut(phone, game, game.playerSide);
+				knockOut(phone, game, game.cpu);
 				int gained = (game.fiveCount * 5 + game.tenCount * 10 + game.twoCount * 2 + game.halfCount / 2) * 3;
 				phone.until("the score lines", () -> game.roundTimer < 20);
 				if (match < 6)
@@ -160,8 +160,8 @@ public class FightTest
 		GameScreen game = toChooser(phone, 1, 0);
 		phone.key('5');
 		skipIntro(phone, game);
-		knockOut(phone, game, game.cpuSide);
-		knockOut(phone, game, game.cpuSide);
+		knockOut(phone, game, game.player);
+		knockOut(phone, game, game.player);
 		assertTrue(game.rightWonFirst);
 		phone.until("game over", () -> game.showingHelp);
 		phone.until("main menu", () -> phone.screen() instanceof List);
@@ -186,7 +186,7 @@ public class FightTest
 		int edge = game.scrollX;
 		phone.keys("666");
 		assertEquals(edge, game.scrollX);
-		assertTrue(game.cpuSide.posX + game.cpuSide.spriteWidth <= GameScreen.screenWidth);
+		assertTrue(game.player.posX + game.player.spriteWidth <= GameScreen.screenWidth);
 		assertEquals(clock, game.countdown);
 		assertEquals(0, game.roundTimer);
 		assertSame(game, phone.screen());
@@ -197,7 +197,7 @@ public class FightTest
 	{
 		Phone phone = oneOnOne(1, 0);
 		GameScreen game = phone.game();
-		knockOut(phone, game, game.playerSide);
+		knockOut(phone, game, game.cpu);
 		assertSame(SoundPlayer.soundData[1], tune(game));
 
 		Phone quiet = Phone.toMainMenu();
@@ -207,7 +207,7 @@ public class FightTest
 		GameScreen silent = toChooser(quiet, 0, 1);
 		quiet.keys("55");
 		skipIntro(quiet, silent);
-		knockOut(quiet, silent, silent.playerSide);
+		knockOut(quiet, silent, silent.cpu);
 		assertNotSame(SoundPlayer.soundData[1], tune(silent));
 	}
 

@@ -628,7 +628,7 @@ public class Fighter
 	
 	public void attack()
 	{
-		if(!(isPlayer ? game.hitRight : game.hitCpu))
+		if(!(isPlayer ? game.playerHits : game.cpuHits))
 		{
 			return;
 		}
@@ -1170,7 +1170,7 @@ public class Fighter
 	
 	public void chooseAction()
 	{
-		if(game.hitLeft)
+		if(game.touching)
 			setAction(faceRight ? walkBackState : walkForwardState);
 		else
 		{
@@ -1200,7 +1200,7 @@ public class Fighter
 			reachStep = 5;
 			
 			
-		if(game.hitLeft)
+		if(game.touching)
 		{
 			if(pendingAction == 0 && game.canAct)
 			{

@@ -179,9 +179,9 @@ public class GameScreen extends FullCanvas implements Runnable
 	int idleTicks = 0;
 	boolean waitingAction = false;
 	
-	public boolean hitLeft;
-	public boolean hitRight;
-	public boolean hitCpu;
+	public boolean touching;
+	public boolean playerHits;
+	public boolean cpuHits;
 	static Sprite[] chooserTiles = new Sprite[8];
 	static Sprite chooserCursor = new Sprite("cq",	5);
 	public boolean choosing;
@@ -253,7 +253,7 @@ public class GameScreen extends FullCanvas implements Runnable
 		actionReady = false;
 		inputPending = false;
 		player.advanceHistory();
-		if (hitLeft)
+		if (touching)
 		{
 			autoAttack();
 		}
@@ -325,7 +325,7 @@ public class GameScreen extends FullCanvas implements Runnable
 			canAct = false;
 			return;
 		}
-		if (hitLeft && cpu.pendingAction == 0 && attackTimer > 0 && canAct)
+		if (touching && cpu.pendingAction == 0 && attackTimer > 0 && canAct)
 		{
 			finished = false;
 			if (randomInt(100) < chanceRoll)
@@ -371,7 +371,7 @@ public class GameScreen extends FullCanvas implements Runnable
 
 	public void forceDefend()
 	{
-		if (gameMode != 0 && (hitCpu || player.isHitting())
+		if (gameMode != 0 && (cpuHits || player.isHitting())
 				&& ((player.actionState == Fighter.walkBackState && player.faceRight)
 				|| (player.actionState == Fighter.walkForwardState && !player.faceRight)))
 		{
@@ -2080,84 +2080,84 @@ public class GameScreen extends FullCanvas implements Runnable
 
 	public boolean checkCollisions()
 	{
-		hitLeft = false;
-		hitRight = false;
-		hitCpu = false;
+		touching = false;
+		playerHits = false;
+		cpuHits = false;
 		if (gameMode == 0)
 		{
 			return false;
 		}
-	byte[] chunk1;
+	byte[] playerBox;
 	if (player.faceRight)
 	{
-		chunk1 = player.blockBoxes[player.body.frame];
+		playerBox = player.blockBoxes[player.body.frame];
 		}
 	else
 	{
-		chunk1 = shiftBounds(player.blockBoxes[player.body.frame], player.spriteWidth);
+		playerBox = shiftBounds(player.blockBoxes[player.body.frame], player.spriteWidth);
 		}
-	byte[] chunk2;
+	byte[] cpuBox;
 	if (cpu.faceRight)
 	{
-		chunk2 = cpu.blockBoxes[cpu.body.frame];
+		cpuBox = cpu.blockBoxes[cpu.body.frame];
 	}
 	else
 	{
-		chunk2 = shiftBounds(cpu.blockBoxes[cpu.body.frame], cpu.spriteWidth);
+		cpuBox = shiftBounds(cpu.blockBoxes[cpu.body.frame], cpu.spriteWidth);
 		}
-	hitLeft = overlaps(chunk1, chunk2, player.body.x, player.body.y, cpu.body.x, cpu.body.y);
+	touching = overlaps(playerBox, cpuBox, player.body.x, player.body.y, cpu.body.x, cpu.body.y);
 		if (player.hurtActive[player.body.frame])
 		{
 			
 	if (player.faceRight)
 	{
-		chunk1 = player.hurtBoxes[player.body.frame];
+		playerBox = player.hurtBoxes[player.body.frame];
 		}
 	else
 	{
-		chunk1 = shiftBounds(player.hurtBoxes[player.body.frame], player.spriteWidth);
+		playerBox = shiftBounds(player.hurtBoxes[player.body.frame], player.spriteWidth);
 		}
-	byte[] chunk4;
+	byte[] cpuBlockBox;
 	if (cpu.faceRight)
 	{
-		chunk4 = cpu.blockBoxes[cpu.body.frame];
+		cpuBlockBox = cpu.blockBoxes[cpu.body.frame];
 		}
 	else
 	{
-		chunk4 = shiftBounds(cpu.blockBoxes[cpu.body.frame], cpu.spriteWidth);
+		cpuBlockBox = shiftBounds(cpu.blockBoxes[cpu.body.frame], cpu.spriteWidth);
 		}
-	hitRight = overlaps(chunk1, chunk4, player.body.x, player.body.y, cpu.body.x, cpu.body.y);
+	playerHits = overlaps(playerBox, cpuBlockBox, player.body.x, player.body.y, cpu.body.x, cpu.body.y);
 		}
 	else
 	{
-		hitRight = false;
+		playerHits = false;
 	}
 	if (cpu.hurtActive[cpu.body.frame])
 	{
 	if (player.faceRight)
 	{
-		chunk1 = player.blockBoxes[player.body.frame];
+		playerBox = player.blockBoxes[player.body.frame];
 	}
 	else
 	{
-		chunk1 = shiftBounds(player.blockBoxes[player.body.frame], player.spriteWidth);
+		playerBox = shiftBounds(player.blockBoxes[player.body.frame], player.spriteWidth);
 		}
-	byte[] chunk3;
+	byte[] cpuHurtBox;
 	if (cpu.faceRight)
 	{
-		chunk3 = cpu.hurtBoxes[cpu.body.frame];
+		cpuHurtBox = cpu.hurtBoxes[cpu.body.frame];
 		}
 	else
 	{
-		chunk3 = shiftBounds(cpu.hurtBoxes[cpu.body.frame], cpu.spriteWidth);
+		cpuHurtBox = shiftBounds(cpu.hurtBoxes[cpu.body.frame], cpu.spriteWidth);
 		}
-	hitCpu = overlaps(chunk1, chunk3, player.body.x, player.body.y, cpu.body.x, cpu.body.y);
+	cpuHits = overlaps(playerBox, cpuHurtBox, player.body.x, player.body.y, cpu.body.x, cpu.body.y);
 		}
 	else
 	{
-		hitCpu = false;
+		cpuHits = false;
 		}
-return hitLeft;
+return touching;
 	}
 
 	public void finishRound()

@@ -7,7 +7,7 @@ public class Fighter
 {
 	public byte animIndex = -1;
 	public byte[] frameMap;
-	public byte chaseRange = 50;
+	public byte missChance = 50;
 	public byte frameIndex = 0;
 	public byte frameCount = 3;
 	public boolean hitActive;  // currently playing a hit/effect animation
@@ -17,9 +17,9 @@ public class Fighter
 	public boolean facingLeft;
 	public static byte reachStep = 3;
 	public static byte kindCount = 10;
-	public static byte fireRate = 5;
+	public static byte groundOffset = 5;
 	public static byte historySize = 3;
-	public int[] positionHistory;
+	public int[] actionHistory;
 	public byte historyIndex;
 	public int[] attackPattern;
 	public static int[][][] attackPatterns = {{{5, 6, 7}}, {{5, 6, 8}}, {{5, 6, 9}}, {{5, 6, 10}}, {{5, 7, 7}}, {{5, 6, 6}}, {{5, 6, 5}}, {{6, 6, 7}}};
@@ -75,12 +75,12 @@ public class Fighter
 	public static GameScreen game;
 	public Sprite body = null;
 	public Sprite sparkSprite = null;
-	public byte frameTotal;
+	public byte actionCount;
 	public byte[] actionHoldFrames;
 	public byte[] hitActions;
-	public int[][] hitboxX;
-	public boolean[] hasHitbox;
-	public int[][] hitboxY;
+	public int[][] stepFrames;
+	public boolean[] hasAction;
+	public int[][] stepShifts;
 	public int actionState;
 	public int frameStep;
 	public int posX;
@@ -105,7 +105,7 @@ public class Fighter
 	public boolean loaded = false;
 	int[] frameDelays = {5, 6, 4, 4, 6, 5, 4, 4};
 	boolean effectFirst = true;
-	int introTimer = 0;
+	int sparkOffsetY = 0;
 	int frameTicker = 0;
 	
 	public void advanceHistory()
@@ -118,7 +118,7 @@ public class Fighter
 		if(historyIndex >= historySize)
 			historyIndex = 0;
 			
-		positionHistory[historyIndex] = actionState;
+		actionHistory[historyIndex] = actionState;
 	}
 	
 	public void afterAttack()
@@ -151,27 +151,27 @@ public class Fighter
 			}
 			
 			int max;
-			for(i = 0; i < frameTotal; i++)
+			for(i = 0; i < actionCount; i++)
 			{
 				
 				in.readFully(b4);
 				max = readInt(b4);
-				hitboxX[i] = new int[max];
-				hitboxY[i] = new int[max];
+				stepFrames[i] = new int[max];
+				stepShifts[i] = new int[max];
 				
 				for(byte j = 0; j < max; j++)
 				{
 					in.readFully(b4);
-					hitboxY[i][j] = readInt(b4);
+					stepShifts[i][j] = readInt(b4);
 					in.readFully(b4);
-					hitboxX[i][j] = readInt(b4);
+					stepFrames[i][j] = readInt(b4);
 				}
 				
 				in.read(b1);
 				if(b1[0] == 1)
-					hasHitbox[i] = true;
+					hasAction[i] = true;
 				else
-					hasHitbox[i] = false;
+					hasAction[i] = false;
 					
 				in.read(b1);
 				actionHoldFrames[i] = b1[0];
@@ -221,7 +221,7 @@ public class Fighter
 	public Fighter()
 	{
 		
-		positionHistory = new int[historySize];
+		actionHistory = new int[historySize];
 		
 		loaded = false;
 		body = new Sprite();
@@ -229,15 +229,15 @@ public class Fighter
 		sparkSprite = new Sprite();
 	}
 		
-	public Fighter(int bodyX, int bodyY, boolean obj, String name, byte id)
+	public Fighter(int bodyX, int bodyY, boolean player, String name, byte id)
 	{
 		body = new Sprite();
 		koSprite = new Sprite();
 		sparkSprite = new Sprite();
 		
-		positionHistory = new int[historySize];
+		actionHistory = new int[historySize];
 		
-		init(bodyX, bodyY, obj, name, id);
+		init(bodyX, bodyY, player, name, id);
 	}
 	
 	public void release()
@@ -251,7 +251,7 @@ public class Fighter
 		System.gc();
 	}
 	
-	public void init(int bodyX, int bodyY, boolean obj, String name, byte id)
+	public void init(int bodyX, int bodyY, boolean player, String name, byte id)
 	{
 		loaded = true;
 		
@@ -263,7 +263,7 @@ public class Fighter
 		koSprite.loadSprite("c" + level + "d");
 		sparkSprite.loadFrames("s" + level, 2);
 		
-		if(obj)
+		if(player)
 			maxHp = 250;
 		else
 		{
@@ -282,7 +282,7 @@ public class Fighter
 		historyIndex = 0;
 		knockbackFrames = 0;
 		hp = maxHp;
-		isPlayer = obj;
+		isPlayer = player;
 		
 		if(isPlayer)
 			faceRight = true;
@@ -294,12 +294,12 @@ public class Fighter
 		blocking = false;
 		
 		
-		frameTotal = 15;
-		frameMap = new byte[frameTotal];
-		actionHoldFrames = new byte[frameTotal];
-		hitboxX = new int[frameTotal][];
-		hitboxY = new int[frameTotal][];
-		hasHitbox = new boolean[frameTotal];
+		actionCount = 15;
+		frameMap = new byte[actionCount];
+		actionHoldFrames = new byte[actionCount];
+		stepFrames = new int[actionCount][];
+		stepShifts = new int[actionCount][];
+		hasAction = new boolean[actionCount];
 		loadData("/f" + level);
 		
 		if(!isPlayer)
@@ -341,7 +341,7 @@ public class Fighter
 		posY = bodyY - spriteHeight;
 		
 		body.setPosition(posX, posY);
-		frameTotal = 15;
+		actionCount = 15;
 		comboStep = 0;
 		
 		actionState = standState;
@@ -362,7 +362,7 @@ public class Fighter
 			}
 			else
 			{
-				if(Math.min(opponent.posX - stepSize - opponent.hitboxY[opponent.actionState][opponent.frameStep], opponent.posX - stepSize) >= 0 && -(game.boardX + game.scrollX - stepSize) + game.screenWidth <= game.background.width)
+				if(Math.min(opponent.posX - stepSize - opponent.stepShifts[opponent.actionState][opponent.frameStep], opponent.posX - stepSize) >= 0 && -(game.boardX + game.scrollX - stepSize) + game.screenWidth <= game.background.width)
 					return true;
 			}         	
 		}
@@ -375,7 +375,7 @@ public class Fighter
 			}
 			else
 			{
-				if(Math.max(opponent.posX + stepSize + opponent.spriteWidth - opponent.hitboxY[opponent.actionState][opponent.frameStep], opponent.posX + stepSize + opponent.spriteWidth) <= game.screenWidth && game.boardX + game.scrollX + stepSize <= 0)
+				if(Math.max(opponent.posX + stepSize + opponent.spriteWidth - opponent.stepShifts[opponent.actionState][opponent.frameStep], opponent.posX + stepSize + opponent.spriteWidth) <= game.screenWidth && game.boardX + game.scrollX + stepSize <= 0)
 					return true;
 			}
 		}	
@@ -404,7 +404,7 @@ public class Fighter
 			}
 			else
 			{
-				if(Math.min(opponent.posX - stepSize - opponent.hitboxY[opponent.actionState][opponent.frameStep], opponent.posX - stepSize) >= 0)
+				if(Math.min(opponent.posX - stepSize - opponent.stepShifts[opponent.actionState][opponent.frameStep], opponent.posX - stepSize) >= 0)
 					if(-(game.boardX + game.scrollX - stepSize) + game.screenWidth <= game.background.width)
 					{	
 						opponent.posX -= stepSize;
@@ -431,7 +431,7 @@ public class Fighter
 			else
 			{
 	
-				if(Math.max(opponent.posX + stepSize + opponent.spriteWidth - opponent.hitboxY[opponent.actionState][opponent.frameStep], opponent.posX + stepSize + opponent.spriteWidth) <= game.screenWidth)
+				if(Math.max(opponent.posX + stepSize + opponent.spriteWidth - opponent.stepShifts[opponent.actionState][opponent.frameStep], opponent.posX + stepSize + opponent.spriteWidth) <= game.screenWidth)
 					if(game.boardX + game.scrollX + stepSize <= 0)
 					{
 						opponent.posX += stepSize;
@@ -452,7 +452,7 @@ public class Fighter
 		if(newAction < 0)
 			return false;
 			
-		if(!hasHitbox[newAction])
+		if(!hasAction[newAction])
 			return false;
 		
 		
@@ -471,7 +471,7 @@ public class Fighter
 		{
 			if(newAction == walkForwardState)
 			{
-				if(posX + hitboxY[actionState][frameStep] + spriteWidth <= game.screenWidth)
+				if(posX + stepShifts[actionState][frameStep] + spriteWidth <= game.screenWidth)
 				{
 					if(game.gameMode != 0 && Math.abs(posX - opponent.posX) < 128)
 					{
@@ -490,7 +490,7 @@ public class Fighter
 			}
 			else if(newAction == walkBackState)
 			{
-				if(posX - hitboxY[actionState][frameStep] >= 0)
+				if(posX - stepShifts[actionState][frameStep] >= 0)
 				{
 					if(game.gameMode != 0 && Math.abs(posX - opponent.posX) < 128)
 						posX -= stepSize;
@@ -559,7 +559,7 @@ public class Fighter
 		frameStep++;
 		
 		
-		if(frameStep >= hitboxX[actionState].length)
+		if(frameStep >= stepFrames[actionState].length)
 		{
 			if(actionHoldFrames[actionState] == 0)
 				frameStep = 0;
@@ -586,24 +586,24 @@ public class Fighter
 			
 		if(faceRight) 
 		{
-			if(posX + hitboxY[actionState][frameStep] >= 0 && posX - hitboxY[actionState][frameStep] + spriteWidth <= game.screenWidth)
+			if(posX + stepShifts[actionState][frameStep] >= 0 && posX - stepShifts[actionState][frameStep] + spriteWidth <= game.screenWidth)
 			{
 				if(game.gameMode == 0 || (actionState != walkForwardState && actionState != walkBackState) || Math.abs(posX - opponent.posX) >= 128)
 					if(actionState == walkBackState)
-						posX -= hitboxY[actionState][frameStep];
+						posX -= stepShifts[actionState][frameStep];
 					else
-						posX += hitboxY[actionState][frameStep];
+						posX += stepShifts[actionState][frameStep];
 			}
 		}
 		else
 		{
-			if(posX + hitboxY[actionState][frameStep] + extraWidth >= 0 && posX - hitboxY[actionState][frameStep] + spriteWidth <= game.screenWidth)
+			if(posX + stepShifts[actionState][frameStep] + extraWidth >= 0 && posX - stepShifts[actionState][frameStep] + spriteWidth <= game.screenWidth)
 			{
 				if(game.gameMode == 0 || (actionState != walkForwardState && actionState != walkBackState) || Math.abs(posX - opponent.posX) >= 128)
 					if(actionState == walkForwardState)
-						posX += hitboxY[actionState][frameStep];
+						posX += stepShifts[actionState][frameStep];
 					else
-						posX -= hitboxY[actionState][frameStep];
+						posX -= stepShifts[actionState][frameStep];
 			}
 		}
 	}
@@ -616,7 +616,7 @@ public class Fighter
 		}
 		
 		for(int k = 0; k < historySize; k++)
-			if(attackPattern[k] != opponent.positionHistory[(opponent.historyIndex + 1 + k) % historySize])
+			if(attackPattern[k] != opponent.actionHistory[(opponent.historyIndex + 1 + k) % historySize])
 				return false;
 		
 		game.attackTimer = 10;
@@ -659,8 +659,8 @@ public class Fighter
 			{
 				if(!opponent.comboLocked)
 				{
-					int tLevel = game.randomInt(101);
-					if(tLevel < chaseRange)
+					int roll = game.randomInt(101);
+					if(roll < missChance)
 						return;
 				}
 			}
@@ -930,8 +930,8 @@ public class Fighter
 			{
 				if(!opponent.comboLocked)
 				{
-					int tLevel = game.randomInt(101);
-					if(tLevel < chaseRange)
+					int roll = game.randomInt(101);
+					if(roll < missChance)
 						return;
 				}
 			}
@@ -1228,7 +1228,7 @@ public class Fighter
 		
 		body.setPosition(posX, posY + yOffset);
 		
-		body.setFrame(hitboxX[actionState][frameStep]);
+		body.setFrame(stepFrames[actionState][frameStep]);
 		
 		if(!koSprite.isVisible())
 		{
@@ -1242,11 +1242,11 @@ public class Fighter
 			{
 				if(effectFirst)
 				{
-					introTimer = opponent.yOffset;
+					sparkOffsetY = opponent.yOffset;
 					effectFirst = false;
 				}
 					
-				sparkSprite.setPosition(posX + (faceRight ? effectOffsetX[level - 1][1 + hitZone] : spriteWidth - effectOffsetX[level - 1][1 + hitZone] ), posY + effectOffsetY[level - 1][1 + hitZone] + yOffset + introTimer);
+				sparkSprite.setPosition(posX + (faceRight ? effectOffsetX[level - 1][1 + hitZone] : spriteWidth - effectOffsetX[level - 1][1 + hitZone] ), posY + effectOffsetY[level - 1][1 + hitZone] + yOffset + sparkOffsetY);
 			}
 		}
 		else

@@ -417,11 +417,11 @@ public class GameScreen extends FullCanvas implements Runnable
 				cpu.attacking = false;
 			}
 			boolean found = false;
-			// pick random moves until one the fighter has a hitbox for
+			// pick random moves until one the fighter has
 			while (!pieceChosen)
 			{
 				pieceType = (byte)(4 + randomInt(7));
-				if ( cpu.hasHitbox[pieceType])
+				if ( cpu.hasAction[pieceType])
 				{
 					pieceChosen = true;
 					for (int j = 0; j < cpu.hitActions.length; j++)
@@ -1017,9 +1017,9 @@ public class GameScreen extends FullCanvas implements Runnable
 			System.gc();
 			if (gameMode == 1)
 			{
-				cpu.init(screenWidth, screenHeight - 32 - Fighter.fireRate, false, "c" + selectedLevel, selectedLevel);
+				cpu.init(screenWidth, screenHeight - 32 - Fighter.groundOffset, false, "c" + selectedLevel, selectedLevel);
 			}
-			player.init(0, screenHeight - 32 - Fighter.fireRate, true, "c" + currentLevel, currentLevel);
+			player.init(0, screenHeight - 32 - Fighter.groundOffset, true, "c" + currentLevel, currentLevel);
 			System.gc();
 			Fighter.game = this;
 			cpu.opponent = player;
@@ -1059,10 +1059,10 @@ public class GameScreen extends FullCanvas implements Runnable
 
 			for (int i = 0; i < Fighter.historySize; i++)
 			{
-				player.positionHistory[i] = 0;
+				player.actionHistory[i] = 0;
 				if (gameMode != 0)
 				{
-				cpu.positionHistory[i] = 0;
+				cpu.actionHistory[i] = 0;
 				}
 			}
 			
@@ -1106,15 +1106,15 @@ public class GameScreen extends FullCanvas implements Runnable
 		System.gc();
 		Fighter.game = this;
 		System.gc();
-		cpu.init(screenWidth, screenHeight - 32 - Fighter.fireRate, false, "c" + selectedLevel, selectedLevel);
+		cpu.init(screenWidth, screenHeight - 32 - Fighter.groundOffset, false, "c" + selectedLevel, selectedLevel);
 		System.gc();
 		if (!player.loaded)
 		{
-		player.init(0, screenHeight - 32 - Fighter.fireRate, true, "c" + currentLevel, currentLevel);
+		player.init(0, screenHeight - 32 - Fighter.groundOffset, true, "c" + currentLevel, currentLevel);
 		}
 		else
 		{
-			player.posY = screenHeight - 32 - Fighter.fireRate - 56;
+			player.posY = screenHeight - 32 - Fighter.groundOffset - 56;
 			player.posX = 0;
 		}
 		System.gc();
@@ -1151,8 +1151,8 @@ public class GameScreen extends FullCanvas implements Runnable
 
 	for (int i = 0; i < Fighter.historySize; i++)
 	{
-		player.positionHistory[i] = 0;
-		cpu.positionHistory[i] = 0;
+		player.actionHistory[i] = 0;
+		cpu.actionHistory[i] = 0;
 	}
 	inputPending = false;
 	introTimer = 500;
@@ -1938,7 +1938,7 @@ public class GameScreen extends FullCanvas implements Runnable
 	{
 		return;
 	}
-	if (scrollY < Fighter.fireRate)
+	if (scrollY < Fighter.groundOffset)
 	{
 		background.setOffset(boardX + scrollX, boardY);
 		}
@@ -2207,19 +2207,19 @@ return touching;
 	}
 	
 	pieceOffsetX = player.body.x;
-	player.reset(0, screenHeight - 32 - Fighter.fireRate);
+	player.reset(0, screenHeight - 32 - Fighter.groundOffset);
 	if (gameMode != 0)
 	{
 	otherOffsetX = cpu.body.x;
-	cpu.reset(screenWidth, screenHeight - 32 - Fighter.fireRate);
+	cpu.reset(screenWidth, screenHeight - 32 - Fighter.groundOffset);
 	}
 	
 	for (int i = 0; i < Fighter.historySize; i++)
 	{
-		player.positionHistory[i] = 0;
+		player.actionHistory[i] = 0;
 		if (gameMode != 0)
 		{
-		cpu.positionHistory[i] = 0;
+		cpu.actionHistory[i] = 0;
 		}
 	}
 	

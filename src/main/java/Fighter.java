@@ -634,9 +634,9 @@ public class Fighter
 		}
 		if(isPlayer)
 		{
-			if(game.pieceChosen)
+			if(game.moveChosen)
 			{
-				game.pieceChosen = false;
+				game.moveChosen = false;
 				game.pauseTimer = 0;
 				game.canAct = true;
 				return;
@@ -904,9 +904,9 @@ public class Fighter
 	
 		if(isPlayer)
 		{
-			if(game.pieceChosen)
+			if(game.moveChosen)
 			{
-				game.pieceChosen = false;
+				game.moveChosen = false;
 				game.pauseTimer = 0;
 				game.canAct = true;
 				return;
@@ -1204,8 +1204,8 @@ public class Fighter
 		{
 			if(pendingAction == 0 && game.canAct)
 			{
-				game.pieceChosen = false;
-				setAction(game.pieceType);
+				game.moveChosen = false;
+				setAction(game.chosenMove);
 				attacking = false;
 				game.canAct = false;
 				game.counter = 0;
@@ -1469,7 +1469,7 @@ public class Fighter
 		{
 			if(opponent.hitActive && isHitting())
 			{
-				if(!game.pieceChosen && !isPlayer)
+				if(!game.moveChosen && !isPlayer)
 				{
 					int tmp = opponent.actionState;
 					opponent.actionState = opponent.hitActions[opponent.animIndex];
@@ -1495,7 +1495,7 @@ public class Fighter
 						
 						game.pauseTimer = 0;
 						game.canAct = true;
-						game.pieceChosen = false;
+						game.moveChosen = false;
 						
 						if(game.spawnTimer != 0 && !opponent.comboLocked)
 						{

@@ -18,8 +18,8 @@ public class GameScreen extends FullCanvas implements Runnable
 	int halfCount;
 	boolean comboFlag = false;
 	boolean comboActive = false;
-	int pieceOffsetX;
-	int otherOffsetX;
+	int playerEndX;
+	int cpuEndX;
 	int turnCount = 0;
 	int comboTimer = 0;
 	boolean pendingSpecial = false;
@@ -55,7 +55,7 @@ public class GameScreen extends FullCanvas implements Runnable
 	boolean showingHelp = false;
 	static final int PIECE_COUNT = 3;
 	public byte speed = 10;
-	public boolean pieceChosen;
+	public boolean moveChosen;
 	public boolean gameOver;
 	public static int screenWidth = 176;
 	public static int screenHeight = 208;
@@ -67,19 +67,19 @@ public class GameScreen extends FullCanvas implements Runnable
 	public byte stepInterval = 10;
 	public byte stepCount;
 	public byte moveCount;
-	private static byte spawnInterval = 1;
+	private static byte moveInterval = 1;
 	public byte stepDelay = 25;
 	public byte pauseTimer;
 	public byte cooldown;
 	public byte chainLimit = 5;
-	public byte chanceRoll = 80;
+	public byte defendChance = 80;
 	public byte baseDelay = 5;
 	public byte randomDelay = 5;
 	public byte attackTimer;
 	public byte restTimer;
-	public byte pieceType;
+	public byte chosenMove;
 	public int pieceIndex;
-	public byte pieceDelay;
+	public byte moveDelay;
 	public boolean actionReady;
 	public boolean canAct;
 	boolean inputPending;
@@ -216,7 +216,7 @@ public class GameScreen extends FullCanvas implements Runnable
 	int chooserPhase = 1;
 	
 	
-	static int[][] hitBoxesA =
+	static int[][] chooserTilePositions =
 	{
 		{22, 70},
 		{56, 77},
@@ -274,7 +274,7 @@ public class GameScreen extends FullCanvas implements Runnable
 				|| cpu.actionState == Fighter.crouchPunchState))
 		{
 			finished = false;
-			if (randomInt(100) < chanceRoll)
+			if (randomInt(100) < defendChance)
 			{
 				if (player.jumpTimer != 0)
 				{
@@ -328,7 +328,7 @@ public class GameScreen extends FullCanvas implements Runnable
 		if (touching && cpu.pendingAction == 0 && attackTimer > 0 && canAct)
 		{
 			finished = false;
-			if (randomInt(100) < chanceRoll)
+			if (randomInt(100) < defendChance)
 			{
 				if (player.jumpTimer != 0)
 				{
@@ -391,7 +391,7 @@ public class GameScreen extends FullCanvas implements Runnable
 		}
 	}
 
-	public void spawnPiece()
+	public void chooseCpuMove()
 	{
 		if (gameMode == 0)
 		{
@@ -418,19 +418,19 @@ public class GameScreen extends FullCanvas implements Runnable
 			}
 			boolean found = false;
 			// pick random moves until one the fighter has
-			while (!pieceChosen)
+			while (!moveChosen)
 			{
-				pieceType = (byte)(4 + randomInt(7));
-				if ( cpu.hasAction[pieceType])
+				chosenMove = (byte)(4 + randomInt(7));
+				if ( cpu.hasAction[chosenMove])
 				{
-					pieceChosen = true;
+					moveChosen = true;
 					for (int j = 0; j < cpu.hitActions.length; j++)
 					{
-						if (pieceType == cpu.hitActions[j])
+						if (chosenMove == cpu.hitActions[j])
 						{
 							cpu.attacking = false;
-							pieceChosen = false;
-							cpu.setAction(pieceType);
+							moveChosen = false;
+							cpu.setAction(chosenMove);
 							canAct = false;
 							counter = 0;
 							found = true;
@@ -460,7 +460,7 @@ public class GameScreen extends FullCanvas implements Runnable
 		}
 		attackTimer--;
 	}
-	private void drawPiecesAnimated(int heightOffset)
+	private void drawFightersAnimated(int heightOffset)
 	{
 		try
 		{
@@ -488,13 +488,13 @@ public class GameScreen extends FullCanvas implements Runnable
 		cpu.body.setFrame(movePatternsB[selectedLevel - 1][moveIndexes[0]]);
 		player.body.setFrame(movePatternsB[currentLevel - 1][moveIndexes[1]]);
 		
-		player.body.setPosition(pieceOffsetX,
+		player.body.setPosition(playerEndX,
 				screenHeight - player.body.frameHeight - 4 - heightOffset);
 		
 		player.koSprite.setPosition(player.koSprite.x, screenHeight - 4 - 28 - heightOffset);
 		cpu.koSprite.setPosition(cpu.koSprite.x, screenHeight - 4 - 28 - heightOffset);
 		
-		cpu.body.setPosition(otherOffsetX,
+		cpu.body.setPosition(cpuEndX,
 		 screenHeight - cpu.body.frameHeight - 4 - heightOffset);
 		
 
@@ -535,7 +535,7 @@ public class GameScreen extends FullCanvas implements Runnable
 	}
 	
 	
-	private void drawPiecesStatic(int heightOffset)
+	private void drawFightersStatic(int heightOffset)
 	{
 		try
 		{
@@ -659,7 +659,7 @@ public class GameScreen extends FullCanvas implements Runnable
 			{
 				background.setOffset(0, 0);
 				background.draw(g);
-				drawPiecesStatic(0);
+				drawFightersStatic(0);
 				player.body.setVisible(true);
 				player.body.setPosition((screenWidth >> 1) - (player.body.frameWidth >> 1), player.body.y);
 				player.body.draw(g);
@@ -675,7 +675,7 @@ public class GameScreen extends FullCanvas implements Runnable
 			{
 				background.setOffset(0, 0);
 				background.draw(g);
-				drawPiecesAnimated(0);
+				drawFightersAnimated(0);
 				player.body.setPosition((screenWidth >> 1) - (player.body.frameWidth >> 1), player.body.y);
 				player.koSprite.setPosition((screenWidth >> 1) - (player.body.frameWidth >> 1), player.koSprite.y);
 				player.body.draw(g);
@@ -696,7 +696,7 @@ public class GameScreen extends FullCanvas implements Runnable
 			}
 			if (introTimer > 0)
 			{
-				drawPiecesStatic(0);
+				drawFightersStatic(0);
 				background.draw(g);
 				player.body.draw(g);
 				cpu.body.draw(g);
@@ -750,11 +750,11 @@ public class GameScreen extends FullCanvas implements Runnable
 				
 				if (roundTimer < 20)
 				{
-				drawPiecesStatic(32);
+				drawFightersStatic(32);
 				}
 				else
 				{
-				drawPiecesAnimated(32);
+				drawFightersAnimated(32);
 				}
 				
 				
@@ -876,7 +876,7 @@ public class GameScreen extends FullCanvas implements Runnable
 				background.draw(g);
 				if (leftWonFirst || rightWonFirst)
 				{
-					drawPiecesAnimated(32);
+					drawFightersAnimated(32);
 				}
 				if (gameMode != 0)
 				{
@@ -952,9 +952,9 @@ public class GameScreen extends FullCanvas implements Runnable
 		}
 	}
 
-	public int randomInt(int seed)
+	public int randomInt(int bound)
 	{
-	return Math.abs(random.nextInt() % seed);
+	return Math.abs(random.nextInt() % bound);
 	}
 
 	 public GameScreen()
@@ -1033,7 +1033,7 @@ public class GameScreen extends FullCanvas implements Runnable
 			rightMarker = levelTiles[selectedLevel - 1];
 			System.gc();
 
-			pieceChosen = false;
+			moveChosen = false;
 			boardX = (byte) -((256 - screenWidth) >> 1);
 			boardY = 0;
 			scrollX = 0;
@@ -1133,7 +1133,7 @@ public class GameScreen extends FullCanvas implements Runnable
 	
 	System.gc();
 
-	pieceChosen = false;
+	moveChosen = false;
 	boardX = (byte) -((256 - screenWidth) >> 1);
 	boardY = 0;
 	scrollX = 0;
@@ -1480,14 +1480,14 @@ public class GameScreen extends FullCanvas implements Runnable
 	System.gc();
 	}
 	
-	public void startLevel(boolean isDebug)
+	public void startLevel(boolean showTitle)
 	{
 		
 		showingHelp = false;
 		showingResult = false;
 		selectedLevel = -1;
 		currentLevel = -1;
-		if (isDebug)
+		if (showTitle)
 		{
 			sound.playSound(0);
 			splash = new Sprite("t", 1);
@@ -1805,14 +1805,14 @@ public class GameScreen extends FullCanvas implements Runnable
 			}
 		}
 		
-		if (pieceDelay == 0)
+		if (moveDelay == 0)
 		{
-			pieceDelay = spawnInterval;
-			spawnPiece();
+			moveDelay = moveInterval;
+			chooseCpuMove();
 		}
 		else
 		{
-			pieceDelay--;
+			moveDelay--;
 		}
 		
 		if (inputPending && actionReady)
@@ -2166,7 +2166,7 @@ return touching;
 	twoCount = countdown;
 	roundTimer = roundDuration;
 	countdown = 45;
-	pieceChosen = false;
+	moveChosen = false;
 	scrollY = 0;
 	gameOver = false;
 	counter = 0;
@@ -2206,11 +2206,11 @@ return touching;
 	}
 	}
 	
-	pieceOffsetX = player.body.x;
+	playerEndX = player.body.x;
 	player.reset(0, screenHeight - 32 - Fighter.groundOffset);
 	if (gameMode != 0)
 	{
-	otherOffsetX = cpu.body.x;
+	cpuEndX = cpu.body.x;
 	cpu.reset(screenWidth, screenHeight - 32 - Fighter.groundOffset);
 	}
 	
@@ -2237,7 +2237,7 @@ return touching;
 			background.setOffset(0, 0);
 			for (int i = 0; i < 8; i++)
 			{
-				chooserTiles[i].setPosition(hitBoxesA[i][0], hitBoxesA[i][1]);
+				chooserTiles[i].setPosition(chooserTilePositions[i][0], chooserTilePositions[i][1]);
 				chooserTiles[i].setVisible(true);
 			}
 			

@@ -32,7 +32,7 @@ public class KungFu extends MIDlet implements CommandListener
 	
 	int 	pendingValue = 0;
 
-	int 	chosenSlot;
+	int 	chosenMode;
 	
 	public String [] strings = new String [0];
 	
@@ -209,13 +209,13 @@ public class KungFu extends MIDlet implements CommandListener
 						
 						case 0:
 							gameCanvas.gameMode = 1;
-							chosenSlot =1;
+							chosenMode =1;
 							showLevelSelect();
 							break;
 							
 						case 1:
 							gameCanvas.gameMode = 2;
-							chosenSlot =2;
+							chosenMode =2;
 							showLevelSelect();
 							break;
 							
@@ -256,7 +256,7 @@ public class KungFu extends MIDlet implements CommandListener
 					gameCanvas.gameOver = true;
 					System.gc();
 					Display.getDisplay(this).setCurrent(gameCanvas);
-					gameCanvas.gameMode =chosenSlot;
+					gameCanvas.gameMode =chosenMode;
 							GameScreen.paused = false;
 							gameCanvas.loading = true;
 							gameCanvas.difficulty = selectedIndex;

@@ -700,7 +700,7 @@ public class Fighter
 						if(game.comboActive || (level == 8 && hitActive))
 							game.comboFlag = true;
 						else
-							game.fiveCount++;
+							game.hitCount++;
 					}
 					else
 					{
@@ -739,7 +739,7 @@ public class Fighter
 						if(game.comboActive || (level == 8 && hitActive))
 							game.comboFlag = true;
 						else
-							game.fiveCount++;
+							game.hitCount++;
 					}
 					else
 					{
@@ -775,7 +775,7 @@ public class Fighter
 						if(game.comboActive || (level == 8 && hitActive))
 							game.comboFlag = true;
 						else
-							game.fiveCount++;
+							game.hitCount++;
 					}
 					else
 					{
@@ -815,7 +815,7 @@ public class Fighter
 						if(game.comboActive || (level == 8 && hitActive))
 							game.comboFlag = true;
 						else
-							game.fiveCount++;
+							game.hitCount++;
 					}
 					else
 					{
@@ -851,7 +851,7 @@ public class Fighter
 					if(game.comboActive || (level == 8 && hitActive))
 						game.comboFlag = true;
 					else
-						game.fiveCount++;
+						game.hitCount++;
 				}
 				else
 				{
@@ -884,7 +884,7 @@ public class Fighter
 					if(game.comboActive || (level == 8 && hitActive))
 						game.comboFlag = true;
 					else
-						game.fiveCount++;
+						game.hitCount++;
 				}
 				else
 				{
@@ -971,7 +971,7 @@ public class Fighter
 						if(game.comboActive || (level == 8 && hitActive))
 							game.comboFlag = true;
 						else
-							game.fiveCount++;
+							game.hitCount++;
 					}
 					else
 					{
@@ -1010,7 +1010,7 @@ public class Fighter
 						if(game.comboActive || (level == 8 && hitActive))
 							game.comboFlag = true;
 						else
-							game.fiveCount++;
+							game.hitCount++;
 					}
 					else
 					{
@@ -1046,7 +1046,7 @@ public class Fighter
 						if(game.comboActive || (level == 8 && hitActive))
 							game.comboFlag = true;
 						else
-							game.fiveCount++;
+							game.hitCount++;
 					}
 					else
 					{
@@ -1086,7 +1086,7 @@ public class Fighter
 						if(game.comboActive || (level == 8 && hitActive))
 							game.comboFlag = true;
 						else
-							game.fiveCount++;
+							game.hitCount++;
 					}
 					else
 					{
@@ -1122,7 +1122,7 @@ public class Fighter
 					if(game.comboActive || (level == 8 && hitActive))
 						game.comboFlag = true;
 					else
-						game.fiveCount++;
+						game.hitCount++;
 				}
 				else
 				{
@@ -1155,7 +1155,7 @@ public class Fighter
 					if(game.comboActive || (level == 8 && hitActive))
 						game.comboFlag = true;
 					else
-						game.fiveCount++;
+						game.hitCount++;
 				}
 				else
 				{
@@ -1405,7 +1405,7 @@ public class Fighter
 				
 				idleTimer = 0;
 				
-				game.sidesSwapped = true;
+				game.knockedOut = true;
 				
 				if(game.gameMode != 0)
 				{

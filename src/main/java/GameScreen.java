@@ -12,10 +12,10 @@ import javax.microedition.lcdui.Graphics;
 public class GameScreen extends FullCanvas implements Runnable
 {
 	int score;
-	int fiveCount;
-	int tenCount;
-	int twoCount;
-	int halfCount;
+	int hitCount;
+	int comboCount;
+	int secondsLeft;
+	int healthLeft;
 	boolean comboFlag = false;
 	boolean comboActive = false;
 	int playerEndX;
@@ -27,7 +27,7 @@ public class GameScreen extends FullCanvas implements Runnable
 	
 	public boolean running = false;
 	public String[] levelNames = new String[8];
-	public boolean sidesSwapped = false;
+	public boolean knockedOut = false;
 	public static final int MODE_NONE = 0;
 	public static final int MODE_ONE = 1;
 	public static final int MODE_TWO = 2;
@@ -35,9 +35,9 @@ public class GameScreen extends FullCanvas implements Runnable
 	public int introTimer = 0;
 	public byte currentLevel = -1;
 	public byte selectedLevel = -1;
-	public boolean leftWonFirst;
-	public boolean rightWonFirst;
-	public boolean leftWon;
+	public boolean leftWonMatch;
+	public boolean rightWonMatch;
+	public boolean leftWonRound;
 	public byte leftWins;
 	public byte rightWins;
 	public byte scrollX;
@@ -51,8 +51,8 @@ public class GameScreen extends FullCanvas implements Runnable
 	public int difficulty;
 	int animCounter = 0;
 	int animFrame = 0;
-	boolean showingResult = false;
-	boolean showingHelp = false;
+	boolean showingVictory = false;
+	boolean showingDefeat = false;
 	static final int PIECE_COUNT = 3;
 	public byte speed = 10;
 	public boolean moveChosen;
@@ -498,10 +498,10 @@ public class GameScreen extends FullCanvas implements Runnable
 		 screenHeight - cpu.body.frameHeight - 4 - heightOffset);
 		
 
-		if (leftWon)
+		if (leftWonRound)
 		{
 		player.body.setVisible(true);
-		if (sidesSwapped)
+		if (knockedOut)
 		{
 			cpu.koSprite.setVisible(true);
 			cpu.body.setVisible(false);
@@ -517,7 +517,7 @@ public class GameScreen extends FullCanvas implements Runnable
 		else
 		{
 		cpu.body.setVisible(true);
-		if (sidesSwapped)
+		if (knockedOut)
 		{
 			player.koSprite.setVisible(true);
 			player.body.setVisible(false);
@@ -601,28 +601,28 @@ public class GameScreen extends FullCanvas implements Runnable
 		if (highlightState == 1)
 		{
 		drawOutlinedText(
-		g, game.strings[49] + fiveCount + "x" + (5 * mult) + "=" + (fiveCount * 5 * mult),
+		g, game.strings[49] + hitCount + "x" + (5 * mult) + "=" + (hitCount * 5 * mult),
 		3, posY,
 		g.LEFT | g.TOP, 0xffff00, true);
 		}
 		else if (highlightState == 2)
 		{
 		drawOutlinedText(
-		g, game.strings[50] + tenCount + "x" + (10 * mult) + "=" + (tenCount * 10 * mult),
+		g, game.strings[50] + comboCount + "x" + (10 * mult) + "=" + (comboCount * 10 * mult),
 		3, posY,
 		g.LEFT | g.TOP, 0xffff00, true);
 		}
 		else if (highlightState == 3)
 		{
 			drawOutlinedText(
-			g, game.strings[51] + twoCount + "x" + (2 * mult) + "=" + (twoCount * 2 * mult),
+			g, game.strings[51] + secondsLeft + "x" + (2 * mult) + "=" + (secondsLeft * 2 * mult),
 			3, posY,
 			g.LEFT | g.TOP, 0xffff00, true);
 		}
 		else if (highlightState == 4)
 		{
 			drawOutlinedText(
-			g, game.strings[52] + (halfCount / 2) + "x" + mult + "=" + (halfCount / 2 * mult),
+			g, game.strings[52] + (healthLeft / 2) + "x" + mult + "=" + (healthLeft / 2 * mult),
 			3, posY,
 			g.LEFT | g.TOP, 0xffff00, true);
 		}
@@ -655,7 +655,7 @@ public class GameScreen extends FullCanvas implements Runnable
 			return;
 			}
 			
-			if (showingResult)
+			if (showingVictory)
 			{
 				background.setOffset(0, 0);
 				background.draw(g);
@@ -671,7 +671,7 @@ public class GameScreen extends FullCanvas implements Runnable
 				}
 				return;
 			}
-			else if (showingHelp)
+			else if (showingDefeat)
 			{
 				background.setOffset(0, 0);
 				background.draw(g);
@@ -785,7 +785,7 @@ public class GameScreen extends FullCanvas implements Runnable
 				background.setOffset(boardX, boardY);
 				
 					
-				if (leftWon)
+				if (leftWonRound)
 				{
 
 				if (roundTimer == 45)
@@ -794,29 +794,29 @@ public class GameScreen extends FullCanvas implements Runnable
 				}
 				else if (roundTimer == 40 && selectedAction != ROW_TWO)
 				{
-					score += fiveCount * 5 * multiplier;
+					score += hitCount * 5 * multiplier;
 					selectedAction = ROW_TWO;
 				}
 				else if (roundTimer == 35 && selectedAction != ROW_THREE)
 				{
 					
-					score += tenCount * 10 * multiplier;
+					score += comboCount * 10 * multiplier;
 					selectedAction = ROW_THREE;
 				}
 				else if (roundTimer == 30 && selectedAction != ROW_FOUR)
 				{
-					score += twoCount * 2 * multiplier;
+					score += secondsLeft * 2 * multiplier;
 					selectedAction = ROW_FOUR;
 				}
 				else if (roundTimer == 25)
 				{
-					score += (halfCount / 2) * multiplier;
+					score += (healthLeft / 2) * multiplier;
 					selectedAction = 0;
 					comboFlag = false;
-					fiveCount = 0;
-					tenCount = 0;
-					twoCount = 0;
-					halfCount = 0;
+					hitCount = 0;
+					comboCount = 0;
+					secondsLeft = 0;
+					healthLeft = 0;
 				}
 				
 			if (gameMode == 2)
@@ -874,7 +874,7 @@ public class GameScreen extends FullCanvas implements Runnable
 				
 				background.setActive(true);
 				background.draw(g);
-				if (leftWonFirst || rightWonFirst)
+				if (leftWonMatch || rightWonMatch)
 				{
 					drawFightersAnimated(32);
 				}
@@ -891,7 +891,7 @@ public class GameScreen extends FullCanvas implements Runnable
 				}
 				player.body.setVisible(false);
 				
-				if (leftWonFirst)
+				if (leftWonMatch)
 				{
 					if (gameMode == 2 && selectedLevel < 8)
 					{
@@ -902,29 +902,29 @@ public class GameScreen extends FullCanvas implements Runnable
 								}
 								else if (roundTimer == 40 && selectedAction != ROW_TWO)
 								{
-									score += fiveCount * 5 * multiplier;
+									score += hitCount * 5 * multiplier;
 									selectedAction = ROW_TWO;
 								}
 								else if (roundTimer == 35 && selectedAction != ROW_THREE)
 								{
 									
-									score += tenCount * 10 * multiplier;
+									score += comboCount * 10 * multiplier;
 									selectedAction = ROW_THREE;
 								}
 								else if (roundTimer == 30 && selectedAction != ROW_FOUR)
 								{
-									score += twoCount * 2 * multiplier;
+									score += secondsLeft * 2 * multiplier;
 									selectedAction = ROW_FOUR;
 								}
 								else if (roundTimer == 25)
 								{
-									score += (halfCount / 2) * multiplier;
+									score += (healthLeft / 2) * multiplier;
 									selectedAction = 0;
 									comboFlag = false;
-									fiveCount = 0;
-									tenCount = 0;
-									twoCount = 0;
-									halfCount = 0;
+									hitCount = 0;
+									comboCount = 0;
+									secondsLeft = 0;
+									healthLeft = 0;
 								}
 					if (gameMode == 2)
 					{
@@ -941,7 +941,7 @@ public class GameScreen extends FullCanvas implements Runnable
 						drawOutlinedText(g, game.strings[36], screenWidth >> 1, 50, g.HCENTER | g.TOP, blinkColor, true);
 					}
 				}
-				if (rightWonFirst)
+				if (rightWonMatch)
 				{
 					drawOutlinedText(g, game.strings[37], screenWidth >> 1, 50, g.HCENTER | g.TOP, blinkColor, true);
 				}
@@ -976,13 +976,13 @@ public class GameScreen extends FullCanvas implements Runnable
 		{
 			comboFlag = false;
 			score = 0;
-			fiveCount = 0;
-			tenCount = 0;
-			twoCount = 0;
-			halfCount = 0;
+			hitCount = 0;
+			comboCount = 0;
+			secondsLeft = 0;
+			healthLeft = 0;
 			turnCount = 0;
-			showingResult = false;
-			showingHelp = false;
+			showingVictory = false;
+			showingDefeat = false;
 			
 			try
 			{
@@ -992,7 +992,7 @@ public class GameScreen extends FullCanvas implements Runnable
 				
 			}
 			System.gc();
-			sidesSwapped = false;
+			knockedOut = false;
 			player.release();
 			cpu.release();
 
@@ -1085,13 +1085,13 @@ public class GameScreen extends FullCanvas implements Runnable
 
 	public void nextRound()
 	{
-		showingResult = false;
-		showingHelp = false;
+		showingVictory = false;
+		showingDefeat = false;
 		turnCount++;
 		leftWins = 0;
 		rightWins = 0;
-		leftWonFirst = false;
-		rightWonFirst = false;
+		leftWonMatch = false;
+		rightWonMatch = false;
 		
 		inputPending = true;
 		lastKey = 100;
@@ -1288,7 +1288,7 @@ public class GameScreen extends FullCanvas implements Runnable
 		{
 			if ((comboActive || (currentLevel == 8 && player.hitActive)) && comboFlag) 
 			{
-				tenCount++;
+				comboCount++;
 				}
 			comboFlag = false;
 			comboActive = false;
@@ -1483,8 +1483,8 @@ public class GameScreen extends FullCanvas implements Runnable
 	public void startLevel(boolean showTitle)
 	{
 		
-		showingHelp = false;
-		showingResult = false;
+		showingDefeat = false;
+		showingVictory = false;
 		selectedLevel = -1;
 		currentLevel = -1;
 		if (showTitle)
@@ -1508,8 +1508,8 @@ public class GameScreen extends FullCanvas implements Runnable
 		}
 		leftWins = 0;
 		rightWins = 0;
-		leftWonFirst = false;
-		rightWonFirst = false;
+		leftWonMatch = false;
+		rightWonMatch = false;
 
 	gameOver = false;
 	Thread t = new Thread(this);
@@ -1661,18 +1661,18 @@ public class GameScreen extends FullCanvas implements Runnable
 				
 				if (roundTimer != 0)
 				{
-					if (roundTimer == 30 && turnCount > 6 && leftWonFirst && gameMode == 2)
+					if (roundTimer == 30 && turnCount > 6 && leftWonMatch && gameMode == 2)
 					{
-						showingResult = true;
+						showingVictory = true;
 						
 						background.reset();
 						System.gc();
 						background.load("c");
 						System.gc();
 					}
-					if (roundTimer == 30 && rightWonFirst && gameMode == 2)
+					if (roundTimer == 30 && rightWonMatch && gameMode == 2)
 					{
-						showingHelp = true;
+						showingDefeat = true;
 						background.reset();
 						System.gc();
 						background.load("c");
@@ -1681,19 +1681,19 @@ public class GameScreen extends FullCanvas implements Runnable
 					roundTimer--;
 
 		repaintNow();
-		if ((!leftWonFirst && !rightWonFirst) || roundTimer != 0)
+		if ((!leftWonMatch && !rightWonMatch) || roundTimer != 0)
 		{
 					if (roundTimer == 20)
 					{
-					fiveCount = 0;
-					tenCount = 0;
-					halfCount = 0;
-					twoCount = 0;
-					if (!leftWonFirst && !rightWonFirst)
+					hitCount = 0;
+					comboCount = 0;
+					healthLeft = 0;
+					secondsLeft = 0;
+					if (!leftWonMatch && !rightWonMatch)
 					{
-						sidesSwapped = false;
+						knockedOut = false;
 					}
-					if (!showingResult && !showingHelp)
+					if (!showingVictory && !showingDefeat)
 					{
 						background.reset();
 					System.gc();
@@ -1710,7 +1710,7 @@ public class GameScreen extends FullCanvas implements Runnable
 					}
 					continue;
 		}
-			if (gameMode == 2 && leftWonFirst)
+			if (gameMode == 2 && leftWonMatch)
 			{
 				if (turnCount > 6)
 				{
@@ -2162,8 +2162,8 @@ return touching;
 
 	public void finishRound()
 	{
-	halfCount = player.hp;
-	twoCount = countdown;
+	healthLeft = player.hp;
+	secondsLeft = countdown;
 	roundTimer = roundDuration;
 	countdown = 45;
 	moveChosen = false;
@@ -2183,12 +2183,12 @@ return touching;
 	{
 		sound.stop();
 		sound.playSound(1);
-		leftWon = true;
+		leftWonRound = true;
 		leftWins++;
 		
 		if (leftWins == 2)
 		{
-			leftWonFirst = true;
+			leftWonMatch = true;
 			loading = false;
 		}
 	}
@@ -2196,11 +2196,11 @@ return touching;
 	{
 		sound.stop();
 		sound.playSound(2);
-		leftWon = false;
+		leftWonRound = false;
 		rightWins++;
 		if (rightWins == 2)
 		{
-			rightWonFirst = true;
+			rightWonMatch = true;
 			loading = false;
 		}
 	}

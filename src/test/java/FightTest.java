@@ -108,7 +108,7 @@ public class FightTest
 		assertTrue("a count of the clock lasts about a second", System.currentTimeMillis() - start >= 900);
 		phone.until("hits on both sides", () -> {
 			phone.keys("56");
-			return me.hp < me.maxHp && cpu.hp < cpu.maxHp && game.fiveCount > 0 || game.leftWins + game.rightWins > 0;
+			return me.hp < me.maxHp && cpu.hp < cpu.maxHp && game.hitCount > 0 || game.leftWins + game.rightWins > 0;
 		});
 		if (game.leftWins + game.rightWins == 0)
 			knockOut(phone, game, cpu);
@@ -116,7 +116,7 @@ public class FightTest
 			knockOut(phone, game, cpu);
 		knockOut(phone, game, cpu);
 		assertEquals(2, game.leftWins);
-		assertTrue(game.leftWonFirst);
+		assertTrue(game.leftWonMatch);
 		int score = game.score;
 		phone.until("main menu", () -> phone.screen() instanceof List);
 		assertTrue(score > 0);
@@ -141,13 +141,13 @@ public class FightTest
 			{
 				int before = game.score;
 				knockOut(phone, game, game.cpu);
-				int gained = (game.fiveCount * 5 + game.tenCount * 10 + game.twoCount * 2 + game.halfCount / 2) * 3;
+				int gained = (game.hitCount * 5 + game.comboCount * 10 + game.secondsLeft * 2 + game.healthLeft / 2) * 3;
 				phone.until("the score lines", () -> game.roundTimer < 20);
 				if (match < 6)
 					assertEquals(before + gained, game.score);
 			}
 		}
-		assertTrue(game.showingResult);
+		assertTrue(game.showingVictory);
 		phone.until("main menu", () -> phone.screen() instanceof List);
 		assertEquals(game.score, phone.midlet.score);
 		assertEquals(3, phone.midlet.level);
@@ -162,8 +162,8 @@ public class FightTest
 		skipIntro(phone, game);
 		knockOut(phone, game, game.player);
 		knockOut(phone, game, game.player);
-		assertTrue(game.rightWonFirst);
-		phone.until("game over", () -> game.showingHelp);
+		assertTrue(game.rightWonMatch);
+		phone.until("game over", () -> game.showingDefeat);
 		phone.until("main menu", () -> phone.screen() instanceof List);
 		assertEquals(0, phone.midlet.score);
 	}

@@ -1645,7 +1645,7 @@ public class Fighter
 				{
 					if(posX + 2 + spriteWidth <= game.screenWidth)
 					{
-						if(game.chainFlag)
+						if(game.jumpBack)
 							posX -= 2;
 						else
 							posX += 2;
@@ -1658,7 +1658,7 @@ public class Fighter
 				}
 				else if(posX - 2 >= 0)
 				{
-					if(game.chainFlag)
+					if(game.jumpBack)
 						posX += 2;
 					else
 						posX -= 2;

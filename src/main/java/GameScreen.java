@@ -23,7 +23,7 @@ public class GameScreen extends FullCanvas implements Runnable
 	int turnCount = 0;
 	int comboTimer = 0;
 	boolean pendingSpecial = false;
-	boolean chainFlag = false;
+	boolean jumpBack = false;
 	
 	public boolean running = false;
 	public String[] levelNames = new String[8];
@@ -91,7 +91,7 @@ public class GameScreen extends FullCanvas implements Runnable
 	public static DirectGraphics directGraphics;
 	public static Graphics screenGraphics;
 	public static KungFu game = null;
-	public boolean loading;
+	public boolean fighting;
 	public static boolean paused;
 	public static boolean unusedFlag;
 	public Fighter player = null;
@@ -157,7 +157,7 @@ public class GameScreen extends FullCanvas implements Runnable
 	static Sprite frameOverlay = new Sprite("l", 1);
 	Sprite leftMarker;
 	Sprite rightMarker;
-	static Sprite[] levelTiles;
+	static Sprite[] healthBars;
 	static ScoreDisplay timerSprite = new ScoreDisplay(0);
 	public boolean finished;
 	SoundPlayer sound = new SoundPlayer();
@@ -174,8 +174,8 @@ public class GameScreen extends FullCanvas implements Runnable
 	
 	
 	// per character: three key codes followed by a macro index
-	byte[][][] actionTable;
-	byte[][] messageTable;
+	byte[][][] combos;
+	byte[][] macros;
 	int idleTicks = 0;
 	boolean waitingAction = false;
 	
@@ -204,10 +204,10 @@ public class GameScreen extends FullCanvas implements Runnable
 			chooserTiles[i] = new Sprite("i" + (i + 1), 1);
 		}
 		
-		levelTiles = new Sprite[8];
+		healthBars = new Sprite[8];
 		for (int i = 0; i < 8; i++)
 		{
-			levelTiles[i] = new Sprite("l" + (i + 1), 1);
+			healthBars[i] = new Sprite("l" + (i + 1), 1);
 		}
 	}
 	
@@ -741,7 +741,7 @@ public class GameScreen extends FullCanvas implements Runnable
 			return;
 			}
 			
-			if (roundTimer != 0 && loading)
+			if (roundTimer != 0 && fighting)
 			{
 				logoImage.setPosition(0, 176);
 				logoImage.draw(g);
@@ -837,7 +837,7 @@ public class GameScreen extends FullCanvas implements Runnable
 				System.gc();
 				return;
 			}
-			if (loading)
+			if (fighting)
 			{
 				logoImage.setPosition(0, 176);
 				logoImage.draw(g);
@@ -1029,8 +1029,8 @@ public class GameScreen extends FullCanvas implements Runnable
 			roundTimer = 0;
 			countdown = 45;
 			System.gc();
-			leftMarker = levelTiles[currentLevel - 1];
-			rightMarker = levelTiles[selectedLevel - 1];
+			leftMarker = healthBars[currentLevel - 1];
+			rightMarker = healthBars[selectedLevel - 1];
 			System.gc();
 
 			moveChosen = false;
@@ -1095,7 +1095,7 @@ public class GameScreen extends FullCanvas implements Runnable
 		
 		inputPending = true;
 		lastKey = 100;
-		loading = true;
+		fighting = true;
 		
 		background.reset();
 		System.gc();
@@ -1127,8 +1127,8 @@ public class GameScreen extends FullCanvas implements Runnable
 	roundTimer = 0;
 	countdown = 45;
 	System.gc();
-	leftMarker = levelTiles[currentLevel - 1];
-	rightMarker = levelTiles[selectedLevel - 1];
+	leftMarker = healthBars[currentLevel - 1];
+	rightMarker = healthBars[selectedLevel - 1];
 	
 	
 	System.gc();
@@ -1251,26 +1251,26 @@ public class GameScreen extends FullCanvas implements Runnable
 	{
 		InputStream is = getClass().getResourceAsStream("cmb");
 		// macros: count, then for each its length and action bytes
-		messageTable = new byte[is.read()][];
-		for (int m = 0; m < messageTable.length; m++)
+		macros = new byte[is.read()][];
+		for (int m = 0; m < macros.length; m++)
 		{
-			messageTable[m] = new byte[is.read()];
-		for (int b = 0; b < messageTable[m].length; b++)
+			macros[m] = new byte[is.read()];
+		for (int b = 0; b < macros[m].length; b++)
 		{
-			messageTable[m][b] = (byte)(is.read() + 4);
+			macros[m][b] = (byte)(is.read() + 4);
 		}
 		}
 		// combos for each of the 8 characters: macro index, then three key codes
-		actionTable = new byte[8][][];
+		combos = new byte[8][][];
 		for (int combo = 0; combo < 8; combo++)
 		{
-			actionTable[combo] = new byte[is.read()][4];
-		for (int b = 0; b < actionTable[combo].length; b++)
+			combos[combo] = new byte[is.read()][4];
+		for (int b = 0; b < combos[combo].length; b++)
 		{
-			actionTable[combo][b][3] = (byte)is.read();
-			actionTable[combo][b][0] =(byte)is.read();
-			actionTable[combo][b][1] =(byte)is.read();
-			actionTable[combo][b][2] = (byte) is.read();
+			combos[combo][b][3] = (byte)is.read();
+			combos[combo][b][0] =(byte)is.read();
+			combos[combo][b][1] =(byte)is.read();
+			combos[combo][b][2] = (byte) is.read();
 		}
 		}
 		is.close();
@@ -1296,31 +1296,31 @@ public class GameScreen extends FullCanvas implements Runnable
 		
 		if (queueCount() == 3)
 		{
-			for (int i = 0; i < actionTable[currentLevel - 1].length; i++)
+			for (int i = 0; i < combos[currentLevel - 1].length; i++)
 			{
-				if (actionQueue[0] == actionTable[currentLevel - 1][i][0]
-						&& actionQueue[1] == actionTable[currentLevel - 1][i][1]
-									&& actionQueue[2] == actionTable[currentLevel - 1][i][2])
+				if (actionQueue[0] == combos[currentLevel - 1][i][0]
+						&& actionQueue[1] == combos[currentLevel - 1][i][1]
+									&& actionQueue[2] == combos[currentLevel - 1][i][2])
 				{
 					if (currentLevel == 8)
 					{
-						if (actionTable[currentLevel - 1][i][3] == 21)
+						if (combos[currentLevel - 1][i][3] == 21)
 						{
 							pushAction(Fighter.kickState);
 							return;
 						}
-						else if (actionTable[currentLevel - 1][i][3] == 20)
+						else if (combos[currentLevel - 1][i][3] == 20)
 						{
 							pushAction(Fighter.heavyPunchState);
 							return;
 						}
 					}
-					comboTimer = messageTable[(actionTable[currentLevel - 1][i][3])].length;
+					comboTimer = macros[(combos[currentLevel - 1][i][3])].length;
 					comboActive = true;
 					
 					for (int j = 0; j < comboTimer; j++)
 					{
-						pushAction(messageTable[(actionTable[currentLevel - 1][i][3])][j]);
+						pushAction(macros[(combos[currentLevel - 1][i][3])][j]);
 					}
 					
 					idleTicks = 0;
@@ -1335,7 +1335,7 @@ public class GameScreen extends FullCanvas implements Runnable
 		{
 			case ROW_THREE:
 			{
-				chainFlag = false;
+				jumpBack = false;
 				pushAction(Fighter.jumpState);
 				break;
 			}
@@ -1346,7 +1346,7 @@ public class GameScreen extends FullCanvas implements Runnable
 				{
 					if (actionQueue[i] == 4 && actionQueue[i + 1] == 4)
 					{
-						chainFlag = true;
+						jumpBack = true;
 						pushAction(Fighter.jumpState);
 					}
 				}
@@ -1355,7 +1355,7 @@ public class GameScreen extends FullCanvas implements Runnable
 			case ROW_FIVE:
 			{
 				pendingSpecial = true;
-				chainFlag = false;
+				jumpBack = false;
 				pushAction(Fighter.jumpState);
 				break;
 			}
@@ -1475,7 +1475,7 @@ public class GameScreen extends FullCanvas implements Runnable
 	{
 	gameOver = false;
 	Thread t = new Thread(this);
-	loading = true;
+	fighting = true;
 	t.start();
 	System.gc();
 	}
@@ -1515,7 +1515,7 @@ public class GameScreen extends FullCanvas implements Runnable
 	Thread t = new Thread(this);
 	inputPending = true;
 	lastKey = 100;
-	loading = true;
+	fighting = true;
 	t.start();
 	actionReady = true;
 	running = true;
@@ -1744,7 +1744,7 @@ public class GameScreen extends FullCanvas implements Runnable
 				}
 				
 				
-				if (loading)
+				if (fighting)
 				{
 			try
 			{
@@ -2023,7 +2023,7 @@ public class GameScreen extends FullCanvas implements Runnable
 				inputPending = true;
 				lastKey = key;
 				idleTicks = 0;
-					if (loading && actionReady && !choosing && introTimer <= 0)
+					if (fighting && actionReady && !choosing && introTimer <= 0)
 					{
 						addToQueue(keyToCode(lastKey));
 					processInput();
@@ -2189,7 +2189,7 @@ return touching;
 		if (leftWins == 2)
 		{
 			leftWonMatch = true;
-			loading = false;
+			fighting = false;
 		}
 	}
 	else
@@ -2201,7 +2201,7 @@ return touching;
 		if (rightWins == 2)
 		{
 			rightWonMatch = true;
-			loading = false;
+			fighting = false;
 		}
 	}
 	}

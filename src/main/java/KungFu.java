@@ -233,7 +233,7 @@ public class KungFu extends MIDlet implements CommandListener
 							Display.getDisplay(this).setCurrent(gameCanvas);
 							gameCanvas.gameMode = 0;
 							GameScreen.paused = false;
-							gameCanvas.loading = true;
+							gameCanvas.fighting = true;
 							gameCanvas.startLevel(false);
 									
 							System.gc();
@@ -258,7 +258,7 @@ public class KungFu extends MIDlet implements CommandListener
 					Display.getDisplay(this).setCurrent(gameCanvas);
 					gameCanvas.gameMode =chosenMode;
 							GameScreen.paused = false;
-							gameCanvas.loading = true;
+							gameCanvas.fighting = true;
 							gameCanvas.difficulty = selectedIndex;
 							gameCanvas.startLevel( false );
 					System.gc();

@@ -26,7 +26,7 @@ public class FightTest
 	{
 		phone.until("intro", () -> game.introTimer > 20);
 		phone.key('5');
-		phone.until("fight", () -> game.introTimer == 0 && game.loading && game.countdown < 45);
+		phone.until("fight", () -> game.introTimer == 0 && game.fighting && game.countdown < 45);
 	}
 
 	/** One on one: the first fighter against the second one right of it, past the intro. */
@@ -45,7 +45,7 @@ public class FightTest
 	/** The final blow: the fighter's health runs out and the round ends. */
 	static void knockOut(Phone phone, GameScreen game, Fighter loser) throws Exception
 	{
-		phone.until("a fight", () -> game.roundTimer == 0 && game.introTimer == 0 && game.loading);
+		phone.until("a fight", () -> game.roundTimer == 0 && game.introTimer == 0 && game.fighting);
 		int rounds = game.leftWins + game.rightWins;
 		loser.hp = 0;
 		phone.until("round end", () -> game.roundTimer != 0 && game.leftWins + game.rightWins > rounds);
@@ -174,7 +174,7 @@ public class FightTest
 		Phone phone = Phone.toMainMenu();
 		GameScreen game = toChooser(phone, 2, 0);
 		phone.key('5');
-		phone.until("practice", () -> !game.choosing && game.loading);
+		phone.until("practice", () -> !game.choosing && game.fighting);
 		assertEquals(0, game.introTimer);
 		phone.until("the loop runs", () -> game.tickTimer != 0);
 		int clock = game.countdown;

@@ -129,7 +129,7 @@ public class MenuTest
 		phone.choose(0);
 		assertSame(game, phone.screen());
 		phone.until("the same fight goes on", () -> game.countdown < clock);
-		assertTrue(game.countdown > 0 && game.loading && game.player.hp > 0);
+		assertTrue(game.countdown > 0 && game.fighting && game.player.hp > 0);
 
 		// the phone pauses and resumes the MIDlet, as the emulator does when its window is iconified
 		org.microemu.MIDletAccess phoneAccess = org.microemu.MIDletBridge.getMIDletAccess();

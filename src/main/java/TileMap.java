@@ -31,7 +31,7 @@ public class TileMap
 
 	public int frameCount;
 
-	public int tileWidth;
+	public int frameWidth;
 
 	public int height;
 
@@ -49,7 +49,7 @@ public class TileMap
 
 	public boolean useImage;
 
-	public int tint;
+	public int manipulation;
 
 	public boolean loaded;
 
@@ -59,9 +59,9 @@ public class TileMap
 
 	int packing;
 
-	byte blockRows;
+	byte tileHeight;
 
-	byte tileCols;
+	byte tileWidth;
 
 	int blockRow;
 	
@@ -81,17 +81,17 @@ public class TileMap
 	/**
 	 * Draws one 8x8 tile into pixels. mapRow, mapColumn, blockRow and tileX must be set first, as
 	 * setFrame does. The flip loops and the eight-wide unpack fix the tile at 8x8 whatever
-	 * tileCols and blockRows hold.
+	 * tileWidth and tileHeight hold.
 	 */
 	public void drawTile()
 	{
-		int[][] tileBuffer = new int[blockRows][tileCols];
-        int[][] flippedTile = new int[blockRows][tileCols];
+		int[][] tileBuffer = new int[tileHeight][tileWidth];
+        int[][] flippedTile = new int[tileHeight][tileWidth];
         int quad[] = new int[packing];
         
 		// Index of the tile's top-left pixel in the frame. Example: stride 64, blockRow 2 and
 		// tileX 3 give 2*8*64+3*8 = 1048.
-		int ip = (blockRow*blockRows)*stride+(tileX*tileCols);
+		int ip = (blockRow*tileHeight)*stride+(tileX*tileWidth);
 		
 
 		// Each map cell is two bytes. The low byte and bit 0 of the high byte form a tile number
@@ -104,7 +104,7 @@ public class TileMap
 		// Each tile takes 16 bytes of pixelData with packing 2 and 32 bytes with packing 4.
 		int ind = tileNum<<(packing == 2 ? 4 : 5);	
 
-		for (int y=0; y<blockRows; y++)
+		for (int y=0; y<tileHeight; y++)
 		{
 			// With packing 2, each row is two bytes of four 2-bit indices, leftmost pixel in the
 			// high bits. Otherwise each row is four bytes of two 4-bit indices.
@@ -295,10 +295,10 @@ public class TileMap
             // Read the tile settings
             //
             input.read(byteBuffer);
-            tileCols = readByte();
+            tileWidth = readByte();
 
             input.read(byteBuffer);
-            blockRows = readByte();
+            tileHeight = readByte();
 
             input.readFully(wordBuffer);
             mapCols = readUnsignedShort();
@@ -350,13 +350,13 @@ public class TileMap
             // Frame width in pixels; the map is cut into equal vertical strips. Example: 40
             // columns of 8-pixel tiles over 5 frames gives 64. Zero frames throws here and leaves
             // loaded false.
-            tileWidth = (mapCols * tileCols) / frameCount;
+            frameWidth = (mapCols * tileWidth) / frameCount;
 			// Holds one frame only. setFrame redraws it on each frame change, so drawOffset stays
 			// 0.
-			pixels = new short [tileWidth*height];
-            stride = tileWidth;
+			pixels = new short [frameWidth*height];
+            stride = frameWidth;
 
-            rowPixels = tileWidth;
+            rowPixels = frameWidth;
 
             // Finish off
             drawOffset = 0;
@@ -426,10 +426,10 @@ public class TileMap
             // Read the tile settings
             //
             input.read(byteBuffer);
-            tileCols = readByte();
+            tileWidth = readByte();
 
             input.read(byteBuffer);
-            blockRows = readByte();
+            tileHeight = readByte();
 
             input.readFully(wordBuffer);
             mapCols = readUnsignedShort();
@@ -477,11 +477,11 @@ public class TileMap
             packing = bitsPerPixel == 4 ? 2 : 4; // Number of bytes per tile row
             height = mapRows << 3; // Height of all blocks in pixels
             frameCount = numFrames;
-            tileWidth = (mapCols * tileCols) / frameCount;
-			pixels = new short [tileWidth*height];
-            stride = tileWidth;
+            frameWidth = (mapCols * tileWidth) / frameCount;
+			pixels = new short [frameWidth*height];
+            stride = frameWidth;
 
-            rowPixels = tileWidth;
+            rowPixels = frameWidth;
 
             // Finish off
             drawOffset = 0;
@@ -546,7 +546,7 @@ public class TileMap
             // Now we have the palette calculate the array size
            
             is.read(byteBuffer);
-            tileWidth = toUnsigned(readByte()); // Width of frame in pixels
+            frameWidth = toUnsigned(readByte()); // Width of frame in pixels
            
             is.read(byteBuffer);
             height = toUnsigned(readByte()); // Height of frame in pixels
@@ -644,7 +644,7 @@ public class TileMap
 
         bitsPerPixel = 1;
         // loaded is false, so this sets drawOffset to 0. Later frames step it along the row by
-        // tileWidth. These defaults also run after a failed load.
+        // frameWidth. These defaults also run after a failed load.
         seekFrame(0);
         visible = 1;
 
@@ -740,7 +740,7 @@ public class TileMap
             // Now we have the palette calculate the array size
            
             is.read(byteBuffer);
-            tileWidth = toUnsigned(readByte()); // Width of frame in pixels
+            frameWidth = toUnsigned(readByte()); // Width of frame in pixels
            
             is.read(byteBuffer);
             height = toUnsigned(readByte()); // Height of frame in pixels
@@ -856,9 +856,9 @@ public class TileMap
 
         }
 
-		// First map column of the frame. Example: tileWidth 64, tileCols 8 and frame 2 give column
+		// First map column of the frame. Example: frameWidth 64, tileWidth 8 and frame 2 give column
 		// 16.
-		theColumn = (tileWidth * frame) / tileCols;
+		theColumn = (frameWidth * frame) / tileWidth;
 		
 		tileX=0;
 		
@@ -870,9 +870,9 @@ public class TileMap
 
 		// Walks the frame's block of cells from the top-left. The fields changed here are
 		// drawTile's inputs.
-		for(int y=0; y< height/blockRows; y++)
+		for(int y=0; y< height/tileHeight; y++)
 		{
-			for(int x=0; x < tileWidth/tileCols; x++)
+			for(int x=0; x < frameWidth/tileWidth; x++)
 			{
 					drawTile(); 
 					mapColumn++;
@@ -913,9 +913,9 @@ public class TileMap
         	    // constructor here leaves it at 1.
         	    if (bitsPerPixel == 0)
         		{
-        	        drawOffset = (tileWidth * height) * frame;
+        	        drawOffset = (frameWidth * height) * frame;
         		} else {
-        	        drawOffset = tileWidth * frame;
+        	        drawOffset = frameWidth * frame;
         		}
         	}
         }
@@ -940,11 +940,11 @@ public class TileMap
         }
         else if (bitsPerPixel == 0)
         {
-        	drawOffset = (tileWidth * height) * frame;
+        	drawOffset = (frameWidth * height) * frame;
         } 
         else
         {
-	        drawOffset = tileWidth * frame;
+	        drawOffset = frameWidth * frame;
         }
         return frame;
     }
@@ -972,9 +972,9 @@ public class TileMap
         if (loaded) {
             setFrame(frame);
         } else if (bitsPerPixel == 0){
-            drawOffset = (tileWidth * height) * frame;
+            drawOffset = (frameWidth * height) * frame;
         } else {
-            drawOffset = tileWidth * frame;
+            drawOffset = frameWidth * frame;
         }
         return true;
     }
@@ -1021,7 +1021,7 @@ public class TileMap
      * Loads an image strip from the resource root, with frames side by side and w pixels wide.
      * Example: an 80-pixel-wide image with w 16 gives 5 frames.
      */
-    public TileMap (String resourceName,int w,int frameNum,boolean TileMap)
+    public TileMap (String resourceName,int w,int frameNum,boolean fromImage)
     {
     	try {
 			image = Image.createImage("/"+resourceName);
@@ -1029,7 +1029,7 @@ public class TileMap
 	    }
 		useImage = true;
 	    
-	    tileWidth = w;
+	    frameWidth = w;
 	    height = image.getHeight();
 	    // frameNum is stored as the visibility flag, so 0 hides the sprite.
 	    visible = frameNum;
@@ -1049,24 +1049,23 @@ public class TileMap
 			if (!useImage)
 			{
 				// Sends 16-bit pixels in format 4444 with transparency on. rowPixels is the scan
-				// length and tint the manipulation. Example: tileWidth 16 at frame 3 starts at
-				// offset 48.
+				// length. Example: frameWidth 16 at frame 3 starts at offset 48.
 				GameScreen.directGraphics.drawPixels(pixels,
 					true,
 					drawOffset,
 					rowPixels,
 					drawX,
 					drawY,
-					tileWidth,
-					height, tint, DirectGraphics.TYPE_USHORT_4444_ARGB);
+					frameWidth,
+					height, manipulation, DirectGraphics.TYPE_USHORT_4444_ARGB);
 			}
 			else
 			{
-				// The translation puts the image origin frame*tileWidth left of drawX. The clip,
+				// The translation puts the image origin frame*frameWidth left of drawX. The clip,
 				// in translated coordinates, then shows just that frame's strip. Example: drawX
 				// 50, frame 2 and width 16 draw the image at 18 and show 50 to 65.
-				GameScreen.screenGraphics.translate(drawX-GameScreen.screenGraphics.getTranslateX()-frame*tileWidth, drawY-GameScreen.screenGraphics.getTranslateY());
-				GameScreen.screenGraphics.setClip(frame*tileWidth, 0, tileWidth, height);
+				GameScreen.screenGraphics.translate(drawX-GameScreen.screenGraphics.getTranslateX()-frame*frameWidth, drawY-GameScreen.screenGraphics.getTranslateY());
+				GameScreen.screenGraphics.setClip(frame*frameWidth, 0, frameWidth, height);
 				GameScreen.screenGraphics.drawImage(image,0,0, 0);
 				// Afterwards the clip is the whole screen and the translation is 0,0, whatever
 				// they were before. translate is relative, so the current values are subtracted.
@@ -1096,10 +1095,10 @@ public class TileMap
     /**
      * Set the manipulation (flip/rotation) passed to drawPixels.
      *
-     * @param rgb the manipulation value.
+     * @param flags the manipulation value.
      */
-    public void setTint(int rgb) {
-        tint = rgb;
+    public void setManipulation(int flags) {
+        manipulation = flags;
     }
 
 

@@ -569,11 +569,6 @@ public class Fighter
 					pendingAction = actionHoldFrames[actionState];
 				frameStep--;
 			}	
-			
-			if(recoilTimer == 0 && actionState == blockState)
-			{
-
-			}
 		}
 		
 		// walking against a screen edge that cannot scroll any further restarts the walk animation
@@ -1407,10 +1402,6 @@ public class Fighter
 				
 				game.knockedOut = true;
 				
-				if(game.gameMode != 0)
-				{
-					
-				}
 				
 				if(idleTimer == 0)
 				{				
@@ -1652,8 +1643,7 @@ public class Fighter
 					}
 					else 
 					{
-						if(!tryMove(true))
-							;
+						tryMove(true);
 					}
 				}
 				else if(posX - 2 >= 0)
@@ -1665,8 +1655,7 @@ public class Fighter
 				}
 				else 
 				{
-					if(!tryMove(false  ))
-						;
+					tryMove(false);
 				}
 					
 				turnCounter = turnDelay;

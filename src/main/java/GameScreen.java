@@ -854,12 +854,12 @@ public class GameScreen extends FullCanvas implements Runnable
 						rightMarkerWidth = (74 * cpu.hp) / cpu.maxHp;
 					}
 			
-			leftMarker.setPosition((78) - (leftMarkerWidth), 3);
-			leftMarker.frameWidth = (leftMarkerWidth);
+			leftMarker.setPosition(78 - leftMarkerWidth, 3);
+			leftMarker.frameWidth = leftMarkerWidth;
 			leftMarker.draw(g);
 			
 			rightMarker.setPosition(97, 3);
-			rightMarker.frameWidth = (rightMarkerWidth);
+			rightMarker.frameWidth = rightMarkerWidth;
 			rightMarker.draw(g);
 				}
 				else if (comboTimer > 0 || waitingAction || (currentLevel == 8 && player.hitActive))
@@ -987,10 +987,6 @@ public class GameScreen extends FullCanvas implements Runnable
 			try
 			{
 				running = false;
-			if (gameMode != 1)
-			{
-				
-			}
 			System.gc();
 			knockedOut = false;
 			player.release();

@@ -1412,9 +1412,9 @@ public class Fighter
 			}
 			
 		if(faceRight)
-			body.setBlendMode(0);
+			body.setFlipMode(0);
 		else
-			body.setBlendMode(1);
+			body.setFlipMode(1);
 			
 		if(stunTimer != 0)
 		{

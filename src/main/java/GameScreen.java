@@ -482,8 +482,8 @@ public class GameScreen extends FullCanvas implements Runnable
 		{
 			moveIndexes[1] = 0;
 		}
-		cpu.body.setBlendMode(1);
-		player.body.setBlendMode(0);
+		cpu.body.setFlipMode(1);
+		player.body.setFlipMode(0);
 		
 		cpu.body.setFrame(movePatternsB[selectedLevel - 1][moveIndexes[0]]);
 		player.body.setFrame(movePatternsB[currentLevel - 1][moveIndexes[1]]);
@@ -556,13 +556,13 @@ public class GameScreen extends FullCanvas implements Runnable
 		{
 			moveIndexes[1] = 0;
 		}
-		cpu.body.setBlendMode(1);
-		player.body.setBlendMode(0);
+		cpu.body.setFlipMode(1);
+		player.body.setFlipMode(0);
 		
 		cpu.body.setFrame(movePatternsA[selectedLevel - 1][moveIndexes[0]]);
 		player.body.setFrame(movePatternsA[currentLevel - 1][moveIndexes[1]]);
 		
-		cpu.body.setBlendMode(1);
+		cpu.body.setFlipMode(1);
 		cpu.body.setVisible(true);
 		player.body.setVisible(true);
 		
@@ -1984,7 +1984,7 @@ public class GameScreen extends FullCanvas implements Runnable
 	{
 	frameOverlay.setVisible(true);
 	frameOverlay.setPosition(0, -1);
-	frameOverlay.setBlendMode(0);
+	frameOverlay.setFlipMode(0);
 	frameOverlay.draw(g);
 	}
 	 

@@ -26,7 +26,7 @@ public class Sprite
 
 	public int pixelOffset;
 	public int visible = 1;
-	public int blendMode = 0;
+	public int flipMode = 0;
 	boolean flipped;
 	int spare;
 	int rowWidth;
@@ -185,7 +185,7 @@ public class Sprite
 				g.translate (-g.getTranslateX(), -g.getTranslateY());
 				g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 			}
-			else if (this.blendMode == 0)
+			else if (this.flipMode == 0)
 			{
 				GameScreen.directGraphics.drawPixels(pixels, true, pixelOffset, rowWidth, x, y,
 		                frameWidth, frameHeight, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
@@ -255,9 +255,9 @@ public class Sprite
 		return visible != 0;
 	}
 	
-	void setBlendMode(int mode)
+	void setFlipMode(int mode)
 	{
-		blendMode = mode;
+		flipMode = mode;
 	}
 	
 
